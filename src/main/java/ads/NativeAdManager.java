@@ -1,0 +1,44 @@
+package ads;
+
+import com.facebook.ads.h_2;
+import com.welriren.MntNative;
+
+import app.ads.callback.FacebookAdCallback;
+
+/**
+ * These fields are static, so every instance shares them. Calling release() on any instance clears
+ * them for all instances.
+ */
+public class NativeAdManager {
+
+    private NativeAdLoader loader;
+    private static MntNative mntNative;
+    private static h_2 facebookNativeAd;
+    private static ExpressAdHolder expressHolder;
+    private static FacebookAdCallback facebookListener;
+
+    /**
+     * Releases the loader first, then the shared ad objects.
+     */
+    public void release() {
+        if (loader != null) {
+            loader.release();
+        }
+        if (mntNative != null) {
+            mntNative.clean();
+            mntNative = null;
+        }
+        if (facebookNativeAd != null) {
+            facebookNativeAd.c();
+            facebookNativeAd = null;
+        }
+        if (facebookListener != null) {
+            facebookListener = null;
+        }
+        if (expressHolder != null) {
+            expressHolder.reset();
+            expressHolder = null;
+        }
+    }
+
+}

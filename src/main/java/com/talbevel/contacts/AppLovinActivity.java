@@ -1,0 +1,173 @@
+package com.talbevel.contacts;
+
+import videoads.AdLoadListener;
+import videoads.ContactEntry;
+import videoads.DisplayListener;
+import videoads.RewardListener;
+import videoads.VideoPlaybackListener;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.MediaController;
+import android.widget.VideoView;
+
+import com.applovin.adview.c_2;
+
+import app.utils.Toaster;
+
+import java.lang.ref.WeakReference;
+import java.util.Map;
+
+public class AppLovinActivity extends AppCompatActivity {
+    String TAG = "AppLovinActivity";
+    private Button loadButton;
+    private Button showButton;
+    private VideoView videoView;
+    private c_2 adController;
+    private String videoUrl = "http://203.0.113.10:82/res/plus_res/theme/im_galaxy_preview_video.mp4";
+
+    /**
+     * Exactly one of the two buttons is visible at a time. Load comes first, show only after an ad
+     * is received.
+     */
+    private void showLoadButton() {
+        loadButton.setVisibility(View.VISIBLE);
+        showButton.setVisibility(View.INVISIBLE);
+    }
+
+    private void showShowButton() {
+        loadButton.setVisibility(View.INVISIBLE);
+        showButton.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The controller is built from the application context, not the activity. On failure only a
+     * toast is shown and the load button stays up, so the user can retry.
+     */
+    private void loadAd() {
+        adController = c_2.a(getApplicationContext());
+        adController.a(new AdLoadListener() {
+
+            @Override
+            public void adReceived(ContactEntry contactEntry) {
+                Toaster.show(AppLovinActivity.this, "load success");
+                // Switching to the show button is the only path that makes showAd reachable from
+                // the UI.
+                showShowButton();
+                Log.v(TAG, "video adReceived");
+            }
+
+            @Override
+            public void failedToReceiveAd(int errorCode) {
+                Toaster.show(AppLovinActivity.this, "load fail");
+                Log.v(TAG, "video failedToReceiveAd");
+            }
+        });
+    }
+
+    /**
+     * Does nothing unless adController is set (loadAd has run) and adController.a() returns true.
+     * All callbacks below only log.
+     */
+    public void showAd(final Context context) {
+        // The weak reference is read at once, while the caller still holds the context, so get()
+        // returns the passed context here.
+        WeakReference<Context> wrContext = new WeakReference<Context>(context);
+        if (adController != null && adController.a()) {
+            adController.a(wrContext.get(), new RewardListener() {
+                @Override
+                public void rewardRequestFailed(ContactEntry contactEntry, int i) {
+                    Log.v(TAG
+                            , "This method will be invoked if we were unable to contact AppLovin, therefore no ping will be heading to your server.");
+                }
+
+                @Override
+                public void rewardVerified(ContactEntry contactEntry, Map<String, String> map) {
+                    Log.v(TAG
+                            , "If you are using reward validation for incentivized videos, this method will be invoked if we contacted AppLovin successfully.");
+                }
+
+                @Override
+                public void rewardQuotaExceeded(ContactEntry contactEntry, Map<String, String> map) {
+                    Log.v(TAG
+                            , "This method will be invoked if the user has already received the maximum allocated rewards for the day.");
+                }
+
+                @Override
+                public void userDeclined(ContactEntry contactEntry) {
+                    Log.v(TAG
+                            , "This method will be invoked if the user selected \"no\" when asked if they want to view an ad.");
+                }
+
+                @Override
+                public void rewardRejected(ContactEntry contactEntry, Map<String, String> map) {
+                    Log.v(TAG
+                            , "This method will be invoked if the user's reward was detected as fraudulent and not awarded.");
+                }
+            }, new VideoPlaybackListener() {
+                @Override
+                public void videoStopped(ContactEntry contactEntry, double v, boolean b) {
+                    Log.v(TAG, "Triggered when a video stops playing in a video advertisement.");
+                }
+
+                @Override
+                public void videoStarted(ContactEntry contactEntry) {
+                    Log.v(TAG, "Triggered when a video begins playing in a video advertisement.");
+                }
+            }, new DisplayListener() {
+                @Override
+                public void adClosed(ContactEntry contactEntry) {
+                    adController.a((AdLoadListener) null);
+                    Log.v(TAG, "video A A rewarded video was closed.");
+                }
+
+                @Override
+                public void adShown(ContactEntry contactEntry) {
+                    Log.v(TAG, "video A rewarded video is being displayed.");
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_app_lovin);
+        videoView = (VideoView) findViewById(R.id.video_view);
+        loadButton = (Button) findViewById(R.id.btn_load);
+        showButton = (Button) findViewById(R.id.btn_show);
+        // Hidden before any click listener is set, and showLoadButton at the end of onCreate fixes
+        // the same starting state.
+        showButton.setVisibility(View.INVISIBLE);
+        loadButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                loadAd();
+            }
+        });
+        showButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showAd(AppLovinActivity.this);
+            }
+        });
+        findViewById(R.id.btn_show_net).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Plays a remote video in place with the default media controls. It is unrelated
+                // to the ad buttons.
+                Uri uri = Uri.parse(videoUrl);
+                videoView.setMediaController(new MediaController(AppLovinActivity.this));
+                videoView.setVideoURI(uri);
+                videoView.requestFocus();
+                videoView.start();
+            }
+        });
+        showLoadButton();
+    }
+}

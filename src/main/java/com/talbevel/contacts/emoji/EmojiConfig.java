@@ -1,0 +1,20 @@
+package com.talbevel.contacts.emoji;
+
+/**
+ * Non-final public statics, so a runtime change reaches every later reader.
+ */
+public class EmojiConfig{
+
+    public static int defaultColumns = 8;
+
+    public static int emojiItemSize = 30;
+
+    public static float scaleFactor = 1.6f;
+
+    public static int maxRecentCount = 100;
+
+    public static int recentPageSize = 50;
+
+    public static int recentSpacing = 10;
+
+}
