@@ -10,6 +10,7 @@ public class AppConfig {
             || "fbm".equalsIgnoreCase("_e2_push0001");
 
 
+    public static boolean TEST_MODE = false;
     public static boolean featureFlag = false;
     public static boolean checkFlag = false;
     public static final String[] skinToneCodes = {"", "1f3fb", "1f3fc", "1f3fd", "1f3fe", "1f3ff"};

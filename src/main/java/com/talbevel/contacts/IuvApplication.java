@@ -24,11 +24,13 @@ public class IuvApplication extends Application {
     private static boolean avatarsLoaded = false;
     public static boolean showRateNotify;
     public static boolean shareSuccess;
-    public static int spareCountA = 0;
-    public static int spareCountB = 0;
-    public static int spareCountC = 0;
-    public static int spareCountD = 0;
-    public static int spareCountE = 0;
+    public static int rateInputCount = 0;
+    public static int lastRateInputCount = 0;
+    public static int prizeInputCount = 0;
+    public static int lastPrizeInputCount = 0;
+    public static int modifiedContactCount = 0;
+    public static int accountStatVersion = 0;
+    public static int accountStatReported = 0;
     public static int prizeSelectContactItems = 0;
     public static int prizeSelectContactNotifyNum = 0;
     public static int prizeEmojiInputItems = 0;
@@ -77,7 +79,7 @@ public class IuvApplication extends Application {
         // Must come before EmojiManager.init and loadAvatars, which both call getInstance().
         instance=this;
 
-        EmojiManager.init(getApplicationContext(), new EmojiProvider.EmojiListener() {
+        EmojiManager.getProvider(getApplicationContext(), new EmojiProvider.EmojiListener() {
             @Override
             public void onLoadStart(EmojiProvider provider) {
             }
@@ -123,7 +125,7 @@ public class IuvApplication extends Application {
         Log.e("Emoji", "installVersionCode=" + installVersionCode + ", Const.SHARE_LOCAK_ENABLE_VERSION_CODE19");
         PurchaseConfig.testFlag = false;
 
-        AdSdkInitializer.init(this);
+        AdSdkInitializer.initAds(this);
     }
 
 

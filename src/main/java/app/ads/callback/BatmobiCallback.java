@@ -1,0 +1,7 @@
+package app.ads.callback;
+
+/**
+ * Callback for Batmobi native ad loads.
+ */
+public interface BatmobiCallback extends AdCallback {
+}
