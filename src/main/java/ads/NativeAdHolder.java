@@ -16,7 +16,11 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import bb.j_2;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
 
 import com.aoemo.emojicontact.fb.R;
 import com.facebook.ads.AdChoicesView;
@@ -452,14 +456,14 @@ public class NativeAdHolder {
             String appName = ad.getName();
             String appDescription = ad.getDescription();
             float rate = ad.getRate();
-            ac.e_2.b(context).a(advertisingImageUrl).a(ai.b_2.ALL)
-                .b(R.mipmap.ad_imorekeyboard)
-                .a(R.mipmap.ad_e2_name)
-                .a().a(new az.d_2<String, as.b_2>() {
+            Glide.with(context).load(advertisingImageUrl).diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.mipmap.ad_imorekeyboard)
+                .error(R.mipmap.ad_e2_name)
+                .crossFade().listener(new RequestListener<String, GlideDrawable>() {
                     // Success and failure both mark the image done, so a failed download never
                     // keeps the card hidden.
                     @Override
-                    public boolean a(as.b_2 resource, String model, j_2<as.b_2> target,
+                    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target,
                         boolean isFromMemoryCache, boolean isFirstResource) {
                         imageLoaded = true;
                         tryRevealAd();
@@ -467,18 +471,18 @@ public class NativeAdHolder {
                     }
 
                     @Override
-                    public boolean a(Exception e, String model, j_2<as.b_2> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         imageLoaded = true;
                         tryRevealAd();
                         return false;
                     }
-                }).a(advertisingImage);
-            ac.e_2.b(context).a(appIcon).a(ai.b_2.ALL)
-                .b(R.mipmap.imorekeyboard_logo)
-                .a(R.mipmap.ic_launcher)
-                .a().a(new az.d_2<String, as.b_2>() {
+                }).into(advertisingImage);
+            Glide.with(context).load(appIcon).diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.mipmap.imorekeyboard_logo)
+                .error(R.mipmap.ic_launcher)
+                .crossFade().listener(new RequestListener<String, GlideDrawable>() {
                 @Override
-                public boolean a(as.b_2 resource, String model, j_2<as.b_2> target,
+                public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target,
                     boolean isFromMemoryCache, boolean isFirstResource) {
                     iconLoaded = true;
                     tryRevealAd();
@@ -486,12 +490,12 @@ public class NativeAdHolder {
                 }
 
                 @Override
-                public boolean a(Exception e, String model, j_2<as.b_2> target, boolean isFirstResource) {
+                public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                     iconLoaded = true;
                     tryRevealAd();
                     return false;
                 }
-            }).a(appIconImage);
+            }).into(appIconImage);
             appNameText.setText(appName);
             appDescriptionText.setText(appDescription);
             ratingBar.setRating(rate);
@@ -559,12 +563,12 @@ public class NativeAdHolder {
 
             ratingBar.setVisibility(View.GONE);
 
-            ac.e_2.b(context).a(advertisingImageUrl).a(ai.b_2.ALL)
-                .b(R.mipmap.ad_imorekeyboard)
-                .a(R.mipmap.ad_e2_name)
-                .a().a(new az.d_2<String, as.b_2>() {
+            Glide.with(context).load(advertisingImageUrl).diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.mipmap.ad_imorekeyboard)
+                .error(R.mipmap.ad_e2_name)
+                .crossFade().listener(new RequestListener<String, GlideDrawable>() {
                 @Override
-                public boolean a(as.b_2 resource, String model, j_2<as.b_2> target,
+                public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target,
                     boolean isFromMemoryCache, boolean isFirstResource) {
                     imageLoaded = true;
                     tryRevealAd();
@@ -572,19 +576,19 @@ public class NativeAdHolder {
                 }
 
                 @Override
-                public boolean a(Exception e, String model, j_2<as.b_2> target, boolean isFirstResource) {
+                public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                     imageLoaded = true;
                     tryRevealAd();
                     return false;
                 }
-            }).a(advertisingImage);
+            }).into(advertisingImage);
 
-            ac.e_2.b(context).a(appIcon).a(ai.b_2.ALL)
-                .b(R.mipmap.imorekeyboard_logo)
-                .a(R.mipmap.ic_launcher)
-                .a().a(new az.d_2<String, as.b_2>() {
+            Glide.with(context).load(appIcon).diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.mipmap.imorekeyboard_logo)
+                .error(R.mipmap.ic_launcher)
+                .crossFade().listener(new RequestListener<String, GlideDrawable>() {
                 @Override
-                public boolean a(as.b_2 resource, String model, j_2<as.b_2> target,
+                public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target,
                     boolean isFromMemoryCache, boolean isFirstResource) {
                     iconLoaded = true;
                     tryRevealAd();
@@ -592,12 +596,12 @@ public class NativeAdHolder {
                 }
 
                 @Override
-                public boolean a(Exception e, String model, j_2<as.b_2> target, boolean isFirstResource) {
+                public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                     iconLoaded = true;
                     tryRevealAd();
                     return false;
                 }
-            }).a(appIconImage);
+            }).into(appIconImage);
 
             // Emptied first so repeated shows do not stack several AdChoices views.
             LinearLayout adChoicesContainer = (LinearLayout) findView(R.id.ad_choices_container);

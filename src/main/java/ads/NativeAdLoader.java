@@ -6,7 +6,7 @@ import android.util.Log;
 import com.aoemo.emojicontact.fb.R;
 import com.facebook.ads.a_2;
 import com.facebook.ads.c_2;
-import com.facebook.ads.h_2;
+import com.facebook.ads.NativeAd;
 import com.facebook.ads.k_2;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -37,7 +37,7 @@ import java.util.List;
 public class NativeAdLoader {
 
     private Context context;
-    private h_2 facebookNativeAd = null;
+    private NativeAd facebookNativeAd = null;
     private String logTag = "AdLoadManager";
     /**
      * Defaults to type 3. Types 0 to 5 select the label and ids in loadPlacementStrings().
@@ -46,7 +46,7 @@ public class NativeAdLoader {
 
     private k_2 adsManager;
     private MntNative mntNative = null;
-    private List<h_2> facebookAds = null;
+    private List<NativeAd> facebookAds = null;
     private NativeExpressAdView admobExpressAdView = null;
     private List<NativeExpressAdView> expressAdViews;
 
@@ -128,7 +128,7 @@ public class NativeAdLoader {
             // Keeps at most adCount ads. Entries that fail the check are skipped, not retried, so
             // the list can end up shorter, or empty.
             for (int i = 0; i < adCount; i ++) {
-                h_2 facebookNativeAd = adsManager.b();
+                NativeAd facebookNativeAd = adsManager.b();
                 if(facebookNativeAd != null && facebookNativeAd.e() != null && facebookNativeAd.j() != null && facebookNativeAd.f() != null) {
                     facebookNativeAd.g();
                     facebookNativeAd.h();
@@ -144,7 +144,7 @@ public class NativeAdLoader {
     /**
      * Null until a list load succeeds. release() empties this same object before dropping it.
      */
-    public List<h_2> getNativeAds() {
+    public List<NativeAd> getNativeAds() {
         return facebookAds;
     }
 
@@ -172,7 +172,7 @@ public class NativeAdLoader {
             public void onAdError(AdError arg0) {
                 AnalyticsHelper.trackEventWithLabel(context, "batmobi_native_request_fail", adLabel);
                 if (listener != null)
-                    listener.onLoaded(arg0);
+                    listener.onFailed(arg0);
                 Logger.debug("wss", "onAdError " + arg0.getMsg());
             }
 
@@ -296,7 +296,7 @@ public class NativeAdLoader {
         adCount = 1;
         // Each call replaces the kept ad. getFacebookNativeAd() returns it even before loading
         // finishes.
-        facebookNativeAd = new h_2(context, facebookPlacement);
+        facebookNativeAd = new NativeAd(context, facebookPlacement);
         facebookNativeAd.a(new com.facebook.ads.d_2() {
             @Override
             public void a(a_2 arg0) {
@@ -365,7 +365,7 @@ public class NativeAdLoader {
         return mntNative;
     }
 
-    public h_2 getFacebookNativeAd() {
+    public NativeAd getFacebookNativeAd() {
         return facebookNativeAd;
     }
 
@@ -396,7 +396,7 @@ public class NativeAdLoader {
         }
         // Each ad is cleaned before the list is emptied.
         if (facebookAds != null) {
-            for (h_2 ad: facebookAds) {
+            for (NativeAd ad: facebookAds) {
                 ad.c();
             }
             facebookAds.clear();

@@ -1,6 +1,6 @@
 package ads;
 
-import com.facebook.ads.h_2;
+import com.facebook.ads.NativeAd;
 import com.welriren.MntNative;
 
 import app.ads.callback.FacebookAdCallback;
@@ -13,7 +13,7 @@ public class NativeAdManager {
 
     private NativeAdLoader loader;
     private static MntNative mntNative;
-    private static h_2 facebookNativeAd;
+    private static NativeAd facebookNativeAd;
     private static ExpressAdHolder expressHolder;
     private static FacebookAdCallback facebookListener;
 

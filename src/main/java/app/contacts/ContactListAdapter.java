@@ -231,9 +231,9 @@ public class ContactListAdapter extends g_2 {
             return ;
         }
 
-        // Ad types are tried in the order of AdSdkInitializer.adTypes. A Facebook or AdMob bind
+        // Ad types are tried in the order of AdSdkInitializer.enabledAdTypes. A Facebook or AdMob bind
         // returns at once, so later types are not tried after one of them fills the slot.
-        for (int type : AdSdkInitializer.adTypes) {
+        for (int type : AdSdkInitializer.enabledAdTypes) {
             switch (type) {
                 case 1: {
                     // Mnt
@@ -424,7 +424,7 @@ public class ContactListAdapter extends g_2 {
 
         emojiProcessor = new EmojiImageGetter(context,
                 context.getResources().getDimensionPixelOffset(R.dimen.contact_name_size));
-        emojiConfig = EmojiManager.getProvider(context, (EmojiProvider.Listener) null);
+        emojiConfig = EmojiManager.getProvider(context, (EmojiProvider.EmojiListener) null);
         emojiProcessor.setProvider(emojiConfig);
         loadAccountIcons();
     }
@@ -444,8 +444,8 @@ public class ContactListAdapter extends g_2 {
         adManager.setPlacementType(3);
         adManager.init();
 
-        // Requests adFrequency ads of each type listed in adTypes.
-        for (int adType : AdSdkInitializer.adTypes) {
+        // Requests adFrequency ads of each type listed in enabledAdTypes.
+        for (int adType : AdSdkInitializer.enabledAdTypes) {
             switch (adType) {
                 case 1:
                     adManager.loadMntAds(adFrequency, null);
@@ -499,7 +499,7 @@ public class ContactListAdapter extends g_2 {
             if (autoRefresh && photoLoader != null && shouldLoadPhoto(partition)) {
                 photoLoader.refreshCache();
             }
-            photoLoader.cancelPendingRequests(pinnedView);
+            if (photoLoader != null) photoLoader.cancelPendingRequests(pinnedView);
         }
 
 

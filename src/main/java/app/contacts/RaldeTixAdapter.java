@@ -415,7 +415,7 @@ public class RaldeTixAdapter extends RecyclerView.Adapter {
 
             }else if(TextUtils.equals(FacebookEmojiProvider.facebookPackage, styleId)){
                 // Facebook drawables are found by formatting this pattern with a code.
-                pattern = FacebookEmojiProvider.registerAllCodes(context);
+                pattern = FacebookEmojiProvider.resolvePattern(context);
             }
         }
 

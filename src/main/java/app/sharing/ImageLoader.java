@@ -3,17 +3,16 @@ package app.sharing;
 import android.content.Context;
 import android.widget.ImageView;
 
-import imagecache.CacheStrategy;
-import imageload.ImageEngine;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 public class ImageLoader {
     public static void loadImage(Context context, String networkImageUrl, ImageView bgView,
                                  int errorResId, int loadingResId) {
-        ImageEngine.from(context).load(networkImageUrl)
-                .cacheStrategy(CacheStrategy.ALL)
+        Glide.with(context).load(networkImageUrl)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(loadingResId)
                 .error(errorResId)
-                .build()
                 .into(bgView);
     }
 }

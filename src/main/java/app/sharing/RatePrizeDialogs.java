@@ -179,7 +179,7 @@ public class RatePrizeDialogs {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                AnalyticsHelper.trackEventWithLabel(context, "prize_action", "分享");
+                AnalyticsHelper.trackEventWithLabel(context, "prize_action", "关闭");
                 if (callback != null) {
                     callback.onClick(cancel);
                 }
@@ -188,6 +188,7 @@ public class RatePrizeDialogs {
     }
 
     public static void setDialogCallback(final Context context, final DialogCallback callback) {
+        dialogCallback = callback;
     }
 
     public static void updateRateState(Context context, boolean alarm) {

@@ -132,7 +132,7 @@ public class ShareUtils {
                     if (st != null && st.intent != null && st.shareIndex == shareIndex) {
                         Intent chooserIntent = Intent.createChooser(st.intent, appContext.getText(R.string.app_name));
                         appContext.startActivity(chooserIntent);
-                        AnalyticsHelper.trackEvent(appContext, "share_action", shareNames[st.shareIndex]);
+                        AnalyticsHelper.trackEventWithLabel(appContext, "share_action", shareNames[st.shareIndex]);
                         if (!IuvApplication.shareSuccess) {
                             startWatcher(false);
                         }
@@ -150,10 +150,10 @@ public class ShareUtils {
         boolean shared = false;
         lastShareName = "";
         if (appContext != null && shareIndex >= 0 && shareIndex <= 7 && shareTargets.length != 0) {
-            File file = new File(FunnyShareActivity.imagePath);
+            File file = new File(FunnyShareActivity.cacheDirName);
             if (file.exists()) {
                 Log.v("funnyshare", "shareUtils img\u8def\u5f84\uff1a " + file.getAbsolutePath());
-                Uri uri = FileUriHelper.getUriForFile(appContext, file);
+                Uri uri = FileStorage.getFileUri(appContext, file);
                 if (uri == null) {
                     Log.v("funnyshare", "shareUtils img\u8def\u5f84\uff1a =null");
                 } else {
@@ -292,7 +292,7 @@ public class ShareUtils {
 
                     if (funnyShare) {
                         if (funnyShareSuccess) {
-                            AnalyticsHelper.trackEvent(appContext, "funny_share_success", lastShareName);
+                            AnalyticsHelper.trackEventWithLabel(appContext, "funny_share_success", lastShareName);
                             funnyShareSuccess = false;
                         }
                     } else {
@@ -300,7 +300,7 @@ public class ShareUtils {
                             // The field is cleared before leaving, so a later startWatcher begins
                             // with no thread.
                             interruptWatcher();
-                            AnalyticsHelper.trackEvent(appContext, "share_to_unlock_success", lastShareName);
+                            AnalyticsHelper.trackEventWithLabel(appContext, "share_to_unlock_success", lastShareName);
                             PrefUtils.setBooleanPref(appContext, "key_share_success", true);
                             break;
                         }

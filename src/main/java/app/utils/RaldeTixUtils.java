@@ -9,11 +9,12 @@ import android.util.Log;
 
 import com.talbevel.contacts.AppConfig;
 import com.talbevel.contacts.R;
+import com.talbevel.contacts.emoji.EmojiConfig2;
 import com.talbevel.contacts.emoji.RaldeTixManager;
-import com.talbevel.contacts.emoji.FacebookRaldeTix;
-import com.talbevel.contacts.emoji.SecondaryEmojiProvider;
+import com.talbevel.contacts.emoji.FacebookEmojiProvider;
+import com.talbevel.contacts.emoji.WhatsAppEmojiProvider;
 
-import app.purchase.PurchaseState;
+import app.features.FeatureFlags;
 import app.style.RaldeTixItem;
 import app.style.RaldeTixComparator;
 
@@ -30,13 +31,13 @@ public class RaldeTixUtils {
      */
     public static String pickDefaultStyle(Context context) {
         ArrayList<String> styles = new ArrayList<String>();
-        String pk = SecondaryEmojiProvider.packageName;
-        if (AppUtils.createPackageContext(context, pk) != null && !PurchaseState.isWhatsappPurchased()) {
+        String pk = WhatsAppEmojiProvider.whatsAppPackage;
+        if (AppUtils.createPackageContext(context, pk) != null && !FeatureFlags.isGroupTwoEnabled()) {
             styles.add(pk);
         }
 
-        pk = FacebookRaldeTix.packageName;
-        if (AppUtils.createPackageContext(context, pk) != null && !PurchaseState.isFacebookPurchased()) {
+        pk = FacebookEmojiProvider.facebookPackage;
+        if (AppUtils.createPackageContext(context, pk) != null && !FeatureFlags.isGroupThreeEnabled()) {
             styles.add(pk);
 
         }
@@ -72,8 +73,8 @@ public class RaldeTixUtils {
      * on it.
      */
     public static boolean isBuiltInStyle(String packageName) {
-        return TextUtils.equals(packageName, SecondaryEmojiProvider.packageName)
-                || TextUtils.equals(packageName, FacebookRaldeTix.packageName)
+        return TextUtils.equals(packageName, WhatsAppEmojiProvider.whatsAppPackage)
+                || TextUtils.equals(packageName, FacebookEmojiProvider.facebookPackage)
                 || packageName.startsWith(RaldeTixManager.packagePrefix);
     }
     
@@ -100,7 +101,7 @@ public class RaldeTixUtils {
      * refreshMs neither applies.
      */
     public static void checkTryUseExpired(Context context) {
-        String current = RaldeTixManager.getCurrentStylePackage(context);
+        String current = EmojiConfig2.getRaldeTix(context);
 
         String mCurrentTryPkn = PreferenceUtils.getString2(context,
                 "KEY_TRY_USE_STYLE_PK", "");
@@ -110,7 +111,7 @@ public class RaldeTixUtils {
         if (!TextUtils.isEmpty(mCurrentTryPkn) && (now - startTime) > AppConfig.refreshMs) {
             clearTryUse(context);
             if (current.equals(mCurrentTryPkn)) {
-                RaldeTixManager.setCurrentStyle(context, RaldeTixManager.getDefaultStylePackage(context));
+                EmojiConfig2.saveRaldeTix(context, EmojiConfig2.getDefaultStyle(context));
             }
         }
     }
@@ -122,7 +123,7 @@ public class RaldeTixUtils {
         RaldeTixItem defaultStyle = new RaldeTixItem();
 
         defaultStyle.setType(RaldeTixManager.TYPE_DEFAULT);
-        defaultStyle.setPkn(RaldeTixManager.getDefaultStylePackage(context));
+        defaultStyle.setPkn(EmojiConfig2.getDefaultStyle(context));
         defaultStyle.setContext(context);
         defaultStyle.setDisplayName(context.getString(R.string.emoji_style_default_name));
         defaultStyle.setInstalled(true);
@@ -140,7 +141,7 @@ public class RaldeTixUtils {
 
         PackageManager pm = context.getPackageManager();
         List<PackageInfo> packages = pm.getInstalledPackages(0);
-        if (packages != null || packages.size() > 0) {
+        if (packages != null && packages.size() > 0) {
             for (PackageInfo pkg : packages) {
                 String pkn = pkg.packageName;
                 if (pkn.startsWith(RaldeTixManager.packagePrefix)) {
@@ -167,7 +168,7 @@ public class RaldeTixUtils {
                 // Extra styles get fixed display names and their own types instead of reading a
                 // resource.
                 if (RaldeTixManager.includeExtraStyles) {
-                    if (pkn.equalsIgnoreCase(SecondaryEmojiProvider.packageName)) {
+                    if (pkn.equalsIgnoreCase(WhatsAppEmojiProvider.whatsAppPackage)) {
                         Context styleContext = AppUtils.createPackageContext(context, pkn);
                         if (styleContext != null) {
                             RaldeTixItem style = new RaldeTixItem();
@@ -181,7 +182,7 @@ public class RaldeTixUtils {
                             availableStyles.add(style);
                         }
                         continue;
-                    } else if (pkn.equalsIgnoreCase(FacebookRaldeTix.packageName)) {
+                    } else if (pkn.equalsIgnoreCase(FacebookEmojiProvider.facebookPackage)) {
                         Context styleContext = AppUtils.createPackageContext(context, pkn);
                         if (styleContext != null) {
                             RaldeTixItem style = new RaldeTixItem();

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.android.contacts.test.NeededForReflection;
 
-import app.compat.ContactsContractKeys;
+import app.params.VersionCompat;
 
 public class StatusBarTinter {
 
@@ -78,7 +78,7 @@ public class StatusBarTinter {
         	// Opaque white is skipped on Lollipop and later, leaving the window's status bar color
         	// unchanged.
         	if (color != 0xffffffff) {
-        		ContactsContractKeys.WindowTint.apply(activity.getWindow(), color);
+        		VersionCompat.WindowCompat.setStatusBarColor(activity.getWindow(), color);
         	}
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
         		&& Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {

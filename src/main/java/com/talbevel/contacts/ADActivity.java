@@ -1,6 +1,8 @@
 package com.talbevel.contacts;
 
-import ac.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -20,9 +22,9 @@ import android.widget.TextView;
 import ads.AdSdkInitializer;
 import ads.NativeAdLoader;
 
-import az.d_2;
+import com.bumptech.glide.request.RequestListener;
 
-import bb.j_2;
+import com.bumptech.glide.request.target.Target;
 
 import billing.Purchase;
 
@@ -60,7 +62,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
 
 
     /**
-     * Loads every ad network listed in AdSdkInitializer.adTypeOrder in parallel, then shows the
+     * Loads every ad network listed in AdSdkInitializer.enabledAdTypes in parallel, then shows the
      * first one in that order that has content. If none has content, it shows a bundled default
      * card.
      */
@@ -139,7 +141,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
 
         if (!canAdvance) return;
 
-        int next = AdSdkInitializer.adTypeOrder[adOrderIndex];
+        int next = AdSdkInitializer.enabledAdTypes[adOrderIndex];
 
         if (adType == next)
         {
@@ -177,7 +179,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
      */
     private void initAdStates()
     {
-        for (int adType : AdSdkInitializer.adTypeOrder)
+        for (int adType : AdSdkInitializer.enabledAdTypes)
         {
             adStates.put(adType, new AdFlags());
         }
@@ -204,7 +206,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
         // The frame stays hidden behind the loading view until a new decision is made.
         findViewById(R.id.view_loading).setVisibility(View.VISIBLE);
 
-        for (int adType : AdSdkInitializer.adTypeOrder)
+        for (int adType : AdSdkInitializer.enabledAdTypes)
         {
             adStates.put(adType, new AdFlags());
         }
@@ -267,7 +269,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
         adManager.setPlacementType(adType);
         adManager.init();
 
-        for (int adType : AdSdkInitializer.adTypeOrder)
+        for (int adType : AdSdkInitializer.enabledAdTypes)
         {
             switch (adType)
             {
@@ -449,7 +451,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
         // default. Recursion depth is at most adTypeOrder.length. Every entry of adTypeOrder needs
         // a state in adStates. Example with order {1,2,3}: 1 settled empty, 2 settled visible, so
         // the index becomes 1 and slot 2 is shown.
-        int nextType = AdSdkInitializer.adTypeOrder[adOrderIndex];
+        int nextType = AdSdkInitializer.enabledAdTypes[adOrderIndex];
         AdFlags status = adStates.get(nextType);
         if (status.isEnabled())
         {
@@ -457,11 +459,11 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
             {
                 // 不再加载广告了
                 canAdvance = false;
-                showAdType(AdSdkInitializer.adTypeOrder[adOrderIndex]);
+                showAdType(AdSdkInitializer.enabledAdTypes[adOrderIndex]);
             }
             else
             {
-                if (adOrderIndex == AdSdkInitializer.adTypeOrder.length - 1)
+                if (adOrderIndex == AdSdkInitializer.enabledAdTypes.length - 1)
                 {
                     canAdvance = false;
                     showDefaultAd();
@@ -587,16 +589,16 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
 
             // The cover and icon load independently. Either result, success or failure, sets its
             // flag, so the frame appears only after both have finished.
-            e_2.a(this)
-                    .a(creativeUrl)
-                    .a( ai.b_2.ALL)
-                    .b(R.mipmap.ad_imorekeyboard)
-                    .a(R.mipmap.ad_e2_name)
-                    .a()
-                    .a(new d_2<String, as.b_2>() {
+            Glide.with(this)
+                    .load(creativeUrl)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.mipmap.ad_imorekeyboard)
+                    .error(R.mipmap.ad_e2_name)
+                    .crossFade()
+                    .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean a(as.b_2 glideDrawable, String s,
-                                                j_2<as.b_2> glideTarget,
+                        public boolean onResourceReady(GlideDrawable glideDrawable, String s,
+                                                Target<GlideDrawable> glideTarget,
                                                 boolean b,
                                                 boolean b1) {
                             imageLoaded = true;
@@ -605,26 +607,26 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
                         }
 
                         @Override
-                        public boolean a(Exception e, String s,
-                                                j_2<as.b_2> glideTarget,
+                        public boolean onException(Exception e, String s,
+                                                Target<GlideDrawable> glideTarget,
                                                 boolean b) {
                             imageLoaded = true;
                             showAdsIfReady();
                             return false;
                         }
                     })
-                    .a(adImageView);
+                    .into(adImageView);
 
-            e_2.a(this)
-                    .a(iconUrl)
-                    .a( ai.b_2.ALL)
-                    .b(R.mipmap.imorekeyboard_logo)
-                    .a(R.mipmap.ic_launcher)
-                    .a()
-                    .a(new d_2<String, as.b_2>() {
+            Glide.with(this)
+                    .load(iconUrl)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.mipmap.imorekeyboard_logo)
+                    .error(R.mipmap.ic_launcher)
+                    .crossFade()
+                    .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean a(as.b_2 glideDrawable, String s,
-                                                j_2<as.b_2> glideTarget,
+                        public boolean onResourceReady(GlideDrawable glideDrawable, String s,
+                                                Target<GlideDrawable> glideTarget,
                                                 boolean b, boolean b1) {
                             iconLoaded = true;
                             showAdsIfReady();
@@ -632,15 +634,15 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
                         }
 
                         @Override
-                        public boolean a(Exception e, String s,
-                                                j_2<as.b_2> glideTarget,
+                        public boolean onException(Exception e, String s,
+                                                Target<GlideDrawable> glideTarget,
                                                 boolean b) {
                             iconLoaded = true;
                             showAdsIfReady();
                             return false;
                         }
                     })
-                    .a(appIconView);
+                    .into(appIconView);
 
             appNameView.setText(title);
             appDescriptionView.setText(description);
@@ -706,16 +708,16 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
             appDescriptionView.setText(adDescription);
             downloadButton.setText(facebookAd.i());
 
-            e_2.a(this)
-                    .a(coverUrl)
-                    .a( ai.b_2.ALL)
-                    .b(R.mipmap.ad_imorekeyboard)
-                    .a(R.mipmap.ad_e2_name)
-                    .a()
-                    .a(new d_2<String, as.b_2>() {
+            Glide.with(this)
+                    .load(coverUrl)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.mipmap.ad_imorekeyboard)
+                    .error(R.mipmap.ad_e2_name)
+                    .crossFade()
+                    .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean a(as.b_2 glideDrawable, String s,
-                                                j_2<as.b_2> glideTarget,
+                        public boolean onResourceReady(GlideDrawable glideDrawable, String s,
+                                                Target<GlideDrawable> glideTarget,
                                                 boolean b,
                                                 boolean b1) {
                             imageLoaded = true;
@@ -724,26 +726,26 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
                         }
 
                         @Override
-                        public boolean a(Exception e, String s,
-                                                j_2<as.b_2> glideTarget,
+                        public boolean onException(Exception e, String s,
+                                                Target<GlideDrawable> glideTarget,
                                                 boolean b) {
                             imageLoaded = true;
                             showAdsIfReady();
                             return false;
                         }
                     })
-                    .a(adImageView);
+                    .into(adImageView);
 
-            e_2.a( this)
-                    .a(iconUrl)
-                    .a( ai.b_2.ALL)
-                    .b(R.mipmap.imorekeyboard_logo)
-                    .a(R.mipmap.ic_launcher)
-                    .a()
-                    .a(new d_2<String, as.b_2>() {
+            Glide.with(this)
+                    .load(iconUrl)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.mipmap.imorekeyboard_logo)
+                    .error(R.mipmap.ic_launcher)
+                    .crossFade()
+                    .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean a(as.b_2 glideDrawable, String s,
-                                                j_2<as.b_2> glideTarget,
+                        public boolean onResourceReady(GlideDrawable glideDrawable, String s,
+                                                Target<GlideDrawable> glideTarget,
                                                 boolean b, boolean b1) {
                             iconLoaded = true;
                             showAdsIfReady();
@@ -751,15 +753,15 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
                         }
 
                         @Override
-                        public boolean a(Exception e, String s,
-                                                j_2<as.b_2> glideTarget,
+                        public boolean onException(Exception e, String s,
+                                                Target<GlideDrawable> glideTarget,
                                                 boolean b) {
                             iconLoaded = true;
                             showAdsIfReady();
                             return false;
                         }
                     })
-                    .a( appIconView);
+                    .into(appIconView);
 
             // Clearing first keeps repeated shows after a reload from stacking choices views.
             LinearLayout adChoicesContainer = (LinearLayout) findViewById(R.id.ad_choices_container);

@@ -29,7 +29,7 @@ public class AppLovinActivity extends AppCompatActivity {
     private Button showButton;
     private VideoView videoView;
     private c_2 adController;
-    private String videoUrl = "http://203.0.113.10:82/res/plus_res/theme/im_galaxy_preview_video.mp4";
+    private String videoUrl;
 
     /**
      * Exactly one of the two buttons is visible at a time. Load comes first, show only after an ad
@@ -137,6 +137,7 @@ public class AppLovinActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        videoUrl = getString(R.string.video_url);
         setContentView(R.layout.activity_app_lovin);
         videoView = (VideoView) findViewById(R.id.video_view);
         loadButton = (Button) findViewById(R.id.btn_load);

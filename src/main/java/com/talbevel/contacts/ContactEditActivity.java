@@ -206,7 +206,7 @@ public class ContactEditActivity extends ContactsActivity implements
                             phoneNumber,
                             avatarBitmap);
                 } else if (ACTION_SHARE == action) {
-                    ShareActivity.start(ContactEditActivity.this);
+                    ShareActivity.startForResult(ContactEditActivity.this);
                 } else if (ACTION_FUNNY_SHARE == action) {
                     emojiCount = emojiAnimator.getCount();
                     Intent intent = new Intent(ContactEditActivity.this,FunnyShareActivity.class);
@@ -910,13 +910,13 @@ public class ContactEditActivity extends ContactsActivity implements
                 if (data == null) {
                     continue;
                 }
-                // A space goes between name and emojis only when SecurePrefs.needsSeparator
+                // A space goes between name and emojis only when SecurePrefs.isCjkChar rejects
                 // accepts the name's last char. With an empty name no name values are written, but
                 // the save service is still started with the raw contacts as they are.
                 String prefix = displayName;
                 String name;
                 if (prefix.length() > 0) {
-                    if (SecurePrefs.needsSeparator(prefix.charAt(prefix.length() - 1))) {
+                    if (!SecurePrefs.isCjkChar(prefix.charAt(prefix.length() - 1))) {
                         name = prefix + " " + suffix;
                     } else {
                         name = prefix + suffix;
@@ -1072,8 +1072,8 @@ public class ContactEditActivity extends ContactsActivity implements
         }
         styleAdapter = new RaldeTixAdapter(this,billingHelper,new RaldeTixAdapter.OnStyleSelectListener() {
             @Override
-            public void onStyleSelected() {
-                clearStyleSelection();
+            public void onStyleChanged() {
+                onStyleReselected();
                 unlockView.release();
                 unlockView = null;
 
@@ -1087,7 +1087,7 @@ public class ContactEditActivity extends ContactsActivity implements
             }
 
             @Override
-            public void clearStyleSelection() {
+            public void onStyleReselected() {
                 if(styleAdapter!=null)
                 {
                     styleAdapter.clearListener();
@@ -1252,7 +1252,7 @@ public class ContactEditActivity extends ContactsActivity implements
 
         tipsHandler = new Handler();
 
-        AlarmReceiver.schedule(this);
+        AlarmReceiver.scheduleAlarms(this);
 
         activityContext = this;
         activityRef = new WeakReference<Activity>(this);
@@ -1301,7 +1301,7 @@ public class ContactEditActivity extends ContactsActivity implements
 
         styleRecyclerView = (RecyclerView)findViewById(R.id.raldetix_recyclerview);
         gridLayoutManager = new GridLayoutManager(activityContext,1);
-        gridLayoutManager.b(0);
+        gridLayoutManager.setOrientation(0);
 
         styleRecyclerView.setLayoutManager(gridLayoutManager);
 

@@ -83,6 +83,7 @@ public class FacebookAdActivity extends AppCompatActivity implements View.OnClic
 
         // The ad is centred and wrap-sized inside the container.
         adContainer.addView(adView, params);
+        adContainer.setOnClickListener(this);
     }
 
     @Override

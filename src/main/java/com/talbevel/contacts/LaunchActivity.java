@@ -2,7 +2,7 @@ package com.talbevel.contacts;
 
 import billing.Purchase;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -25,7 +25,7 @@ import android.widget.TextView;
 import ads.AdSdkInitializer;
 import ads.NativeAdLoader;
 
-import cache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import app.ads.callback.AdCallback;
 import app.ads.callback.BatmobiCallback;
@@ -40,11 +40,11 @@ import app.sharing.ResourceUtils;
 import app.sharing.SecurePrefs;
 import app.sharing.StatusBarHelper;
 
-import drawable.LoadedDrawable;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
-import request.GlideRequestListener;
+import com.bumptech.glide.request.RequestListener;
 
-import target.GlideTarget;
+import com.bumptech.glide.request.target.Target;
 
 import com.aoemo.emojicontact.fb.R;
 import com.facebook.ads.AdChoicesView;
@@ -84,7 +84,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
             if (frameIndex <= frameCount) {
                 if (PurchaseConfig.isPlayVariant) {
                     String animName = "launch_animate" + (frameIndex + 1 - 1);
-                    int res = ResourceUtils.getMipmapDrawable(LaunchActivity.this, animName, "mipmap");
+                    int res = ResourceUtils.getResourceId(LaunchActivity.this, animName, "mipmap");
                     if (res > 0) {
                         emojiView.setBackgroundResource(res);
                     }
@@ -362,14 +362,14 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
 
         adLoader.loadAdmobExpressAd(new AdCallback() {
             @Override
-            public void onAdClicked(Object data) {
+            public void onClicked(Object data) {
                 // Any ad click sets needsReload, so a fresh set is loaded when the user returns to
                 // this screen.
                 needsReload = true;
             }
 
             @Override
-            public void onAdError(Object data) {
+            public void onFailed(Object data) {
                 // An error still counts as a result: enabled with no content, so the order can
                 // move past this network.
                 admobAdView = adLoader.getAdmobExpressAd();
@@ -384,7 +384,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void onAdLoaded(Object data) {
+            public void onLoaded(Object data) {
                 admobAdView = adLoader.getAdmobExpressAd();
 
                 AdFlags adFlags = adStates.get(3);
@@ -420,12 +420,12 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
     private void loadMntAd() {
         adLoader.loadMntAds(1, new BatmobiCallback() {
             @Override
-            public void onAdClicked(Object data) {
+            public void onClicked(Object data) {
                 needsReload = true;
             }
 
             @Override
-            public void onAdError(Object data) {
+            public void onFailed(Object data) {
                 mntNativeAd = adLoader.getMntNative();
 
                 AdFlags adFlags = adStates.get(1);
@@ -438,7 +438,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void onAdLoaded(Object data) {
+            public void onLoaded(Object data) {
                 mntNativeAd = adLoader.getMntNative();
 
                 AdFlags adFlags = adStates.get(1);
@@ -464,12 +464,12 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
     private void loadFacebookAd() {
         fbAdListener = new FacebookAdCallback() {
             @Override
-            public void onAdClicked(Object data) {
+            public void onClicked(Object data) {
                 needsReload = true;
             }
 
             @Override
-            public void onAdError(Object data) {
+            public void onFailed(Object data) {
 
                 Log.e(logTag, "load facebook on error");
                 fbNativeAd = adLoader.getFacebookNativeAd();
@@ -484,7 +484,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void onAdLoaded(Object data) {
+            public void onLoaded(Object data) {
 
                 Log.e(logTag, "load facebook on adloaded");
                 fbNativeAd = adLoader.getFacebookNativeAd();
@@ -534,7 +534,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
             downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = MarketIntents.buildStoreIntent(LaunchActivity.this, null);
+                    Intent intent = MarketIntents.getMarketIntent(LaunchActivity.this, null);
                     if (intent != null) {
                         // The exception is swallowed when no installed app can handle the store
                         // intent.
@@ -564,13 +564,13 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
         String appDescriptionStr = ad.getDescription();
         ad.getRate();
 
-        ImageLoader.with(this).load(bannerUrl)
-                .cacheStrategy(CacheStrategy.ALL)
+        Glide.with(this).load(bannerUrl)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(R.mipmap.ad_imorekeyboard)
                 .error(R.mipmap.ad_e2_name).crossFade()
-                .listener(new GlideRequestListener<String, LoadedDrawable>() {
+                .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean onResourceReady(LoadedDrawable resource, String model, GlideTarget<LoadedDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         imageLoaded = true;
                         revealRemoveButton();
                         // Returning false leaves the loader's default handling in place. The
@@ -580,7 +580,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
                     }
 
                     @Override
-                    public boolean onException(Exception e, String model, GlideTarget<LoadedDrawable> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         imageLoaded = true;
                         revealRemoveButton();
                         return false;
@@ -588,20 +588,20 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
                 })
                 .into(adImageView);
 
-        ImageLoader.with(this).load(appIconUrl)
-                .cacheStrategy(CacheStrategy.ALL)
+        Glide.with(this).load(appIconUrl)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(R.mipmap.imorekeyboard_logo)
                 .error(R.mipmap.ic_launcher).crossFade()
-                .listener(new GlideRequestListener<String, LoadedDrawable>() {
+                .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean onResourceReady(LoadedDrawable resource, String model, GlideTarget<LoadedDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         iconLoaded = true;
                         revealRemoveButton();
                         return false;
                     }
 
                     @Override
-                    public boolean onException(Exception e, String model, GlideTarget<LoadedDrawable> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         iconLoaded = true;
                         revealRemoveButton();
                         return false;
@@ -628,7 +628,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
             downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = MarketIntents.buildStoreIntent(LaunchActivity.this, null);
+                    Intent intent = MarketIntents.getMarketIntent(LaunchActivity.this, null);
                     if (intent != null) {
                         try {
                             startActivity(intent);
@@ -658,20 +658,20 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
         appDescriptionView.setText(appDescriptionStr);
         downloadButton.setText(buttonStr);
 
-        ImageLoader.with(this).load(imageUrl)
-                .cacheStrategy(CacheStrategy.ALL)
+        Glide.with(this).load(imageUrl)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(R.mipmap.ad_imorekeyboard)
                 .error(R.mipmap.ad_e2_name).crossFade()
-                .listener(new GlideRequestListener<String, LoadedDrawable>() {
+                .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean onResourceReady(LoadedDrawable resource, String model, GlideTarget<LoadedDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         imageLoaded = true;
                         revealRemoveButton();
                         return false;
                     }
 
                     @Override
-                    public boolean onException(Exception e, String model, GlideTarget<LoadedDrawable> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         imageLoaded = true;
                         revealRemoveButton();
                         return false;
@@ -679,20 +679,20 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
                 })
                 .into(adImageView);
 
-        ImageLoader.with(this).load(appIconUrl)
-                .cacheStrategy(CacheStrategy.ALL)
+        Glide.with(this).load(appIconUrl)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(R.mipmap.imorekeyboard_logo)
                 .error(R.mipmap.ic_launcher).crossFade()
-                .listener(new GlideRequestListener<String, LoadedDrawable>() {
+                .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean onResourceReady(LoadedDrawable resource, String model, GlideTarget<LoadedDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         iconLoaded = true;
                         revealRemoveButton();
                         return false;
                     }
 
                     @Override
-                    public boolean onException(Exception e, String model, GlideTarget<LoadedDrawable> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         iconLoaded = true;
                         revealRemoveButton();
                         return false;
@@ -749,7 +749,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
             downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = MarketIntents.buildStoreIntent(LaunchActivity.this, null);
+                    Intent intent = MarketIntents.getMarketIntent(LaunchActivity.this, null);
                     if (intent != null) {
                         try {
                             startActivity(intent);

@@ -17,12 +17,9 @@ import android.view.animation.AccelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.utils.Analytics;
+import app.features.FeatureFlags;
+import app.sharing.AnalyticsHelper;
 import app.utils.AppUtils;
-
-import purchase.PurchaseState;
-
-import tracking.LifecycleReporter;
 
 import nativead.AdListener;
 
@@ -31,11 +28,12 @@ import admodel.AdItem;
 import java.text.NumberFormat;
 import java.util.Random;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /*
  * 广告页面
  */
-public class NewADActivity extends AppCompatActivity implements View.OnClickListener, AdManager.AdListener {
+public class NewADActivity extends AppCompatActivity implements View.OnClickListener, BillingManager.BillingListener {
 
     private TextView installedCountView;
 
@@ -55,12 +53,12 @@ public class NewADActivity extends AppCompatActivity implements View.OnClickList
 
     private ImageView removeAdsButton;
 
-    private NumberFormat numberFormat;
+    private NumberFormat numberFormat = NumberFormat.getInstance();
 
     /**
      * 广告加载对象
      */
-    private AdManager adLoader;
+    private BillingManager adLoader;
 
     /**
      * 广告对象
@@ -118,7 +116,7 @@ public class NewADActivity extends AppCompatActivity implements View.OnClickList
         adView = findViewById(R.id.view_adh);
 
         // Buyers get the app's own promo content instead of a loaded ad.
-        if (PurchaseState.isPurchased()) {
+        if (FeatureFlags.isGroupOneEnabled()) {
             fillAdContent();
         } else {
             nativeAd = new nativead.AdManager();
@@ -158,7 +156,14 @@ public class NewADActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void onAdShown() {
-
+        if (timer != null) timer.cancel();
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                countHandler.sendEmptyMessage(2);
+            }
+        }, 0, 200);
     }
 
     /**
@@ -166,10 +171,10 @@ public class NewADActivity extends AppCompatActivity implements View.OnClickList
      */
     private void showRemoveAdsEntrance() {
 
-        if (removeAdsButton != null && !PurchaseState.isPurchased()) {
+        if (removeAdsButton != null && !FeatureFlags.isGroupOneEnabled()) {
             removeAdsButton.setVisibility(View.VISIBLE);
             // The event tag is the fixed string "Androidemojiicon", not adPlacement.
-            Analytics.logEvent(this, "remove_ad_entrance_show", "Androidemojiicon");
+            AnalyticsHelper.trackEventWithLabel(this, "remove_ad_entrance_show", "Androidemojiicon");
 
             // 执行动画
             int width = removeAdsButton.getWidth();
@@ -181,17 +186,17 @@ public class NewADActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void onPurchaseFinished(Purchase purchase, boolean isPurchased) {
+    public void onPurchaseResult(Purchase purchase, boolean isPurchased) {
 
     }
 
     @Override
-    public Context getHostContext() {
+    public Context getContext() {
         return this;
     }
 
     @Override
-    public void onSetupFinished() {
+    public void onInventoryLoaded() {
 
     }
 
@@ -242,8 +247,8 @@ public class NewADActivity extends AppCompatActivity implements View.OnClickList
         setContentView(R.layout.activity_new_ad);
 
         // The purchase manager exists only for non-buyers, so adLoader stays null for buyers.
-        if (!PurchaseState.isPurchased()) {
-            adLoader = new AdManager(this);
+        if (!FeatureFlags.isGroupOneEnabled()) {
+            adLoader = new BillingManager(this);
         }
 
         findViewById(R.id.frame_close).setOnClickListener(this);
@@ -260,9 +265,9 @@ public class NewADActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onClick(View v) {
 
-                if (!PurchaseState.isPurchased() && adLoader != null && !adLoader.isReady()) {
-                    adLoader.buyItem(AppConfig.skuRemoveAds, null);
-                    Analytics.logEvent(NewADActivity.this, "remove_ad_buy_show", "Androidemojiicon");
+                if (!FeatureFlags.isGroupOneEnabled() && adLoader != null && !adLoader.isSubscriptionSupported()) {
+                    adLoader.launchPurchaseFlow(AppConfig.skuRemoveAds, null);
+                    AnalyticsHelper.trackEventWithLabel(NewADActivity.this, "remove_ad_buy_show", "Androidemojiicon");
                 }
             }
         });
@@ -279,7 +284,7 @@ public class NewADActivity extends AppCompatActivity implements View.OnClickList
             timer = null;
         }
         if (adLoader != null) {
-            adLoader.destroy();
+            adLoader.dispose();
             adLoader = null;
         }
         if (nativeAd != null) {
@@ -292,7 +297,7 @@ public class NewADActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onPause() {
         super.onPause();
-        LifecycleReporter.onPause(this);
+        AnalyticsHelper.endSession(this);
         if (nativeAd != null && adView != null) {
             nativeAd.bindView(adView);
         }
@@ -301,7 +306,7 @@ public class NewADActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
-        LifecycleReporter.onResume(this);
+        AnalyticsHelper.startSession(this);
         // The listener is replaced on every resume and attached before the ad is bound.
         if (nativeAd != null && adView != null) {
             nativeAd.setListener(new AdListener() {

@@ -28,7 +28,7 @@ import app.sharing.StatusBarHelper;
 import com.aoemo.emojicontact.fb.R;
 import com.talbevel.contacts.emoji.EmojiManager;
 import com.talbevel.contacts.emoji.EmojiProvider;
-import com.talbevel.contacts.RaldeTixConfig;
+import com.talbevel.contacts.emoji.EmojiConfig2;
 import com.talbevel.contacts.emoji.RaldeTixDiscountDialog;
 import com.talbevel.contacts.emoji.FacebookEmojiProvider;
 import com.talbevel.contacts.emoji.StyleOsEmojiProvider;
@@ -67,20 +67,20 @@ public class RaldeTixActivity extends AppCompatActivity implements BillingManage
 
         bindStyleItem(RaldeTixActivity.this, itemLayout, styleNames, index);
 
-        String pkg = RaldeTixConfig.getRaldeTix(RaldeTixActivity.this);
+        String pkg = EmojiConfig2.getRaldeTix(RaldeTixActivity.this);
         AppCompatCheckedTextView checkBox = (AppCompatCheckedTextView) itemLayout.findViewById(R.id.check_text_view);
 
         String raldeTix = styleNames.get(index);
 
         // Falls back to the first table row when no row matches; column 0 is the style key and
         // column 1 is the label.
-        String[] emoji_style = RaldeTixConfig.providerTable[0];
+        String[] emoji_style = EmojiConfig2.providerTable[0];
 
-        for(int i = 0; i< RaldeTixConfig.providerTable.length; i++){
+        for(int i = 0; i< EmojiConfig2.providerTable.length; i++){
 
-            if(TextUtils.equals( RaldeTixConfig.providerTable[i][0], raldeTix) ){
+            if(TextUtils.equals( EmojiConfig2.providerTable[i][0], raldeTix) ){
 
-                emoji_style = RaldeTixConfig.providerTable[i];
+                emoji_style = EmojiConfig2.providerTable[i];
                 break;
             }
 
@@ -135,9 +135,9 @@ public class RaldeTixActivity extends AppCompatActivity implements BillingManage
         String style;
         Context checkContext;
 
-        for (int i = 0, n = RaldeTixConfig.providerTable.length; i < n; i++) {
+        for (int i = 0, n = EmojiConfig2.providerTable.length; i < n; i++) {
 
-            style = RaldeTixConfig.providerTable[i][0];
+            style = EmojiConfig2.providerTable[i][0];
 
             //sharedpreference 默认值，表示系统
 
@@ -184,17 +184,17 @@ public class RaldeTixActivity extends AppCompatActivity implements BillingManage
 
         if (TextUtils.equals(FacebookEmojiProvider.facebookPackage, style)) {
 
-            mapFormat4FaceBook4Facebook = FacebookEmojiProvider.registerAllCodes(checkContext);
+            mapFormat4FaceBook4Facebook = FacebookEmojiProvider.resolvePattern(checkContext);
 
         }
 
         //need check style package is installed or not
         if(checkContext != null) {
 
-            for (int i = 0; i < RaldeTixConfig.sampleCodes.length; i++) {
+            for (int i = 0; i < EmojiConfig2.sampleCodes.length; i++) {
 
                 Drawable raldeTixDrawable;
-                final String code = RaldeTixConfig.sampleCodes[i];
+                final String code = EmojiConfig2.sampleCodes[i];
                 String resourceName;
                 String resNameEx;
 
@@ -205,13 +205,13 @@ public class RaldeTixActivity extends AppCompatActivity implements BillingManage
                 if (TextUtils.equals(StyleOsEmojiProvider.styleOsPackage, style)) {
 
                     raldeTixDrawable = null;
-                    resourceName = RaldeTixConfig.sampleResourceNames[i];
+                    resourceName = EmojiConfig2.sampleResourceNames[i];
                     resNameEx = null;
 
                 } else if (TextUtils.equals(WhatsAppEmojiProvider.whatsAppPackage, style)) {
 
                     raldeTixDrawable = null;
-                    resourceName = RaldeTixConfig.fallbackNames[i];
+                    resourceName = EmojiConfig2.fallbackNames[i];
                     resNameEx = null;
 
                 } else if (TextUtils.equals(FacebookEmojiProvider.facebookPackage, style)) {
@@ -307,9 +307,9 @@ public class RaldeTixActivity extends AppCompatActivity implements BillingManage
             } else {//直接设置emoji 为表情包
                 // Owned styles are saved, the provider is rebuilt for styleCallback, and the
                 // picker closes.
-                RaldeTixConfig.saveRaldeTix(RaldeTixActivity.this, emojiPicker);
+                EmojiConfig2.saveRaldeTix(RaldeTixActivity.this, emojiPicker);
                 EmojiManager.getProvider(RaldeTixActivity.this, styleCallback);
-                RaldeTixConfig.saveEmojiPackage(RaldeTixActivity.this, "raldetix_dialog", emojiPicker);
+                EmojiConfig2.saveEmojiPackage(RaldeTixActivity.this, "raldetix_dialog", emojiPicker);
 
                 finish();
             }
@@ -325,19 +325,19 @@ public class RaldeTixActivity extends AppCompatActivity implements BillingManage
                     new RaldeTixDiscountDialog(RaldeTixActivity.this, FacebookEmojiProvider.facebookPackage, PurchaseConfig.fbStyleDiscountSku, purchaseManager, "设置菜单Facebook");
                 }
             } else {
-                RaldeTixConfig.saveRaldeTix(RaldeTixActivity.this, emojiPicker);
+                EmojiConfig2.saveRaldeTix(RaldeTixActivity.this, emojiPicker);
                 EmojiManager.getProvider(RaldeTixActivity.this, styleCallback);
-                RaldeTixConfig.saveEmojiPackage(RaldeTixActivity.this, "raldetix_dialog", emojiPicker);
+                EmojiConfig2.saveEmojiPackage(RaldeTixActivity.this, "raldetix_dialog", emojiPicker);
 
                 finish();
             }
         } else { //默认状态下获取的包名为空的
 
-            RaldeTixConfig.saveRaldeTix(this, emojiPicker);
+            EmojiConfig2.saveRaldeTix(this, emojiPicker);
 
             //初始emoji 包
             EmojiManager.getProvider(this, styleCallback);
-            RaldeTixConfig.saveEmojiPackage(this, "raldetix_dialog", emojiPicker);
+            EmojiConfig2.saveEmojiPackage(this, "raldetix_dialog", emojiPicker);
 
             finish();
         }

@@ -21,7 +21,7 @@ import adsdk.AdManager;
 
 import com.talbevel.contacts.emoji.TryOutDialog;
 
-import tracking.LifecycleReporter;
+import app.sharing.AnalyticsHelper;
 
 import app.utils.RaldeTixUtils;
 import app.utils.Logger2;
@@ -237,14 +237,14 @@ public class RewardAdActivity extends AppCompatActivity implements View.OnClickL
     protected void onPause() {
         super.onPause();
 
-        LifecycleReporter.reportPause(this);
+        AnalyticsHelper.endSession(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        LifecycleReporter.reportResume(this);
+        AnalyticsHelper.startSession(this);
 
         // The listener is set and the ad loaded on every resume, so coming back to this screen
         // loads the ad again.

@@ -13,13 +13,14 @@ public class VideoActivity extends AppCompatActivity {
      * Plain HTTP. Newer Android versions block cleartext traffic unless the app's network security
      * config allows it.
      */
-    private String videoUrl = "http://203.0.113.10:82/res/plus_res/theme/im_galaxy_preview_video.mp4";
+    private String videoUrl;
     private String tag = "VideoActivity";
 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        videoUrl = getString(R.string.video_url);
 
         setContentView(R.layout.activity_video);
 

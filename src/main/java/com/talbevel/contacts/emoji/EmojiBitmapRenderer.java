@@ -190,7 +190,7 @@ public class EmojiBitmapRenderer extends EmojiProvider {
      */
     @Override
     @TargetApi(23)
-    protected int getDrawableId(Context context, String category, String code) {
+    protected int getDrawableId(Context context, String code, String category) {
         boolean ok = true;
 
         if (Build.VERSION.SDK_INT >= 23) {
@@ -507,7 +507,7 @@ public class EmojiBitmapRenderer extends EmojiProvider {
         // Added before enqueueing so the callback cannot remove the key before it is recorded and
         // see an empty set too early.
         synchronized (pendingKeys) { pendingKeys.add(code); }
-        loader.enqueue(new PendingBitmapLoad(e.path, e.code, bit, bufferPathFor(context, e)));
+        loader.execute(new PendingBitmapLoad(e.path, e.code, bit, bufferPathFor(context, e)));
     }
 
     public final synchronized void reloadAll(final Context context, int color) {
@@ -545,7 +545,7 @@ public class EmojiBitmapRenderer extends EmojiProvider {
         startTime = System.currentTimeMillis();
         // Page 0 is skipped. Nodes with an empty code are skipped, and their children too.
         for (int i = 1; i < getPages().size(); i++) {
-            ArrayList<EmojiNode> lst = ((EmojiPage) getPages().get(i)).emojis;
+            ArrayList<EmojiNode> lst = ((EmojiCategory) getPages().get(i)).emojis;
             int subTotal = 0;
             for (int j = 0; j < lst.size(); j++) {
                 EmojiNode e = lst.get(j);

@@ -153,8 +153,8 @@ public class EmojiGridAdapter extends RecyclerView.Adapter {
      * run again whenever the provider's categories change.
      */
     public void computeOffsets() {
-        emojiSource = this.config.provider;
-        categories = emojiSource.getCategories();
+        emojiSource = this.config.skinManager;
+        categories = emojiSource.getPages();
         categoryStartIndices = new int[categories.size()];
         itemCount = 0;
         for (int i = 0; i < categories.size(); i++) {

@@ -127,8 +127,8 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                 if (EmojiPanel.this.longPressPending) {
                     Log.d("皮肤", "-----单肤色模式------");
                     EmojiPanel.this.touchMode = 1;
-                    EmojiPanel.this.recyclerView.e();
-                    if (EmojiPanel.this.skinManager.isStyleEmoji(EmojiPanel.this.touchedEmoji)) {
+                    EmojiPanel.this.recyclerView.stopScroll();
+                    if (EmojiPanel.this.skinManager.isTextStyle(EmojiPanel.this.touchedEmoji)) {
                         EmojiPanel.this.touchMode = 3;
                     }
 
@@ -143,10 +143,10 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                 if (EmojiPanel.this.longPressPending && EmojiPanel.this.touchedEmoji.hasChildren()) {
                     Log.d("皮肤", "-----多肤色模式------");
                     VibrateUtils.vibrate2(EmojiPanel.this.activity, EmojiConfig.recentSpacing);
-                    EmojiPanel.this.recyclerView.e();
+                    EmojiPanel.this.recyclerView.stopScroll();
                     EmojiPanel.this.touchMode = 2;
                     EmojiPanel.this.selectedSkinStyle = EmojiPanel.this.touchedEmoji.selectedVariant;
-                    if (EmojiPanel.this.skinManager.isStyleEmoji(EmojiPanel.this.touchedEmoji)) {
+                    if (EmojiPanel.this.skinManager.isTextStyle(EmojiPanel.this.touchedEmoji)) {
                         EmojiPanel.this.touchMode = 3;
                     }
 
@@ -204,7 +204,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             }
 
             Log.d("皮肤", "设置滚动位置: mCurType=" + this.currentType + "，nNewType=" + nNewType + ", scrollTo=" + scrollTo);
-            this.gridLayoutManager.b(scrollTo, 0);
+            this.gridLayoutManager.scrollToPositionWithOffset(scrollTo, 0);
         }
 
         this.currentType = nNewType;
@@ -244,7 +244,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                 switch (motionEvent.getAction()) {
                     case 0:
                         EmojiNode emojiNode = (EmojiNode) touchChildView.getTag();
-                        if (this.skinManager.isFillerEmoji(emojiNode)) {
+                        if (this.skinManager.isBaseEmoji(emojiNode)) {
                             Log.d("皮肤", "按下填充emoji");
                             break;
                         } else {
@@ -289,12 +289,12 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                             }
 
                             if (this.touchMode == 1) {
-                                this.recyclerView.e();
+                                this.recyclerView.stopScroll();
                                 EmojiNode movingEmoji = (EmojiNode) touchChildView.getTag();
-                                if (this.skinManager.isFillerEmoji(movingEmoji)) {
+                                if (this.skinManager.isBaseEmoji(movingEmoji)) {
                                     Log.d("皮肤", "移动到填充emoji");
                                     shouldCallSuper = true;
-                                } else if (this.skinManager.isStyleEmoji(movingEmoji)) {
+                                } else if (this.skinManager.isTextStyle(movingEmoji)) {
                                     Log.d("皮肤", "移动到Style样式切换emoji");
                                     shouldCallSuper = true;
                                 } else {
@@ -310,7 +310,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                                     shouldCallSuper = true;
                                 }
                             } else if (this.touchMode == 2) {
-                                this.recyclerView.e();
+                                this.recyclerView.stopScroll();
                                 if (Math.abs(this.touchDownX - motionEvent.getX()) > (float) this.dragThreshold) {
                                     Rect containerRect = new Rect();
                                     touchChildView.getGlobalVisibleRect(containerRect);
@@ -344,7 +344,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                                     shouldCallSuper = true;
                                 }
                             } else if (this.touchMode == 3) {
-                                this.recyclerView.e();
+                                this.recyclerView.stopScroll();
                                 if (Math.abs(this.touchDownX - motionEvent.getX()) > (float) this.dragThreshold) {
                                     Rect parentRec = new Rect();
                                     touchChildView.getGlobalVisibleRect(parentRec);
@@ -415,12 +415,12 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                             if (this.longPressPending && this.touchMode == 0) {
                                 Log.d("皮肤", "-----快速按下输入emoji------");
                                 this.cancelTouchCallbacks();
-                                if (this.skinManager.isStyleEmoji(this.touchedEmoji)) {
+                                if (this.skinManager.isTextStyle(this.touchedEmoji)) {
                                     this.touchMode = 3;
                                 }
 
                                 this.showSkinPanel();
-                                if (!this.skinManager.isStyleEmoji(this.touchedEmoji) && this.callback.isInSkinArea(this.touchedEmoji.variant.code, this.touchRect)) {
+                                if (!this.skinManager.isTextStyle(this.touchedEmoji) && this.callback.isInSkinArea(this.touchedEmoji.variant.code, this.touchRect)) {
                                     this.selectSkin(this.touchedEmoji);
                                 }
 
@@ -440,7 +440,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                             if (this.touchMode != 0) {
                                 if (this.touchMode == 2 && !this.selectedSkinStyle.equals(this.touchedEmoji.selectedVariant)) {
                                     Log.d("皮肤", "----------肤色发生修改--------");
-                                    this.emojiAdapter.refreshItems();
+                                    this.emojiAdapter.notifyDataSetChanged();
                                     this.scheduleClearScroll();
                                 }
 
@@ -465,9 +465,9 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
     private void saveCurrentPosition(int newType, boolean savePosition) {
         PrefUtils.setIntPref(this.activity, this.skinManager.getCurTypeKey(), newType);
         if (savePosition) {
-            int savePos = this.gridLayoutManager.l();
-            if (this.gridLayoutManager.n() == this.emojiAdapter.getItemCount() - 1) {
-                savePos = this.gridLayoutManager.m();
+            int savePos = this.gridLayoutManager.findFirstVisibleItemPosition();
+            if (this.gridLayoutManager.findLastVisibleItemPosition() == this.emojiAdapter.getItemCount() - 1) {
+                savePos = this.gridLayoutManager.findFirstCompletelyVisibleItemPosition();
             }
 
             Log.d("皮肤", "保存当前位置: mCurType=" + this.currentType + ", savePos=" + savePos);
@@ -511,7 +511,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
     }
 
     private void showSkinPanel() {
-        if (this.skinManager.isFillerEmoji(this.touchedEmoji)) {
+        if (this.skinManager.isBaseEmoji(this.touchedEmoji)) {
             Log.d("皮肤", "填充emoji不显示");
         } else if (this.touchMode == 3 && this.touchedEmoji.hasChildren()) {
             this.singleSkinPanel.setVisibility(8);
@@ -638,7 +638,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
         this.listContainer.getLayoutParams().height = containerHeight - tabHeight;
         this.tabsWrapper.getLayoutParams().height = tabHeight;
         this.recyclerView.getLayoutParams().height = this.listHeight;
-        this.recyclerView.a(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private boolean scrollingBack;
 
             @Override
@@ -647,11 +647,11 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                 if (!EmojiPanel.this.isLoading() && EmojiPanel.this.touchMode == 0) {
                     if (newState == 0) {
                         // snap to a full page in the direction of the last scroll
-                        int firstVisibleItemPosition = EmojiPanel.this.gridLayoutManager.l();
-                        int lastVisibleItemPosition = EmojiPanel.this.gridLayoutManager.m();
+                        int firstVisibleItemPosition = EmojiPanel.this.gridLayoutManager.findFirstVisibleItemPosition();
+                        int lastVisibleItemPosition = EmojiPanel.this.gridLayoutManager.findFirstCompletelyVisibleItemPosition();
                         if (firstVisibleItemPosition != lastVisibleItemPosition) {
                             int target = this.scrollingBack ? firstVisibleItemPosition : lastVisibleItemPosition;
-                            EmojiPanel.this.smoothScroller.d(target);
+                            EmojiPanel.this.smoothScroller.setTargetPosition(target);
                             EmojiPanel.this.gridLayoutManager.startSmoothScroll(EmojiPanel.this.smoothScroller);
                         }
                     }
@@ -663,10 +663,10 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (!EmojiPanel.this.isLoading() && EmojiPanel.this.touchMode == 0) {
                     super.onScrolled(recyclerView, dx, dy);
-                    if (EmojiPanel.this.tabPointer != null && EmojiPanel.this.tabPointer.isConfigured()) {
+                    if (EmojiPanel.this.tabPointer != null && EmojiPanel.this.tabPointer.isSized()) {
                         if (!EmojiPanel.this.tabPointer.isExpanded()) {
-                            int firstVisibleItemPosition = EmojiPanel.this.gridLayoutManager.l();
-                            int type = EmojiPanel.this.emojiAdapter.getCategoryForPosition(firstVisibleItemPosition);
+                            int firstVisibleItemPosition = EmojiPanel.this.gridLayoutManager.findFirstVisibleItemPosition();
+                            int type = EmojiPanel.this.emojiAdapter.getCategoryIndex(firstVisibleItemPosition);
                             EmojiPanel.this.selectType(type, true, false);
                         }
 
@@ -698,7 +698,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             }
 
             @Override
-            protected int c() {
+            protected int getHorizontalSnapPreference() {
                 return -1;
             }
 
@@ -710,7 +710,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
         this.emojiAdapter = new EmojiGridAdapter(this.activity, this);
         this.recyclerView.setAdapter(this.emojiAdapter);
         this.gridLayoutManager = new GridLayoutManager(this.activity, this.rowCount);
-        this.gridLayoutManager.b(0);
+        this.gridLayoutManager.setOrientation(0);
         this.recyclerView.setLayoutManager(this.gridLayoutManager);
         this.deleteButton = (ImageView) this.activity.findViewById(R.id.emoji_delete);
         final Runnable repeatRunnable = new Runnable() {
@@ -838,8 +838,8 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
     private int computeUnlockLeft() {
         int nUnlockIndex1 = this.emojiAdapter.getCategoryStarts()[1] + this.rowCount * 1;
         int itemPaddingLeft = this.emojiAdapter.getItemPadding();
-        int firstVisibleItemPosition = this.gridLayoutManager.l();
-        int visibleItemCount = this.gridLayoutManager.n() - firstVisibleItemPosition;
+        int firstVisibleItemPosition = this.gridLayoutManager.findFirstVisibleItemPosition();
+        int visibleItemCount = this.gridLayoutManager.findLastVisibleItemPosition() - firstVisibleItemPosition;
         int lockChildIndex = nUnlockIndex1 - firstVisibleItemPosition;
         int unlockLeft;
         if (lockChildIndex >= 0) {
@@ -850,8 +850,8 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                 unlockLeft = this.callback.getWidth2();
             } else {
                 View child = this.recyclerView.getChildAt(lockChildIndex);
-                if (child != null && this.recyclerView.b(child) != null) {
-                    EmojiGridAdapter.EmojiViewHolder emojiHolder = (EmojiGridAdapter.EmojiViewHolder) this.recyclerView.b(child);
+                if (child != null && this.recyclerView.getChildViewHolder(child) != null) {
+                    EmojiGridAdapter.EmojiViewHolder emojiHolder = (EmojiGridAdapter.EmojiViewHolder) this.recyclerView.getChildViewHolder(child);
                     unlockLeft = emojiHolder.imageView.getLeft() - itemPaddingLeft;
                 } else {
                     errMsg = "分享解锁-异常： lockChildIndex=" + lockChildIndex + ", firstVisibleItemPosition=" + firstVisibleItemPosition + ", visibleItemCount=" + visibleItemCount;
@@ -874,7 +874,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
         final GestureDetector detector = new GestureDetector(this.activity, new GestureDetector.OnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
-                EmojiPanel.this.recyclerView.e();
+                EmojiPanel.this.recyclerView.stopScroll();
                 EmojiPanel.this.isTabScrolling = true;
                 return true;
             }
@@ -905,7 +905,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                             nNewItemPos = EmojiPanel.this.emojiAdapter.getItemCount() - 1;
                         }
 
-                        EmojiPanel.this.gridLayoutManager.b(nNewItemPos, 0);
+                        EmojiPanel.this.gridLayoutManager.scrollToPositionWithOffset(nNewItemPos, 0);
                         gestureTriggered = true;
                         break;
                     }
@@ -934,7 +934,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                 for (int i = 0; i < EmojiPanel.this.tabHolders.size(); ++i) {
                     ImageView ivIcon = (EmojiPanel.this.tabHolders.get(i)).icon;
                     if (EmojiPanel.this.hitTestTab(3, ivIcon, x, y)) {
-                        EmojiPanel.this.recyclerView.e();
+                        EmojiPanel.this.recyclerView.stopScroll();
                         EmojiPanel.this.selectType(i, true, true);
                         EmojiPanel.this.scheduleClearScroll();
                         gestureTriggered = true;
@@ -953,8 +953,8 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                     case 3:
                         EmojiPanel.this.isTabScrolling = false;
                         if (EmojiPanel.this.tabPointer.isExpanded()) {
-                            int downRecyclerPos = EmojiPanel.this.gridLayoutManager.l();
-                            int selectedTabIndex = EmojiPanel.this.emojiAdapter.getCategoryForPosition(downRecyclerPos);
+                            int downRecyclerPos = EmojiPanel.this.gridLayoutManager.findFirstVisibleItemPosition();
+                            int selectedTabIndex = EmojiPanel.this.emojiAdapter.getCategoryIndex(downRecyclerPos);
                             ImageView ivIcon = (EmojiPanel.this.tabHolders.get(selectedTabIndex)).icon;
                             EmojiPanel.this.hitTestTab(1, ivIcon, event.getX(), event.getY());
                             EmojiPanel.this.selectType(selectedTabIndex, false, false);
@@ -988,7 +988,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
     }
 
     public void selectSkin(EmojiNode emoji) {
-        this.skinManager.selectEmoji(emoji);
+        this.skinManager.addRecent(emoji);
     }
 
     void bindHeader(TabHolder holder, int i) {
@@ -1009,13 +1009,13 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
     }
 
     @Override
-    public void onDataChanged() {
+    public void onCleared() {
         if (this.emojiAdapter != null && this.recyclerView != null) {
             this.recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
                     if (EmojiPanel.this.emojiAdapter != null) {
-                        EmojiPanel.this.emojiAdapter.refreshItems();
+                        EmojiPanel.this.emojiAdapter.notifyDataSetChanged();
                     }
 
                 }
@@ -1097,11 +1097,11 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
 
         this.tabGameView.setColor(ContextCompat.getColor(this.activity, R.color.emoji_circle_bg));
         this.emojiAdapter.setHighlight(-16777216);
-        this.emojiAdapter.refreshItems();
+        this.emojiAdapter.notifyDataSetChanged();
     }
 
     public void updateSkinType() {
-        this.skinManager.saveState(this.activity);
+        this.skinManager.saveRecent(this.activity);
     }
 
     public boolean isLoading() {
@@ -1161,8 +1161,8 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
     }
 
     void layoutHeaders() {
-        int firstVisibleItemPosition = this.gridLayoutManager.l();
-        int lastVisibleItemPosition = this.gridLayoutManager.n();
+        int firstVisibleItemPosition = this.gridLayoutManager.findFirstVisibleItemPosition();
+        int lastVisibleItemPosition = this.gridLayoutManager.findLastVisibleItemPosition();
         int firstVisibleTabIndex = Integer.MAX_VALUE;
         int lastVisibleTabIndex = Integer.MAX_VALUE;
         int[] categoryStarts = this.emojiAdapter.getCategoryStarts();

@@ -172,7 +172,7 @@ public class RaldeTixDiscountDialog implements DialogInterface.OnDismissListener
         } else if (TextUtils.equals(FacebookEmojiProvider.facebookPackage, pkgName)) {
             // Format pattern that turns an emoji code into a drawable name; only the Facebook
             // style uses it.
-            pattern = FacebookEmojiProvider.registerAllCodes(packageContext);
+            pattern = FacebookEmojiProvider.resolvePattern(packageContext);
         }
         if (packageContext != null) {
             for (int i = 0; i < emojiCodes.length; i++) {

@@ -9,7 +9,7 @@ import java.util.LinkedList;
  * Newest-first list of used emoji text. No deduplication or size cap is applied here.
  */
 public class RecentList {
-	private LinkedList<EmojiItem> items = new LinkedList();
+	private LinkedList<EmojiLabel> items = new LinkedList();
 
 	public RecentList() {
 		clear();
@@ -20,7 +20,7 @@ public class RecentList {
 	 */
 	public void addItem(String paramString) {
 		if ((paramString != null) && (!paramString.isEmpty())) {
-			EmojiItem localEmojiItem = new EmojiItem();
+			EmojiLabel localEmojiItem = new EmojiLabel();
 			localEmojiItem.setText(paramString);
 			this.items.addFirst(localEmojiItem);
 		}
@@ -32,7 +32,7 @@ public class RecentList {
 		}
 	}
 
-	public LinkedList<EmojiItem> getItems() {
+	public LinkedList<EmojiLabel> getItems() {
 		return this.items;
 	}
 
@@ -46,7 +46,7 @@ public class RecentList {
 		StringBuilder localStringBuilder = new StringBuilder();
 		Iterator localIterator = this.items.iterator();
 		while (localIterator.hasNext()) {
-			EmojiItem localEmojiItem = (EmojiItem) localIterator.next();
+			EmojiLabel localEmojiItem = (EmojiLabel) localIterator.next();
 			if (!TextUtils.isEmpty(localEmojiItem.getText())) {
 				localStringBuilder.append(localEmojiItem.getText());
 			}

@@ -47,7 +47,7 @@ public class TryOutDialog implements DialogInterface.OnDismissListener {
 	}
 	
 	/**
-	 * Looks up the display name paired with text in EmojiSettings.appNames. Empty or unmatched
+	 * Looks up the display name paired with text in EmojiConfig2.providerTable. Empty or unmatched
 	 * text falls back to "WhatsApp".
 	 */
 	private String buildDescription(String text) {
@@ -55,7 +55,7 @@ public class TryOutDialog implements DialogInterface.OnDismissListener {
 			text = "";
 		}
 		String appName = "WhatsApp";
-		for (String[] cls : EmojiSettings.appNames) {
+		for (String[] cls : EmojiConfig2.providerTable) {
 			if (text.equals(cls[0])) {
 				appName = cls[1];
 				break;

@@ -1,6 +1,6 @@
 package com.talbevel.contacts.fragment;
 
-import imageload.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import android.app.Activity;
 import android.content.Context;
@@ -23,11 +23,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import imagetarget.GlideTarget;
+import com.bumptech.glide.request.target.Target;
 
-import imagecache.CacheStrategy;
-import imagedrawable.GlideDrawable;
-import imagerequest.GlideRequestListener;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
 
 import com.android.contacts.common.list.PinnedHeaderListView;
 import com.aoemo.emojicontact.fb.R;
@@ -525,14 +525,14 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
             // Each image listener sets its flag on success and on failure alike, so the loading
             // view always clears. Returning false leaves the loader to put the result or error
             // drawable into the view.
-            ImageLoader.with(this)
-                    .load(creativeUrl).diskCacheStrategy(CacheStrategy.ALL)
+            Glide.with(this)
+                    .load(creativeUrl).diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(R.mipmap.ad_imorekeyboard)
                     .error(R.mipmap.ad_e2_name)
-                    .crossFade().listener(new GlideRequestListener<String, GlideDrawable>() {
+                    .crossFade().listener(new RequestListener<String, GlideDrawable>() {
                 @Override
                 public boolean onResourceReady(GlideDrawable resource, String model,
-                                 GlideTarget<GlideDrawable> target, boolean isFromMemoryCache,
+                                 Target<GlideDrawable> target, boolean isFromMemoryCache,
                                  boolean isFirstResource) {
                     imageLoaded = true;
                     hideLoadingIfReady();
@@ -540,21 +540,21 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                 }
 
                 @Override
-                public boolean onException(Exception arg1, String model, GlideTarget<GlideDrawable> target,
+                public boolean onException(Exception arg1, String model, Target<GlideDrawable> target,
                                  boolean isFirstResource) {
                     imageLoaded = true;
                     hideLoadingIfReady();
                     return false;
                 }
             }).into(adImage);
-            ImageLoader.with(this)
-                    .load(iconUrl).diskCacheStrategy(CacheStrategy.ALL)
+            Glide.with(this)
+                    .load(iconUrl).diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(R.mipmap.imorekeyboard_logo)
                     .error(R.mipmap.ic_launcher)
-                    .crossFade().listener(new GlideRequestListener<String, GlideDrawable>() {
+                    .crossFade().listener(new RequestListener<String, GlideDrawable>() {
                 @Override
                 public boolean onResourceReady(GlideDrawable resource, String model,
-                                 GlideTarget<GlideDrawable> target, boolean isFromMemoryCache,
+                                 Target<GlideDrawable> target, boolean isFromMemoryCache,
                                  boolean isFirstResource) {
                     iconLoaded = true;
                     hideLoadingIfReady();
@@ -562,7 +562,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                 }
 
                 @Override
-                public boolean onException(Exception arg1, String model, GlideTarget<GlideDrawable> target,
+                public boolean onException(Exception arg1, String model, Target<GlideDrawable> target,
                                  boolean isFirstResource) {
                     iconLoaded = true;
                     hideLoadingIfReady();
@@ -599,13 +599,13 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
             adTitle.setText(fbNativeAd.g());
             adDescription.setText(fbNativeAd.h());
             adDownload.setText(fbNativeAd.i());
-            ImageLoader.with(this).load(imageUrl).diskCacheStrategy(CacheStrategy.ALL)
+            Glide.with(this).load(imageUrl).diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(R.mipmap.ad_imorekeyboard)
                     .error(R.mipmap.ad_e2_name)
-                    .crossFade().listener(new GlideRequestListener<String, GlideDrawable>() {
+                    .crossFade().listener(new RequestListener<String, GlideDrawable>() {
                 @Override
                 public boolean onResourceReady(GlideDrawable resource, String model,
-                                 GlideTarget<GlideDrawable> target,
+                                 Target<GlideDrawable> target,
                                  boolean isFromMemoryCache, boolean isFirstResource) {
                     imageLoaded = true;
                     hideLoadingIfReady();
@@ -613,22 +613,22 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                 }
 
                 @Override
-                public boolean onException(Exception arg1, String model, GlideTarget<GlideDrawable> target,
+                public boolean onException(Exception arg1, String model, Target<GlideDrawable> target,
                                  boolean isFirstResource) {
                     imageLoaded = true;
                     hideLoadingIfReady();
                     return false;
                 }
             }).into(adImage);
-            ImageLoader.with(this).load(iconUrl).diskCacheStrategy(CacheStrategy.ALL)
+            Glide.with(this).load(iconUrl).diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(R.mipmap.imorekeyboard_logo)
                     .error(R.mipmap.ic_launcher)
                     .crossFade()
-                    .listener(new GlideRequestListener<String, GlideDrawable>() {
+                    .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
                         public boolean onResourceReady(
                                 GlideDrawable resource, String model,
-                                GlideTarget<GlideDrawable> target,
+                                Target<GlideDrawable> target,
                                 boolean isFromMemoryCache, boolean isFirstResource) {
                             iconLoaded = true;
                             hideLoadingIfReady();
@@ -638,7 +638,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                         @Override
                         public boolean onException(
                                 Exception arg1, String model,
-                                GlideTarget<GlideDrawable> target, boolean isFirstResource) {
+                                Target<GlideDrawable> target, boolean isFirstResource) {
                             iconLoaded = true;
                             hideLoadingIfReady();
                             return false;

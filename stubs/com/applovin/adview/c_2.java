@@ -1,0 +1,81 @@
+// Stand-in for the AppLovin SDK's incentivized interstitial: no ad server is reachable here, so a
+// preload is answered, on the main looper, with a placeholder ad, and showing it opens a plain
+// dialog (title, text, close word); closing it finishes the "video" and verifies the reward.
+package com.applovin.adview;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.HashMap;
+
+import videoads.AdLoadListener;
+import videoads.ContactEntry;
+import videoads.DisplayListener;
+import videoads.RewardListener;
+import videoads.VideoPlaybackListener;
+
+public class c_2 {
+
+    private ContactEntry preloaded;
+
+    /** Creates the incentivized interstitial for the context. */
+    public static c_2 a(Context context) {
+        return new c_2();
+    }
+
+    /** Preloads an ad; the listener (may be null) hears the result. */
+    public void a(final AdLoadListener listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                preloaded = new ContactEntry("default");
+                if (listener != null) {
+                    listener.adReceived(preloaded);
+                }
+            }
+        });
+    }
+
+    /** Whether a preloaded ad is ready to show. */
+    public boolean a() {
+        return preloaded != null;
+    }
+
+    /** Shows the preloaded ad. */
+    public void a(Context context, final RewardListener rewardListener,
+            final VideoPlaybackListener playbackListener, final DisplayListener displayListener) {
+        final ContactEntry ad = preloaded;
+        if (ad == null) {
+            return;
+        }
+        preloaded = null;
+        new AlertDialog.Builder(context)
+                .setTitle("Sample video ad")
+                .setMessage("A placeholder incentivized video ad")
+                .setPositiveButton("Close", null)
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        if (playbackListener != null) {
+                            playbackListener.videoStopped(ad, 100, true);
+                        }
+                        if (rewardListener != null) {
+                            rewardListener.rewardVerified(ad, new HashMap<String, String>());
+                        }
+                        if (displayListener != null) {
+                            displayListener.adClosed(ad);
+                        }
+                    }
+                })
+                .show();
+        if (displayListener != null) {
+            displayListener.adShown(ad);
+        }
+        if (playbackListener != null) {
+            playbackListener.videoStarted(ad);
+        }
+    }
+}

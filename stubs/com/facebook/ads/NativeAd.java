@@ -1,0 +1,159 @@
+// Stand-in for the Facebook Audience Network SDK's native ad: a load is answered, on the main
+// looper, with one plain placeholder ad (title, text, button word, image slots with no address);
+// a tap on a registered view reports a click, registering reports an impression.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+public class NativeAd implements a_2 {
+
+    /** An image of the ad; a() gives its address, null when the ad has none. */
+    public static class Image {
+
+        private final String url;
+
+        Image(String url) {
+            this.url = url;
+        }
+
+        public String a() {
+            return url;
+        }
+    }
+
+    private final Context context;
+    private final String placementId;
+    private d_2 listener;
+    private boolean loaded;
+    private boolean destroyed;
+    private String title;
+    private String body;
+    private String callToAction;
+    private Image icon;
+    private Image cover;
+    private Image socialImage;
+
+    public NativeAd(Context context, String placementId) {
+        this.context = context;
+        this.placementId = placementId;
+    }
+
+    /** Sets the listener. */
+    public void a(d_2 listener) {
+        this.listener = listener;
+    }
+
+    /** Loads the ad. */
+    public void b() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (destroyed) {
+                    return;
+                }
+                if (placementId == null || placementId.length() == 0) {
+                    if (listener != null) {
+                        listener.a(NativeAd.this, new c_2(c_2.NO_FILL, "No placement id"));
+                    }
+                    return;
+                }
+                fill();
+                if (listener != null) {
+                    listener.a(NativeAd.this);
+                }
+            }
+        });
+    }
+
+    /** Fills the placeholder content, as a served ad would. */
+    void fill() {
+        title = "Sample ad";
+        body = "A placeholder ad for " + placementId;
+        callToAction = "Install";
+        icon = new Image(null);
+        cover = new Image(null);
+        socialImage = new Image(null);
+        loaded = true;
+    }
+
+    /** Destroys the ad. */
+    public void c() {
+        destroyed = true;
+        listener = null;
+    }
+
+    /** Registers the view (and its children) for clicks and counts an impression. */
+    public void a(View view) {
+        if (!loaded) {
+            return;
+        }
+        setClickListener(view, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.b(NativeAd.this);
+                }
+            }
+        });
+        if (listener != null) {
+            listener.c(this);
+        }
+    }
+
+    public void registerViewForInteraction(View view) {
+        a(view);
+    }
+
+    private static void setClickListener(View view, View.OnClickListener clickListener) {
+        view.setOnClickListener(clickListener);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                setClickListener(group.getChildAt(i), clickListener);
+            }
+        }
+    }
+
+    /** Title. */
+    public String g() {
+        return title;
+    }
+
+    /** Body text. */
+    public String h() {
+        return body;
+    }
+
+    /** Call-to-action word. */
+    public String i() {
+        return callToAction;
+    }
+
+    /** Icon. */
+    public Image e() {
+        return icon;
+    }
+
+    /** Cover image. */
+    public Image f() {
+        return cover;
+    }
+
+    /** Social-context image. */
+    public Image j() {
+        return socialImage;
+    }
+
+    /** Shows the image in the view; an image with no address leaves the view as it is. */
+    public static void downloadAndDisplayImage(Image image, ImageView imageView) {
+        if (image == null || image.a() == null) {
+            return;
+        }
+        com.bumptech.glide.Glide.with(imageView.getContext()).load(image.a()).into(imageView);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the AppLovin SDK: the preload result.
+package videoads;
+
+public interface AdLoadListener {
+
+    void adReceived(ContactEntry ad);
+
+    void failedToReceiveAd(int errorCode);
+}
