@@ -13,7 +13,7 @@ if [ ! -f $target/aar-classes.jar ] || [ -n "$(find $aars -newer $target/aar-cla
     rm -rf "${aar%.aar}" && unzip -qo "$aar" -d "${aar%.aar}"
   done
   for jar in $aars/*/classes.jar $aars/*/libs/*.jar; do
-    [ -f "$jar" ] && (cd $target/aar-classes && unzip -qo "../../$jar" -x 'META-INF/*' || [ $? = 11 ])
+    [ -f "$jar" ] && (cd $target/aar-classes && unzip -qqo "../../$jar" -x 'META-INF/*' || [ $? = 11 ])
   done
   jar --create --file $target/aar-classes.jar -C $target/aar-classes .
 fi
