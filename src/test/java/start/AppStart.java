@@ -249,7 +249,12 @@ public class AppStart {
                 break;
             }
             case "text": ((TextView) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1)); break;
-            case "back": current().onBackPressed(); break;
+            case "back": {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+                else current().onBackPressed();
+                break;
+            }
             case "wait": idle(Double.parseDouble(arg)); return;
             case "texts": printTexts(root(), ""); return;
             case "broadcast": app.sendBroadcast(new Intent(arg).setPackage(app.getPackageName())); break;
