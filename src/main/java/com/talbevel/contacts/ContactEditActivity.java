@@ -910,13 +910,13 @@ public class ContactEditActivity extends ContactsActivity implements
                 if (data == null) {
                     continue;
                 }
-                // A space goes between name and emojis only when SecurePrefs.isCjkChar rejects
+                // A space goes between name and emojis only when SecurePrefs.needsSeparator
                 // accepts the name's last char. With an empty name no name values are written, but
                 // the save service is still started with the raw contacts as they are.
                 String prefix = displayName;
                 String name;
                 if (prefix.length() > 0) {
-                    if (!SecurePrefs.isCjkChar(prefix.charAt(prefix.length() - 1))) {
+                    if (SecurePrefs.needsSeparator(prefix.charAt(prefix.length() - 1))) {
                         name = prefix + " " + suffix;
                     } else {
                         name = prefix + suffix;
