@@ -24,16 +24,12 @@ public class AdItem {
         this.callToAction = callToAction;
     }
 
-    /** Puts this ad's card into the container (replacing an earlier card); the button calls onAction. */
+    /** Puts this ad's card into the container; the button calls onAction. */
     public void showIn(View container, View.OnClickListener onAction) {
         if (!(container instanceof ViewGroup)) {
             return;
         }
         ViewGroup group = (ViewGroup) container;
-        Object previous = group.getTag(android.R.id.content);
-        if (previous instanceof View) {
-            group.removeView((View) previous);
-        }
         Context context = group.getContext();
         LinearLayout card = new LinearLayout(context);
         card.setOrientation(LinearLayout.VERTICAL);
@@ -57,7 +53,6 @@ public class AdItem {
         card.addView(textView);
         card.addView(button);
         group.addView(card);
-        group.setTag(android.R.id.content, card);
         cardView = card;
     }
 

@@ -300,7 +300,7 @@ public class ContactsProvider extends ContentProvider {
                     copy(values, raw, ContactsContract.RawContacts.ACCOUNT_NAME);
                     copy(values, raw, ContactsContract.RawContacts.ACCOUNT_TYPE);
                     copy(values, raw, ContactsContract.RawContacts.STARRED);
-                    long rawId = db.insertOrThrow("raw_contacts", null, raw);
+                    long rawId = db.insertOrThrow("raw_contacts", ContactsContract.RawContacts.ACCOUNT_NAME, raw);
                     ContentValues contact = new ContentValues();
                     contact.put("lookup", "0r" + rawId);
                     long contactId = db.insertOrThrow("contacts", null, contact);

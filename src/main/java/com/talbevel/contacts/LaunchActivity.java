@@ -237,6 +237,8 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
     private void goToNext() {
         // This activity is finished before the next one starts. The first screen is
         // GuidanceActivity while "key_first_launch" is unset or true, and MainActivity otherwise.
+        // Close, Back, the skip delay and the progress timeout can each get here: only the first opens it.
+        if (isFinishing()) return;
         finish();
 
         Intent intent = null;

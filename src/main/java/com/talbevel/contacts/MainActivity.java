@@ -13,11 +13,9 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 
 import com.aoemo.emojicontact.fb.R;
 import com.talbevel.contacts.Receivers.AlarmReceiver;
@@ -43,11 +41,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     // The shown screen, for the static calls from RatePrizeDialogs and CustomAbcView.
     private static MainActivity instance;
-    private static PopupWindow menuWindow;
 
     private BillingManager billingManager;
     private MyViewPager viewPager;
     private View giftBox;
+    private View menuView;
     private ContactsListFragment[] listFragments = new ContactsListFragment[2];
 
     /**
@@ -90,27 +88,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Returns true when the menu was showing; it is closed then.
      */
     public static boolean dismissMenuIfShown() {
-        if (menuWindow != null && menuWindow.isShowing()) {
-            menuWindow.dismiss();
+        if (instance != null && instance.menuView.getVisibility() == View.VISIBLE) {
+            instance.menuView.setVisibility(View.GONE);
             return true;
         }
         return false;
     }
 
-    private void showMenu(View anchor) {
-        View menuView = LayoutInflater.from(this).inflate(R.layout.main_menu, null);
-        int[] itemIds = {R.id.menu_about, R.id.menu_style, R.id.menu_wheel, R.id.menu_share,
-                R.id.menu_rate, R.id.menu_feedback, R.id.menu_remove_ads};
-        for (int id : itemIds) {
-            menuView.findViewById(id).setOnClickListener(this);
-        }
-        if (FeatureFlags.isGroupOneEnabled()) {
-            menuView.findViewById(R.id.menu_remove_ads).setVisibility(View.GONE);
-        }
-
-        // Not focusable, so a touch elsewhere reaches the screen, which closes the menu first.
-        menuWindow = new PopupWindow(menuView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        menuWindow.showAsDropDown(anchor);
+    private void showMenu() {
+        menuView.findViewById(R.id.menu_remove_ads).setVisibility(FeatureFlags.isGroupOneEnabled() ? View.GONE : View.VISIBLE);
+        menuView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -133,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.menu_button:
                 if (!menuShown) {
-                    showMenu(v);
+                    showMenu();
                 }
                 break;
             case R.id.tab_all:
@@ -220,6 +207,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         giftBox = findViewById(R.id.gift_box);
         giftBox.setOnClickListener(this);
         findViewById(R.id.menu_button).setOnClickListener(this);
+        menuView = findViewById(R.id.main_menu);
+        int[] menuItemIds = {R.id.menu_about, R.id.menu_style, R.id.menu_wheel, R.id.menu_share,
+                R.id.menu_rate, R.id.menu_feedback, R.id.menu_remove_ads};
+        for (int id : menuItemIds) {
+            findViewById(id).setOnClickListener(this);
+        }
         findViewById(R.id.tab_all).setOnClickListener(this);
         findViewById(R.id.tab_emoji).setOnClickListener(this);
         findViewById(R.id.tab_all).setSelected(true);
@@ -293,7 +286,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
-        dismissMenuIfShown();
         if (instance == this) {
             instance = null;
         }

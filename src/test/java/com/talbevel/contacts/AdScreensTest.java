@@ -62,6 +62,14 @@ public class AdScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static <T extends Activity> T start(Class<T> type, Intent extras) {
         T activity = Robolectric.buildActivity(type, extras.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
         idle(1000);
@@ -167,7 +175,11 @@ public class AdScreensTest {
 
         String count = text(screen, R.id.tv_installed_num);
         assertTrue(count, count.matches("[0-9.,\u00a0]+"));
-        idle(1000);
+        // The counter ticks on a Timer thread every 200 ms of real time.
+        for (int wait = 0; wait < 20 && count.equals(text(screen, R.id.tv_installed_num)); wait++) {
+            sleep(100);
+            idle(0);
+        }
         assertNotEquals(count, text(screen, R.id.tv_installed_num));
 
         screen.findViewById(R.id.btn_remove_ads).performClick();

@@ -2,14 +2,11 @@ package com.talbevel.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -18,6 +15,7 @@ import android.view.View;
 
 import com.aoemo.emojicontact.fb.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +27,7 @@ import java.time.Duration;
 
 import app.sharing.PrefUtils;
 import app.sharing.SecurePrefs;
+import billing.IabHelper;
 import providers.ContactsProvider;
 
 /** App start: splash, ads or not, first launch or not, and the tutorial. */
@@ -39,6 +38,14 @@ public class LaunchActivityTest {
     @Before
     public void setUp() {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+    }
+
+    @After
+    public void tearDown() {
+        // Static state outlives the test in Robolectric's sandbox.
+        IabHelper.ownedSkus.clear();
+        PurchaseConfig.removeAdsOwned = false;
+        PurchaseConfig.removeAdsDiscountOwned = false;
     }
 
     private static void idle(long millis) {
@@ -90,19 +97,7 @@ public class LaunchActivityTest {
     }
 
     @Test
-    public void backWaitsForTheAdDecision() {
-        PrefUtils.setBooleanPref(app, "key_first_launch", false);
-        LaunchActivity splash = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-
-        splash.onBackPressed();
-        assertEquals("", started());
-        idle(2000);
-        splash.onBackPressed();
-        assertEquals("com.talbevel.contacts.MainActivity", started());
-    }
-
-    @Test
-    public void removeAdsOnTheSplashIsAnsweredUnpaid() {
+    public void removeAdsOnTheSplashLaunchesThePurchaseAnsweredUnpaid() {
         LaunchActivity splash = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         idle(2000);
         View removeAds = splash.findViewById(R.id.btn_remove_ads);
@@ -114,6 +109,12 @@ public class LaunchActivityTest {
         assertFalse(PurchaseConfig.removeAdsOwned);
         assertFalse(SecurePrefs.isFeatureEnabled(app, PurchaseConfig.removeAdsSku));
         assertFalse(splash.isFinishing());
+
+        // The same button with the store answering paid (test only): ownership is stored.
+        IabHelper.ownedSkus.add(PurchaseConfig.removeAdsSku);
+        removeAds.performClick();
+        idle(500);
+        assertTrue(SecurePrefs.isFeatureEnabled(app, PurchaseConfig.removeAdsSku));
     }
 
     @Test

@@ -42,7 +42,6 @@ public class RaldeTixActivityTest {
     private static void clickRow(RaldeTixActivity activity, int row) {
         ViewGroup list = (ViewGroup) activity.findViewById(R.id.emoji_style_list_container);
         list.getChildAt(row).findViewById(R.id.check_text_view).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -53,6 +52,7 @@ public class RaldeTixActivityTest {
         ViewGroup list = (ViewGroup) activity.findViewById(R.id.emoji_style_list_container);
         assertEquals("only installed styles are listed", 1, list.getChildCount());
         clickRow(activity, 0);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("", EmojiConfig2.getRaldeTix(app));
         assertTrue(activity.isFinishing());
@@ -77,6 +77,7 @@ public class RaldeTixActivityTest {
         PrefUtils.setLongPref(app, "key_buy_emoji_style_discount_open_time",
                 System.currentTimeMillis() - PurchaseConfig.discountWindowMillis - 1000);
         clickRow(activity, 1);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertNull("the purchase flow was launched", ShadowToast.getLatestToast());

@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-
 /** The about screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RegardingActivityTest {

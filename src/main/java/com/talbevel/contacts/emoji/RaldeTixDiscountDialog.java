@@ -261,6 +261,7 @@ public class RaldeTixDiscountDialog implements DialogInterface.OnDismissListener
         // Drops the context so the closed dialog holds no reference to it.
         context = null;
         if (countDownAnimator.isRunning()) {
+            countDownAnimator.cancel();
             countDownAnimator = null;
         }
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.text.Spanned;
 
 import com.talbevel.contacts.PurchaseConfig;
 
@@ -117,5 +118,18 @@ public class EmojiProviderTest {
         assertEquals("\uD83C\uDF55", recents.get(0).code);
         assertEquals("\uD83D\uDE80", recents.get(1).code);
         assertEquals(EmojiConfig.emojiItemSize, recents.size());
+    }
+
+    @Test
+    public void emojiInANameAreDrawnAsImages() throws Exception {
+        loadedProvider(context);
+        EmojiconTextView name = new EmojiconTextView(context);
+        name.setText("Anna \uD83C\uDF55");
+
+        Spanned text = (Spanned) name.getText();
+        EmojiDrawableSpan[] spans = text.getSpans(0, text.length(), EmojiDrawableSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(5, text.getSpanStart(spans[0]));
+        assertNotNull(spans[0].getDrawable());
     }
 }

@@ -33,6 +33,7 @@ public class RequestPermissionsActivityTest {
         assertEquals(RequestPermissionsActivity.class.getName(), ask.getComponent().getClassName());
 
         RequestPermissionsActivity gate = Robolectric.buildActivity(RequestPermissionsActivity.class, ask).setup().get();
+        shadowOf(app).clearNextStartedActivities();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         gate.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS},
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
@@ -53,6 +54,7 @@ public class RequestPermissionsActivityTest {
                 shadowOf(app).getNextStartedActivity()).setup().get();
         assertEquals(Manifest.permission.WRITE_CONTACTS,
                 shadowOf(gate).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).clearNextStartedActivities();
 
         gate.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_CONTACTS},
                 new int[]{PackageManager.PERMISSION_DENIED});
