@@ -4,8 +4,9 @@
 #   bash build/start.sh com.talbevel.contacts.X k=v n:int=1 b:bool=true   that Activity with extras
 # Environment:
 #   CONTACTS=file   contacts for the provider replacement, one a line: name|phone|starred|yyyy-MM-dd
-#   SCRIPT='...'    steps after the start, ';'-separated: click:ID  item:ID:POS  text:ID=TEXT  back
-#                   wait:SECONDS  texts  broadcast:ACTION  alarms  notifications  tap  relaunch  shot
+#   SCRIPT='...'    steps after the start, ';'-separated: click:ID  item:ID:POS  child:ID:INDEX
+#                   touch:ID:INDEX  page:ID:N  text:ID=TEXT  back  wait:SECONDS  texts  broadcast:ACTION  alarms
+#                   notifications  tap  relaunch  contacts  shot
 #   SECONDS_IDLE=N  how long the main looper runs after the start (default 3)
 # Prints ACTIVITY / INTENT / NOTIFICATION / TEXT lines and saves a PNG of each screen in target/screens/.
 cd "$(dirname "$0")/.."

@@ -67,6 +67,11 @@ public class AppStart {
                 android.Manifest.permission.WRITE_CONTACTS, android.Manifest.permission.GET_ACCOUNTS);
         String contacts = System.getProperty("app.contacts", "");
         if (!contacts.isEmpty()) seed(new File(contacts));
+        // As on a device: the wall clock reads today, external storage is mounted, and an
+        // AsyncTask's background work is done before the run goes on.
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         screens.mkdirs();
         String[] args = System.getProperty("app.args", "").trim().split("\\s+");
         if (args[0].isEmpty()) {
@@ -115,6 +120,13 @@ public class AppStart {
                         ContactsContract.CommonDataKinds.Event.START_DATE, f[3].trim());
             }
             System.out.println("CONTACT " + f[0].trim() + " raw_contact_id=" + rawId);
+        }
+    }
+
+    private static void printContacts(ContentResolver resolver) {
+        try (android.database.Cursor c = resolver.query(ContactsContract.Contacts.CONTENT_URI,
+                new String[]{ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.STARRED}, null, null, null)) {
+            while (c.moveToNext()) System.out.println("CONTACT " + c.getString(0) + (c.getInt(1) == 1 ? " (starred)" : ""));
         }
     }
 
@@ -241,9 +253,11 @@ public class AppStart {
     }
 
     /**
-     * Steps, separated by ';': click:ID, item:ID:POSITION (list row), text:ID=TEXT, back, wait:SECONDS,
+     * Steps, separated by ';': click:ID, item:ID:POSITION (list row), child:ID:INDEX (clicks a child),
+     * touch:ID:INDEX (taps a child by touch events), page:ID:N (turns a ViewPager), text:ID=TEXT, back, wait:SECONDS,
      * texts (prints the visible texts), broadcast:ACTION, alarms (fires every scheduled alarm),
      * notifications (prints them), tap (sends the newest notification's content intent), relaunch,
+     * contacts (prints the provider's contacts),
      * shot (saves a PNG).
      */
     private void step(String step) throws Exception {
@@ -256,6 +270,26 @@ public class AppStart {
                 AbsListView list = (AbsListView) find(a[0]);
                 int position = Integer.parseInt(a[1]);
                 list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+                break;
+            }
+            case "page": {
+                String[] a = arg.split(":");
+                ((android.support.v4.view.ViewPager) find(a[0])).setCurrentItem(Integer.parseInt(a[1]));
+                break;
+            }
+            case "child": {
+                String[] a = arg.split(":");
+                ((ViewGroup) find(a[0])).getChildAt(Integer.parseInt(a[1])).performClick();
+                break;
+            }
+            case "touch": {
+                String[] a = arg.split(":");
+                ViewGroup group = (ViewGroup) find(a[0]);
+                View child = group.getChildAt(Integer.parseInt(a[1]));
+                float x = child.getLeft() - group.getScrollX() + child.getWidth() / 2f, y = child.getTop() - group.getScrollY() + child.getHeight() / 2f;
+                long now = android.os.SystemClock.uptimeMillis();
+                group.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                group.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
                 break;
             }
             case "text": ((TextView) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1)); break;
@@ -298,6 +332,7 @@ public class AppStart {
                 break;
             }
             case "shot": screenshot(); return;
+            case "contacts": printContacts(app.getContentResolver()); return;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
         idle(1);

@@ -42,7 +42,8 @@ public class ShareTest {
 
     @Test
     public void shareButtonOpensAChooserWithTheTextAndLink() {
-        ShareActivity share = Robolectric.buildActivity(ShareActivity.class).setup().get();
+        ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class).setup();
+        ShareActivity share = controller.get();
         share.findViewById(R.id.whatsapp_btn).performClick();
 
         Intent send = chosen(shadowOf(share).getNextStartedActivity());
@@ -50,6 +51,7 @@ public class ShareTest {
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Make your contacts smile \uD83D\uDE00"));
         assertTrue(text, text.endsWith(" https://play.google.com/store/apps/details?id=" + app.getPackageName()));
+        controller.destroy();
     }
 
     @Test
@@ -87,7 +89,8 @@ public class ShareTest {
                 .putExtra("display_name", "Alice Brown")
                 .putExtra("display_emoji", "\uD83D\uDE00\uD83C\uDF82")
                 .putExtra("display_emoji_count", 2);
-        FunnyShareActivity funny = Robolectric.buildActivity(FunnyShareActivity.class, intent).setup().get();
+        ActivityController<FunnyShareActivity> controller = Robolectric.buildActivity(FunnyShareActivity.class, intent).setup();
+        FunnyShareActivity funny = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Alice Brown\uD83D\uDE00\uD83C\uDF82",
                 ((TextView) funny.findViewById(R.id.tv_contact_name)).getText().toString());
@@ -100,5 +103,6 @@ public class ShareTest {
         assertEquals("image/*", send.getType());
         assertEquals(Uri.fromFile(image), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Alice Brown"));
+        controller.destroy();
     }
 }
