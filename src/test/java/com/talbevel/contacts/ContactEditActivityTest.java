@@ -59,7 +59,7 @@ public class ContactEditActivityTest {
         ContentValues name = new ContentValues();
         name.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
         name.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-        name.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, "Anna\uD83D\uDE00");
+        name.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, "Anna \uD83D\uDE00");
         resolver.insert(ContactsContract.Data.CONTENT_URI, name);
         Cursor c = resolver.query(ContactsContract.RawContacts.CONTENT_URI,
                 new String[]{ContactsContract.RawContacts.CONTACT_ID}, null, null, null);
@@ -124,7 +124,7 @@ public class ContactEditActivityTest {
         }
         EmojiProvider provider = EmojiManager.getProvider(activity, null);
         assertEquals("one tab per category", provider.getPages().size(), tabs.getChildCount());
-        assertEquals("Anna", ((android.widget.TextView) activity.findViewById(R.id.contact_name_text_view)).getText().toString());
+        assertEquals("Anna ", ((android.widget.TextView) activity.findViewById(R.id.contact_name_text_view)).getText().toString());
 
         RecyclerView grid = (RecyclerView) activity.findViewById(R.id.emoji_list_recycler_view);
         tap(grid, cellOf(grid, provider, "\uD83D\uDE0D"));           // people
