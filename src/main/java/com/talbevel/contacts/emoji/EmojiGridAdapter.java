@@ -164,6 +164,14 @@ public class EmojiGridAdapter extends RecyclerView.Adapter {
         }
     }
 
+    /**
+     * Recomputes the category offsets and redraws, after recents or the provider's pages changed.
+     */
+    public void refreshItems() {
+        computeOffsets();
+        notifyDataSetChanged();
+    }
+
     public int getItemPadding() {
         return itemPadding;
     }

@@ -440,7 +440,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                             if (this.touchMode != 0) {
                                 if (this.touchMode == 2 && !this.selectedSkinStyle.equals(this.touchedEmoji.selectedVariant)) {
                                     Log.d("皮肤", "----------肤色发生修改--------");
-                                    this.emojiAdapter.notifyDataSetChanged();
+                                    this.emojiAdapter.refreshItems();
                                     this.scheduleClearScroll();
                                 }
 
@@ -1015,7 +1015,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                 @Override
                 public void run() {
                     if (EmojiPanel.this.emojiAdapter != null) {
-                        EmojiPanel.this.emojiAdapter.notifyDataSetChanged();
+                        EmojiPanel.this.emojiAdapter.refreshItems();
                     }
 
                 }
@@ -1097,7 +1097,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
 
         this.tabGameView.setColor(ContextCompat.getColor(this.activity, R.color.emoji_circle_bg));
         this.emojiAdapter.setHighlight(-16777216);
-        this.emojiAdapter.notifyDataSetChanged();
+        this.emojiAdapter.refreshItems();
     }
 
     public void updateSkinType() {
