@@ -150,6 +150,19 @@ public class ContactsProvider extends ContentProvider {
         }
     }
 
+    /** Adds the caller's selection to the URI's own conditions and returns them joined. */
+    private static String addSelection(List<String> where, List<String> args, String selection, String[] selectionArgs) {
+        if (!TextUtils.isEmpty(selection)) {
+            where.add("(" + selection + ")");
+            if (selectionArgs != null) {
+                for (String arg : selectionArgs) {
+                    args.add(arg);
+                }
+            }
+        }
+        return where.isEmpty() ? null : TextUtils.join(" AND ", where);
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
@@ -236,15 +249,7 @@ public class ContactsProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        if (!TextUtils.isEmpty(selection)) {
-            where.add("(" + selection + ")");
-            if (selectionArgs != null) {
-                for (String arg : selectionArgs) {
-                    args.add(arg);
-                }
-            }
-        }
-        String whereClause = where.isEmpty() ? null : TextUtils.join(" AND ", where);
+        String whereClause = addSelection(where, args, selection, selectionArgs);
         String[] whereArgs = args.toArray(new String[args.size()]);
         SQLiteDatabase db = helper.getReadableDatabase();
         Cursor cursor = db.query(table, projection, whereClause, whereArgs, null, null, sortOrder);
@@ -379,15 +384,7 @@ public class ContactsProvider extends ContentProvider {
             default:
                 throw new UnsupportedOperationException("Update not supported on " + uri);
         }
-        if (!TextUtils.isEmpty(selection)) {
-            where.add("(" + selection + ")");
-            if (selectionArgs != null) {
-                for (String arg : selectionArgs) {
-                    args.add(arg);
-                }
-            }
-        }
-        String whereClause = where.isEmpty() ? null : TextUtils.join(" AND ", where);
+        String whereClause = addSelection(where, args, selection, selectionArgs);
         String[] whereArgs = args.toArray(new String[args.size()]);
         int count = 0;
         db.beginTransaction();
