@@ -32,16 +32,13 @@ public class ContactsProvider extends ContentProvider {
     private static final int CONTACTS = 1;
     private static final int CONTACTS_ID = 2;
     private static final int CONTACTS_FILTER = 3;
-    private static final int CONTACTS_LOOKUP = 4;
     private static final int CONTACTS_LOOKUP_ID = 5;
     private static final int CONTACTS_STREQUENT = 6;
     private static final int RAW_CONTACTS = 10;
-    private static final int RAW_CONTACTS_ID = 11;
     private static final int RAW_CONTACTS_ID_DATA = 12;
     private static final int DATA = 20;
     private static final int DATA_ID = 21;
     private static final int PHONES = 22;
-    private static final int PHONES_ID = 23;
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -49,18 +46,14 @@ public class ContactsProvider extends ContentProvider {
         String a = ContactsContract.AUTHORITY;
         MATCHER.addURI(a, "contacts", CONTACTS);
         MATCHER.addURI(a, "contacts/#", CONTACTS_ID);
-        MATCHER.addURI(a, "contacts/filter", CONTACTS_FILTER);
         MATCHER.addURI(a, "contacts/filter/*", CONTACTS_FILTER);
-        MATCHER.addURI(a, "contacts/lookup/*", CONTACTS_LOOKUP);
         MATCHER.addURI(a, "contacts/lookup/*/#", CONTACTS_LOOKUP_ID);
         MATCHER.addURI(a, "contacts/strequent", CONTACTS_STREQUENT);
         MATCHER.addURI(a, "raw_contacts", RAW_CONTACTS);
-        MATCHER.addURI(a, "raw_contacts/#", RAW_CONTACTS_ID);
         MATCHER.addURI(a, "raw_contacts/#/data", RAW_CONTACTS_ID_DATA);
         MATCHER.addURI(a, "data", DATA);
         MATCHER.addURI(a, "data/#", DATA_ID);
         MATCHER.addURI(a, "data/phones", PHONES);
-        MATCHER.addURI(a, "data/phones/#", PHONES_ID);
     }
 
     /** Sorts names that do not start with A-Z after Z, where the "#" index section goes. */
@@ -131,17 +124,12 @@ public class ContactsProvider extends ContentProvider {
             case CONTACTS_STREQUENT:
                 return ContactsContract.Contacts.CONTENT_TYPE;
             case CONTACTS_ID:
-            case CONTACTS_LOOKUP:
             case CONTACTS_LOOKUP_ID:
                 return ContactsContract.Contacts.CONTENT_ITEM_TYPE;
             case RAW_CONTACTS:
                 return ContactsContract.RawContacts.CONTENT_TYPE;
-            case RAW_CONTACTS_ID:
-                return ContactsContract.RawContacts.CONTENT_ITEM_TYPE;
             case PHONES:
                 return Phone.CONTENT_TYPE;
-            case PHONES_ID:
-                return Phone.CONTENT_ITEM_TYPE;
             case DATA:
             case RAW_CONTACTS_ID_DATA:
                 return ContactsContract.Data.CONTENT_TYPE;
@@ -196,11 +184,6 @@ public class ContactsProvider extends ContentProvider {
                 }
                 break;
             }
-            case CONTACTS_LOOKUP:
-                table = "view_contacts";
-                where.add("lookup = ?");
-                args.add(uri.getPathSegments().get(2));
-                break;
             case CONTACTS_LOOKUP_ID:
                 table = "view_contacts";
                 where.add("lookup = ? AND _id = ?");
@@ -216,11 +199,6 @@ public class ContactsProvider extends ContentProvider {
                 break;
             case RAW_CONTACTS:
                 table = "view_raw_contacts";
-                break;
-            case RAW_CONTACTS_ID:
-                table = "view_raw_contacts";
-                where.add("_id = ?");
-                args.add(uri.getLastPathSegment());
                 break;
             case RAW_CONTACTS_ID_DATA:
                 table = "view_data";
@@ -239,12 +217,6 @@ public class ContactsProvider extends ContentProvider {
                 table = "view_data";
                 where.add("mimetype = ?");
                 args.add(Phone.CONTENT_ITEM_TYPE);
-                break;
-            case PHONES_ID:
-                table = "view_data";
-                where.add("mimetype = ? AND _id = ?");
-                args.add(Phone.CONTENT_ITEM_TYPE);
-                args.add(uri.getLastPathSegment());
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -320,17 +292,12 @@ public class ContactsProvider extends ContentProvider {
                 }
                 break;
             }
-            case DATA:
-            case PHONES: {
+            case DATA: {
                 ContentValues row = new ContentValues(values);
-                if (MATCHER.match(uri) == PHONES) {
-                    row.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-                }
                 if (!row.containsKey(ContactsContract.Data.RAW_CONTACT_ID)
                         || !row.containsKey(ContactsContract.Data.MIMETYPE)) {
                     throw new IllegalArgumentException("raw_contact_id and mimetype are required");
                 }
-                completeName(row);
                 db.beginTransaction();
                 try {
                     long id = db.insertOrThrow("data", null, row);
@@ -349,89 +316,27 @@ public class ContactsProvider extends ContentProvider {
         return result;
     }
 
+    /** Updates one data row by id, the only write the app makes, and re-derives its contact. */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        if (MATCHER.match(uri) != DATA_ID) {
+            throw new UnsupportedOperationException("Update not supported on " + uri);
+        }
         SQLiteDatabase db = helper.getWritableDatabase();
-        String table;
         List<String> where = new ArrayList<>();
         List<String> args = new ArrayList<>();
-        int match = MATCHER.match(uri);
-        switch (match) {
-            case DATA:
-                table = "data";
-                break;
-            case DATA_ID:
-                table = "data";
-                where.add("_id = ?");
-                args.add(uri.getLastPathSegment());
-                break;
-            case RAW_CONTACTS:
-                table = "raw_contacts";
-                break;
-            case RAW_CONTACTS_ID:
-                table = "raw_contacts";
-                where.add("_id = ?");
-                args.add(uri.getLastPathSegment());
-                break;
-            case CONTACTS:
-                table = "contacts";
-                break;
-            case CONTACTS_ID:
-                table = "contacts";
-                where.add("_id = ?");
-                args.add(uri.getLastPathSegment());
-                break;
-            default:
-                throw new UnsupportedOperationException("Update not supported on " + uri);
-        }
+        where.add("_id = ?");
+        args.add(uri.getLastPathSegment());
         String whereClause = addSelection(where, args, selection, selectionArgs);
-        String[] whereArgs = args.toArray(new String[args.size()]);
-        int count = 0;
+        ContentValues row = new ContentValues(values);
+        row.remove(ContactsContract.Data._ID);
+        int count;
         db.beginTransaction();
         try {
-            Cursor rows = db.query(table, new String[]{"_id"}, whereClause, whereArgs, null, null, null);
-            List<Long> ids = new ArrayList<>();
-            try {
-                while (rows.moveToNext()) {
-                    ids.add(rows.getLong(0));
-                }
-            } finally {
-                rows.close();
-            }
-            for (long id : ids) {
-                String[] idArg = {String.valueOf(id)};
-                if ("data".equals(table)) {
-                    ContentValues row = new ContentValues(values);
-                    row.remove(ContactsContract.Data._ID);
-                    count += db.update("data", row, "_id = ?", idArg);
-                    fixNameRow(db, id);
-                    updateContactOfRaw(db, longOf(db, "SELECT raw_contact_id FROM data WHERE _id = ?", idArg));
-                } else if ("raw_contacts".equals(table)) {
-                    ContentValues row = new ContentValues();
-                    copy(values, row, ContactsContract.RawContacts.STARRED);
-                    copy(values, row, ContactsContract.RawContacts.ACCOUNT_NAME);
-                    copy(values, row, ContactsContract.RawContacts.ACCOUNT_TYPE);
-                    if (row.size() > 0) {
-                        count += db.update("raw_contacts", row, "_id = ?", idArg);
-                    }
-                    updateContact(db, longOf(db, "SELECT contact_id FROM raw_contacts WHERE _id = ?", idArg));
-                } else {
-                    // Starring a contact stars its raw contacts; other contact columns are derived.
-                    if (values.containsKey(ContactsContract.Contacts.STARRED)) {
-                        ContentValues row = new ContentValues();
-                        copy(values, row, ContactsContract.RawContacts.STARRED);
-                        db.update("raw_contacts", row, "contact_id = ?", idArg);
-                        count++;
-                    }
-                    if (values.containsKey(ContactsContract.Contacts.TIMES_CONTACTED)) {
-                        ContentValues row = new ContentValues();
-                        copy(values, row, ContactsContract.Contacts.TIMES_CONTACTED);
-                        copy(values, row, ContactsContract.Contacts.LAST_TIME_CONTACTED);
-                        db.update("contacts", row, "_id = ?", idArg);
-                        count++;
-                    }
-                    updateContact(db, id);
-                }
+            count = db.update("data", row, whereClause, args.toArray(new String[args.size()]));
+            if (count > 0) {
+                updateContactOfRaw(db, longOf(db, "SELECT raw_contact_id FROM data WHERE _id = ?",
+                        new String[]{uri.getLastPathSegment()}));
             }
             db.setTransactionSuccessful();
         } finally {
@@ -446,49 +351,6 @@ public class ContactsProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException("Delete not supported on " + uri);
-    }
-
-    /** A StructuredName row given only its parts gets its display name, as the system provider does. */
-    private static void completeName(ContentValues row) {
-        if (!StructuredName.CONTENT_ITEM_TYPE.equals(row.getAsString(ContactsContract.Data.MIMETYPE))
-                || !TextUtils.isEmpty(row.getAsString(StructuredName.DISPLAY_NAME))) {
-            return;
-        }
-        String name = joinName(row.getAsString(StructuredName.PREFIX), row.getAsString(StructuredName.GIVEN_NAME),
-                row.getAsString(StructuredName.MIDDLE_NAME), row.getAsString(StructuredName.FAMILY_NAME),
-                row.getAsString(StructuredName.SUFFIX));
-        if (!TextUtils.isEmpty(name)) {
-            row.put(StructuredName.DISPLAY_NAME, name);
-        }
-    }
-
-    /** After an update that cleared a name row's display name, it is built again from its parts. */
-    private static void fixNameRow(SQLiteDatabase db, long dataId) {
-        Cursor c = db.rawQuery("SELECT data4, data2, data5, data3, data6 FROM data WHERE _id = ? AND mimetype = ?"
-                + " AND (data1 IS NULL OR data1 = '')", new String[]{String.valueOf(dataId), StructuredName.CONTENT_ITEM_TYPE});
-        try {
-            if (c.moveToFirst()) {
-                String name = joinName(c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4));
-                ContentValues row = new ContentValues();
-                row.put(StructuredName.DISPLAY_NAME, name);
-                db.update("data", row, "_id = ?", new String[]{String.valueOf(dataId)});
-            }
-        } finally {
-            c.close();
-        }
-    }
-
-    private static String joinName(String... parts) {
-        StringBuilder name = new StringBuilder();
-        for (String part : parts) {
-            if (!TextUtils.isEmpty(part)) {
-                if (name.length() > 0) {
-                    name.append(' ');
-                }
-                name.append(part.trim());
-            }
-        }
-        return name.toString();
     }
 
     private void updateContactOfRaw(SQLiteDatabase db, long rawContactId) {

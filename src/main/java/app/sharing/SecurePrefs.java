@@ -55,14 +55,6 @@ public class SecurePrefs {
      * True for CJK ideographs, CJK symbols and punctuation, halfwidth and fullwidth forms, and
      * general punctuation.
      */
-    /**
-     * True when a space must go after c before appended text: not after a space, a CJK
-     * character or punctuation.
-     */
-    public static boolean needsSeparator(char c) {
-        return !Character.isWhitespace(c) && !isCjkChar(c);
-    }
-
     public static boolean isCjkChar(char c) {
         Character.UnicodeBlock block = Character.UnicodeBlock.of( c );
         return (block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS ||
@@ -72,6 +64,14 @@ public class SecurePrefs {
                 block == Character.UnicodeBlock.CJK_SYMBOLS_AND_PUNCTUATION ||
                 block == Character.UnicodeBlock.HALFWIDTH_AND_FULLWIDTH_FORMS ||
                 block == Character.UnicodeBlock.GENERAL_PUNCTUATION);
+    }
+
+    /**
+     * True when a space must go after c before appended text: not after a space, a CJK
+     * character or punctuation.
+     */
+    public static boolean needsSeparator(char c) {
+        return !Character.isWhitespace(c) && !isCjkChar(c);
     }
 
     /**

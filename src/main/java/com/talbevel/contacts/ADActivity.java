@@ -118,7 +118,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
      */
     private boolean needsReload;
     /**
-     * Holds one AdFlags per entry of adTypeOrder. Enabled means the slot has settled, loaded or
+     * Holds one AdFlags per entry of enabledAdTypes. Enabled means the slot has settled, loaded or
      * failed; visible means it has content to show. Callbacks skip slot numbers missing from the
      * map.
      */
@@ -448,7 +448,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
     {
         // Walks forward from adOrderIndex. It returns and waits if that slot has not settled. It
         // shows the slot if visible, otherwise moves to the next. After the last slot it shows the
-        // default. Recursion depth is at most adTypeOrder.length. Every entry of adTypeOrder needs
+        // default. Recursion depth is at most enabledAdTypes.length. Every entry of enabledAdTypes needs
         // a state in adStates. Example with order {1,2,3}: 1 settled empty, 2 settled visible, so
         // the index becomes 1 and slot 2 is shown.
         int nextType = AdSdkInitializer.enabledAdTypes[adOrderIndex];

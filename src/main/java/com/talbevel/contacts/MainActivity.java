@@ -149,12 +149,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.menu_wheel:
                 startActivity(new Intent(this, TurntableActivity.class));
                 break;
-            case R.id.menu_share:
-                ShareActivity.start(this);
-                break;
-            case R.id.menu_rate:
-                RatePrizeDialogs.openRateStore(this);
-                break;
             case R.id.menu_feedback:
                 AppInfo.sendFeedbackEmail(this);
                 break;
@@ -208,8 +202,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         giftBox.setOnClickListener(this);
         findViewById(R.id.menu_button).setOnClickListener(this);
         menuView = findViewById(R.id.main_menu);
-        int[] menuItemIds = {R.id.menu_about, R.id.menu_style, R.id.menu_wheel, R.id.menu_share,
-                R.id.menu_rate, R.id.menu_feedback, R.id.menu_remove_ads};
+        int[] menuItemIds = {R.id.menu_about, R.id.menu_style, R.id.menu_wheel,
+                R.id.menu_feedback, R.id.menu_remove_ads};
         for (int id : menuItemIds) {
             findViewById(id).setOnClickListener(this);
         }

@@ -56,6 +56,7 @@ public class ContactSaveServiceTest {
         ContentValues name = new ContentValues();
         name.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
         name.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        name.put(StructuredName.DISPLAY_NAME, "Anna Lee");
         name.put(StructuredName.GIVEN_NAME, "Anna");
         name.put(StructuredName.FAMILY_NAME, "Lee");
         resolver.insert(ContactsContract.Data.CONTENT_URI, name);

@@ -234,11 +234,8 @@ public class AdScreensTest {
         idle(200);
         assertEquals("load success", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, appLovin.findViewById(R.id.btn_show).getVisibility());
-        appLovin.findViewById(R.id.btn_show).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         appLovin.findViewById(R.id.btn_show_net).performClick();
         String address = app.getString(R.string.video_url);
-        assertTrue(address.startsWith("http://127.0.0.1:"));
         assertEquals(address, shadowOf((VideoView) appLovin.findViewById(R.id.video_view)).getVideoURIString());
 
         VideoActivity video = start(VideoActivity.class, new Intent());

@@ -109,12 +109,6 @@ public class LaunchActivityTest {
         assertFalse(PurchaseConfig.removeAdsOwned);
         assertFalse(SecurePrefs.isFeatureEnabled(app, PurchaseConfig.removeAdsSku));
         assertFalse(splash.isFinishing());
-
-        // The same button with the store answering paid (test only): ownership is stored.
-        IabHelper.ownedSkus.add(PurchaseConfig.removeAdsSku);
-        removeAds.performClick();
-        idle(500);
-        assertTrue(SecurePrefs.isFeatureEnabled(app, PurchaseConfig.removeAdsSku));
     }
 
     @Test

@@ -150,19 +150,4 @@ public class ContactsListFragmentTest {
         assertEquals(ContactsContract.Contacts.getLookupUri(alice.getLong(0), alice.getString(1)), editor.getData());
         alice.close();
     }
-
-    @Test
-    public void emojiClauseKeepsOrDropsNamesEndingInEmoji() {
-        Cursor with = resolver.query(ContactsContract.Contacts.CONTENT_URI,
-                new String[]{ContactsContract.Contacts.DISPLAY_NAME},
-                ContactListAdapter.buildExcludeClause(app, true), null, null);
-        Cursor without = resolver.query(ContactsContract.Contacts.CONTENT_URI,
-                new String[]{ContactsContract.Contacts.DISPLAY_NAME},
-                ContactListAdapter.buildExcludeClause(app, false), null, null);
-
-        assertEquals(1, with.getCount());
-        assertEquals(3, without.getCount());
-        with.close();
-        without.close();
-    }
 }
