@@ -4,9 +4,10 @@
 #   bash build/start.sh com.talbevel.contacts.X k=v n:int=1 b:bool=true   that Activity with extras
 # Environment:
 #   CONTACTS=file   contacts for the provider replacement, one a line: name|phone|starred|yyyy-MM-dd
-#   SCRIPT='...'    steps after the start, ';'-separated: click:ID  item:ID:POS  child:ID:INDEX
-#                   touch:ID:INDEX  page:ID:N  text:ID=TEXT  back  wait:SECONDS  texts  broadcast:ACTION  alarms
-#                   notifications  tap  relaunch  contacts  shot
+#   SCRIPT='...'    steps after the start, ';'-separated: click:ID  item:ID:POS  scroll:ID:POS
+#                   child:ID:INDEX[:INDEX...]  cover  touch:ID:INDEX  page:ID:N  text:ID=TEXT  back
+#                   wait:SECONDS  texts  broadcast:ACTION  alarms
+#                   notifications  tap  relaunch  contacts  log:TAG  shot
 #   SECONDS_IDLE=N  how long the main looper runs after the start (default 3)
 # Prints ACTIVITY / INTENT / NOTIFICATION / TEXT lines and saves a PNG of each screen in target/screens/.
 cd "$(dirname "$0")/.."

@@ -44,7 +44,7 @@ public class AdManager {
                     return;
                 }
                 final AdItem ad = new AdItem(placementKey, "Sample rewarded ad",
-                        "Watch this placeholder ad to earn the reward", "Watch");
+                        "A placeholder rewarded ad for " + placementKey, "Watch");
                 if (item != null) {
                     item.remove();
                 }

@@ -253,11 +253,13 @@ public class AppStart {
     }
 
     /**
-     * Steps, separated by ';': click:ID, item:ID:POSITION (list row), child:ID:INDEX (clicks a child),
-     * touch:ID:INDEX (taps a child by touch events), page:ID:N (turns a ViewPager), text:ID=TEXT, back, wait:SECONDS,
+     * Steps, separated by ';': click:ID, item:ID:POSITION (list row), child:ID:INDEX[:INDEX...] (clicks a
+     * child, or a child's child), cover (the front screen is covered by another window and comes back),
+     * touch:ID:INDEX (taps a child by touch events), scroll:ID:POSITION (scrolls a list to that row),
+     * page:ID:N (turns a ViewPager), text:ID=TEXT, back, wait:SECONDS,
      * texts (prints the visible texts), broadcast:ACTION, alarms (fires every scheduled alarm),
      * notifications (prints them), tap (sends the newest notification's content intent), relaunch,
-     * contacts (prints the provider's contacts),
+     * contacts (prints the provider's contacts), log:TAG (prints the app's log lines under that tag),
      * shot (saves a PNG).
      */
     private void step(String step) throws Exception {
@@ -272,6 +274,7 @@ public class AppStart {
                 list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
                 break;
             }
+            case "scroll": ((AbsListView) find(arg.split(":")[0])).setSelection(Integer.parseInt(arg.split(":")[1])); break;
             case "page": {
                 String[] a = arg.split(":");
                 ((android.support.v4.view.ViewPager) find(a[0])).setCurrentItem(Integer.parseInt(a[1]));
@@ -279,9 +282,12 @@ public class AppStart {
             }
             case "child": {
                 String[] a = arg.split(":");
-                ((ViewGroup) find(a[0])).getChildAt(Integer.parseInt(a[1])).performClick();
+                View view = find(a[0]);
+                for (int i = 1; i < a.length; i++) view = ((ViewGroup) view).getChildAt(Integer.parseInt(a[i]));
+                view.performClick();
                 break;
             }
+            case "cover": stack.peek().pause().stop().restart().resume(); break;
             case "touch": {
                 String[] a = arg.split(":");
                 ViewGroup group = (ViewGroup) find(a[0]);
@@ -333,6 +339,9 @@ public class AppStart {
             }
             case "shot": screenshot(); return;
             case "contacts": printContacts(app.getContentResolver()); return;
+            case "log":
+                for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag(arg)) System.out.println("LOG " + arg + ": " + item.msg);
+                return;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
         idle(1);

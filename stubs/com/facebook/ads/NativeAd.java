@@ -1,9 +1,12 @@
 // Stand-in for the Facebook Audience Network SDK's native ad: a load is answered, on the main
-// looper, with one plain placeholder ad (title, text, button word, image slots with no address);
+// looper, with one plain placeholder ad (title, text, button word, image slots with no address,
+// shown as a plain solid square);
 // a tap on a registered view reports a click, registering reports an impression.
 package com.facebook.ads;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -149,9 +152,10 @@ public class NativeAd implements a_2 {
         return socialImage;
     }
 
-    /** Shows the image in the view; an image with no address leaves the view as it is. */
+    /** Shows the image in the view; an image with no address shows as a plain solid square. */
     public static void downloadAndDisplayImage(Image image, ImageView imageView) {
         if (image == null || image.a() == null) {
+            imageView.setImageDrawable(new ColorDrawable(Color.rgb(0x60, 0x7D, 0x8B)));
             return;
         }
         com.bumptech.glide.Glide.with(imageView.getContext()).load(image.a()).into(imageView);

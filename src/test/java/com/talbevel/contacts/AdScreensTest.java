@@ -171,7 +171,7 @@ public class AdScreensTest {
         NewADActivity screen = start(NewADActivity.class, new Intent().putExtra("ad_key_request_type_from", "LAUNCH_FS_NATIVE"));
         View card = screen.findViewById(R.id.view_adh);
         assertTrue(findText(card, "Sample ad") != null);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_remove_ads).getVisibility());
+        assertTrue(screen.findViewById(R.id.btn_remove_ads).isShown());
 
         String count = text(screen, R.id.tv_installed_num);
         assertTrue(count, count.matches("[0-9.,\u00a0]+"));
