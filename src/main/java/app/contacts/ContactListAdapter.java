@@ -116,6 +116,7 @@ public class ContactListAdapter extends g_2 {
                             int resId = (Integer) imageView.getTag();
                             if (resId > 0) {
                                 imageView.setImageResource(resId);
+                                imageView.setVisibility(View.VISIBLE);
                             } else {
                                 imageView.setVisibility(View.GONE);
                             }

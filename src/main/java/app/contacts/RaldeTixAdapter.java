@@ -485,6 +485,8 @@ public class RaldeTixAdapter extends RecyclerView.Adapter {
                 // span count set on the grid.
                 if(position % 4 == 0){
                     holder.emojiView.setPadding(paddingLeft, 0, 0, 0);
+                }else{
+                    holder.emojiView.setPadding(0, 0, 0, 0);
                 }
                 // Setting text and drawable every time, even to null, clears what a recycled cell
                 // showed before.

@@ -97,7 +97,7 @@ public class ShareUtils {
                 "\uD83D\uDC97\uD83D\uDC95\uD83D\uDC96\uD83D\uDC9E\uD83D\uDC9D\uD83D\uDC93",
                 "\uD83C\uDF54\uD83C\uDF5F"
         );
-        content = content + " " + "https://play.google.com/store/apps/details?id=" + context.getPackageName();
+        content = content + " " + "https://play.google.com/store/apps/details?id=" + context.getPackageName() + fragmentUrl;
         Intent sendIntent = new Intent(
                 android.content.Intent.ACTION_SEND);
         sendIntent.setType(type);
@@ -185,8 +185,8 @@ public class ShareUtils {
         return shared;
     }
 
-    private static Context appContext;
-    private static Thread watcherThread;
+    private static volatile Context appContext;
+    private static volatile Thread watcherThread;
     private static ShareTarget[] shareTargets = null;
 
     /**
@@ -208,7 +208,8 @@ public class ShareUtils {
     }
 
     /**
-     * Clearing the field is what stops the loop: it checks for null after each sleep.
+     * Clearing the field is what stops the loop: after each sleep it ends once the field no longer
+     * holds its own thread.
      */
     private static void interruptWatcher() {
         if (watcherThread != null) {
@@ -235,8 +236,8 @@ public class ShareUtils {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (watcherThread == null) {
-                        // watcher thread was stopped
+                    if (watcherThread != this) {
+                        // watcher thread was stopped or replaced
                         break;
                     }
                     // API 21 and up: success when no foreground process entry belongs to this
@@ -298,8 +299,10 @@ public class ShareUtils {
                     } else {
                         if (IuvApplication.shareSuccess) {
                             // The field is cleared before leaving, so a later startWatcher begins
-                            // with no thread.
-                            interruptWatcher();
+                            // with no thread; a newer watcher in it is left running.
+                            if (watcherThread == this) {
+                                watcherThread = null;
+                            }
                             AnalyticsHelper.trackEventWithLabel(appContext, "share_to_unlock_success", lastShareName);
                             PrefUtils.setBooleanPref(appContext, "key_share_success", true);
                             break;

@@ -50,7 +50,8 @@ public class ShareTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Make your contacts smile \uD83D\uDE00"));
-        assertTrue(text, text.endsWith(" https://play.google.com/store/apps/details?id=" + app.getPackageName()));
+        assertTrue(text, text.endsWith(" https://play.google.com/store/apps/details?id=" + app.getPackageName()
+                + "&referrer=utm_source%3Dshare2other"));
         controller.destroy();
     }
 
@@ -80,6 +81,37 @@ public class ShareTest {
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(share.isFinishing());
+    }
+
+    /** Live watcher threads: those running inside ShareUtils. */
+    private static int watchers() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith("app.sharing.ShareUtils$")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void aSecondShareEndsTheFirstWatcher() throws Exception {
+        IuvApplication.shareSuccess = false;
+        ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class).setup();
+        ShareActivity share = controller.get();
+        share.findViewById(R.id.facebook_btn).performClick();
+        share.findViewById(R.id.whatsapp_btn).performClick();
+
+        int watchers = watchers();
+        for (int i = 0; i < 150 && watchers != 1; i++) {
+            Thread.sleep(20);
+            watchers = watchers();
+        }
+        assertEquals(1, watchers);
+        controller.destroy();
     }
 
     @Test

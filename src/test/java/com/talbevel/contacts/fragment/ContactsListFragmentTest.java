@@ -18,6 +18,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.aoemo.emojicontact.fb.R;
@@ -54,8 +55,13 @@ public class ContactsListFragmentTest {
     }
 
     private void add(String name, boolean starred) {
+        add(name, starred, null);
+    }
+
+    private void add(String name, boolean starred, String accountType) {
         ContentValues raw = new ContentValues();
         raw.put(ContactsContract.RawContacts.STARRED, starred ? 1 : 0);
+        raw.put(ContactsContract.RawContacts.ACCOUNT_TYPE, accountType);
         long rawId = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
         ContentValues values = new ContentValues();
         values.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
@@ -149,5 +155,29 @@ public class ContactsListFragmentTest {
         alice.moveToFirst();
         assertEquals(ContactsContract.Contacts.getLookupUri(alice.getLong(0), alice.getString(1)), editor.getData());
         alice.close();
+    }
+
+    @Test
+    public void aRecycledRowShowsTheAccountIconOfItsNewContact() throws Exception {
+        add("Eve Foster", false, "com.whatsapp");
+        ContactsListFragment all = list(start(), false);
+        names(all, 5);
+
+        // Dan Evans has no account, so his row hides the icon; the row is then reused for Eve.
+        View row = all.adapter.getView(3, null, all.listView);
+        ImageView icon = (ImageView) row.findViewById(R.id.account_type_icon);
+        for (int i = 0; i < 300 && icon.getVisibility() != View.GONE; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.GONE, icon.getVisibility());
+        all.adapter.getView(4, row, all.listView);
+        for (int i = 0; i < 300 && icon.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(R.mipmap.app_whatsapp, icon.getTag());
+        assertEquals(View.VISIBLE, icon.getVisibility());
     }
 }
