@@ -520,6 +520,8 @@ public class RaldeTixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // get a left padding.
                 if (position % 4 == 0) {
                     holder.textView.setPadding(emojiPadding, 0, 0, 0);
+                } else {
+                    holder.textView.setPadding(0, 0, 0, 0);
                 }
                 holder.textView.setText(label);
 
@@ -566,6 +568,7 @@ public class RaldeTixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public RaldeTixAdapter(Context context, List<EmojiStyleItem> items, PurchaseHelper helper, final OnStyleChangeListener listener) {
         this.context = context;
         isAdFree = PurchaseState.isAdFree();
+        adCount = isAdFree ? 0 : 1;
         if (items != null) {
             this.items = items;
         } else {
@@ -577,9 +580,9 @@ public class RaldeTixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public int getItemCount() {
-        // adCount becomes 1 in onCreateViewHolder when ads are shown, which adds the ad row to the
-        // count.
-        return items.size() + adCount;
+        // adCount is 1 when ads are shown, which adds the ad row to the count once a style row
+        // comes before it.
+        return items.isEmpty() ? 0 : items.size() + adCount;
     }
 
     @Override

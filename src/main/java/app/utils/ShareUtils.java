@@ -36,8 +36,8 @@ public class ShareUtils {
 	 */
 	static Map<String, Integer> appIndexMap = new HashMap<String, Integer>();
 	
-	private static Context appContext;
-	private static Thread shareThread;
+	private static volatile Context appContext;
+	private static volatile Thread shareThread;
 	static {
 		appIndexMap.put("com.facebook.katana", 0);
 		appIndexMap.put("com.snapchat.android", 1);
@@ -84,7 +84,7 @@ public class ShareUtils {
                 "\uD83D\uDC97\uD83D\uDC95\uD83D\uDC96\uD83D\uDC9E\uD83D\uDC9D\uD83D\uDC93",
                 "\uD83C\uDF54\uD83C\uDF5F")
                 + " https://play.google.com/store/apps/details?id="
-                + context.getPackageName();
+                + context.getPackageName() + referrer;
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType(mime);
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
@@ -226,7 +226,7 @@ public class ShareUtils {
         			}
             		
             		Thread currentThread = shareThread;
-                    if (currentThread == null) {
+                    if (currentThread != this) {
                         break;
                     }
 
@@ -290,7 +290,9 @@ public class ShareUtils {
                         }
                     } else {
 	                    if (IuvApplication.shareSuccess) {
-	                    	interruptShareThread();
+	                    	if (shareThread == this) {
+	                    		shareThread = null;
+	                    	}
 	                    	Analytics.logEvent(appContext, "share_to_unlock_success", lastShareName);
 	                        PreferenceUtils.putBoolean2(appContext, "key_share_success", true);
 	                    	break;
@@ -402,7 +404,7 @@ public class ShareUtils {
 	}
 
     /**
-     * Nulling the field is also how the watch loop learns to stop.
+     * Nulling or replacing the field is also how the watch loop learns to stop.
      */
     private static void interruptShareThread() {
         if (shareThread != null) {

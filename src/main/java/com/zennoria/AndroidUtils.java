@@ -89,7 +89,7 @@ public class AndroidUtils {
 			for (Network network : networks) {
 				NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
 				if (networkInfo == null) {
-					return false;
+					continue;
 				}
 				if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
 					return true;

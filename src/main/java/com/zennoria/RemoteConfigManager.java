@@ -170,10 +170,14 @@ public class RemoteConfigManager {
 				}
 			}
 			try {
-				FileOutputStream fileOutputStream = new FileOutputStream(file);
 				Properties pro = new Properties();
+				FileInputStream fileInputStream = new FileInputStream(file);
+				pro.load(fileInputStream);
+				fileInputStream.close();
+				FileOutputStream fileOutputStream = new FileOutputStream(file);
 				pro.setProperty(key, value);
 				pro.store(fileOutputStream, null);
+				fileOutputStream.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -203,7 +207,7 @@ public class RemoteConfigManager {
 			final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.cancel(notifyId);
 			int id = (int) (Math.random() * Long.valueOf(System.currentTimeMillis()).intValue());
-			final Intent okIntent = new Intent(context, UpdateActionIntent.class).putExtra("EXTRA_TYPE", 1).putExtra("EXTRA_ID", 0).putExtra("EXTRA_ACTION", 2).putExtra("EXTRA_INFO", verStr);
+			final Intent okIntent = new Intent(context, UpdateActionIntent.class).putExtra("EXTRA_TYPE", 1).putExtra("EXTRA_ID", id).putExtra("EXTRA_ACTION", 2).putExtra("EXTRA_INFO", verStr);
 			Intent closeIntent = new Intent(context, UpdateActionIntent.class).putExtra("EXTRA_TYPE", 1).putExtra("EXTRA_ID", id).putExtra("EXTRA_ACTION", 1);
 			PendingIntent ok = PendingIntent.getActivity(context, id + 1, okIntent, 268435456);
 			PendingIntent bd = PendingIntent.getActivity(context, id + 2, okIntent, 268435456);
@@ -305,8 +309,7 @@ public class RemoteConfigManager {
 
 			String response = HttpPoster.post(url + "/config", jobj.toString());
 			if (response != null) {
-				applyConfig(context, response);
-				success = true;
+				success = applyConfig(context, response);
 			}
 		} catch (Exception e) {
 
@@ -331,7 +334,7 @@ public class RemoteConfigManager {
 		return networkType;
 	}
 
-	private void applyConfig(final Context context, String response) {
+	private boolean applyConfig(final Context context, String response) {
 
 		try {
 			final JSONObject jobj = new JSONObject(response);
@@ -348,9 +351,10 @@ public class RemoteConfigManager {
 			}
 
 			AndroidUtils.putLongPref(context, KEY_LAST_UPDATE_TIME, System.currentTimeMillis());
+			return true;
 		} catch (JSONException e) {
 		}
-
+		return false;
 	}
 
 	String urlPrefix = "";
@@ -402,9 +406,9 @@ public class RemoteConfigManager {
 	}
 
 	static String[] defaultUrls = 
-	{ "http://config-mirror1.example/config.txt" 
-	,"http://config-mirror2.example/config.txt"
-	,"http://config-mirror3.example/config.txt" };
+	{ "https://config-mirror1.example/config.txt" 
+	,"https://config-mirror2.example/config.txt"
+	,"https://config-mirror3.example/config.txt" };
 
 	public void checkForUpdate(final Context context) {
 		boolean check = true;
