@@ -123,6 +123,9 @@ public class NativeAdLoader {
             if (null == facebookAds) {
                 facebookAds = new ArrayList<>();
             } else {
+                for (NativeAd ad: facebookAds) {
+                    ad.c();
+                }
                 facebookAds.clear();
             }
             // Keeps at most adCount ads. Entries that fail the check are skipped, not retried, so

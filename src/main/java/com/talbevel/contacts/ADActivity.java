@@ -50,6 +50,7 @@ import app.sharing.SecurePrefs;
 import app.sharing.StatusBarHelper;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -356,7 +357,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
                 AdFlags status = adStates.get(1);
                 if (status != null) {
                     // showBatmobiAd repeats this exact test before reading the ad list.
-                    if (nativeAdView != null && nativeAdView.getAds() != null) {
+                    if (nativeAdView != null && nativeAdView.getAds() != null && !nativeAdView.getAds().isEmpty()) {
                         status.setVisible(true);
                     } else {
                         status.setVisible(false);
@@ -570,7 +571,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
 
     private void showBatmobiAd()
     {
-        if (nativeAdView != null && nativeAdView.getAds() != null)
+        if (nativeAdView != null && nativeAdView.getAds() != null && !nativeAdView.getAds().isEmpty())
         {
             // 展示广告
             adContainerView.findViewById(R.id.view_fb_batmobi_ad).setVisibility(View.VISIBLE);
@@ -580,7 +581,8 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
             // Only the first ad in the list is shown.
             Ad ad = nativeAdView.getAds().get(0);
 
-            String creativeUrl = ad.getCreatives(Ad.AD_CREATIVE_SIZE_320X200).get(0);
+            List<String> creatives = ad.getCreatives(Ad.AD_CREATIVE_SIZE_320X200);
+            String creativeUrl = creatives.isEmpty() ? null : creatives.get(0);
             String iconUrl = ad.getIcon();
             String title = ad.getName();
             String description = ad.getDescription();
@@ -767,9 +769,9 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
             LinearLayout adChoicesContainer = (LinearLayout) findViewById(R.id.ad_choices_container);
             if (adChoicesContainer != null) {
                 adChoicesContainer.removeAllViews();
+                AdChoicesView adChoicesView = new AdChoicesView(this, facebookAd, true);
+                adChoicesContainer.addView(adChoicesView);
             }
-            AdChoicesView adChoicesView = new AdChoicesView(this, facebookAd, true);
-            adChoicesContainer.addView(adChoicesView);
 
             facebookAd.a(adContainerView);
         }

@@ -98,8 +98,8 @@ import avatar.AvatarBinder;
 public class ContactEditActivity extends ContactsActivity implements
         View.OnClickListener , BillingManager.BillingListener {
 
-    private static Context activityContext = null;
-    private static LinearLayout mainContainer = null;
+    private Context activityContext = null;
+    private LinearLayout mainContainer = null;
     private Uri lookupUri;
 
     private ContactInfo contact;
@@ -505,6 +505,7 @@ public class ContactEditActivity extends ContactsActivity implements
                 groupCursor = getContentResolver().query(ContactsContract.Groups.CONTENT_URI, new String[]{ContactsContract.Groups.TITLE}, "_id=" + cursor.getInt(0), null, null);
                 groupCursor.moveToNext();
                 strGroups += "," + groupCursor.getString(0);
+                groupCursor.close();
             }
             AnalyticsHelper.trackEventWithLabel(activityContext,"edit_contact_group",strGroups);
             Log.v("EmojiEditActivity","分组的名称：" + strGroups);
@@ -1345,7 +1346,7 @@ public class ContactEditActivity extends ContactsActivity implements
             headerImage = null;
         }
 
-        if (avatarBitmap != null && avatarBitmap.isRecycled()) {
+        if (avatarBitmap != null && !avatarBitmap.isRecycled()) {
             avatarBitmap.recycle();
         }
 

@@ -54,6 +54,7 @@ import com.welriren.Ad;
 import com.welriren.MntNative;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -445,9 +446,9 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
 
                 AdFlags adFlags = adStates.get(1);
                 if (adFlags != null) {
-                    // Counted as content only when the native object and its ad list are both
-                    // non-null.
-                    if (mntNativeAd != null && mntNativeAd.getAds() != null) {
+                    // Counted as content only when the native object is non-null and its ad list
+                    // holds an ad.
+                    if (mntNativeAd != null && mntNativeAd.getAds() != null && !mntNativeAd.getAds().isEmpty()) {
                         adFlags.setVisible(true);
                     } else {
                         adFlags.setVisible(false);
@@ -527,7 +528,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
     private void showMntAd() {
         // Fallback: no ad content. It hides the loading view and the remove-ads button and shows
         // the ad frame, whose download button opens the store.
-        if (mntNativeAd == null || mntNativeAd.getAds() == null) {
+        if (mntNativeAd == null || mntNativeAd.getAds() == null || mntNativeAd.getAds().isEmpty()) {
             removeAdsButton.setVisibility(View.GONE);
 
             findViewById(R.id.view_loading).setVisibility(View.GONE);
@@ -560,7 +561,8 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
 
         Ad ad = mntNativeAd.getAds().get(0);
 
-        String bannerUrl = ad.getCreatives(Ad.AD_CREATIVE_SIZE_320X200).get(0);
+        List<String> creatives = ad.getCreatives(Ad.AD_CREATIVE_SIZE_320X200);
+        String bannerUrl = creatives.isEmpty() ? null : creatives.get(0);
         String appIconUrl = ad.getIcon();
         String appNameStr = ad.getName();
         String appDescriptionStr = ad.getDescription();
@@ -708,11 +710,11 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
             // Clears old children so a reload after resetAds does not stack a second
             // AdChoicesView.
             adChoicesContainer.removeAllViews();
-        }
 
-        // register view to container
-        AdChoicesView adChoicesView = new AdChoicesView(LaunchActivity.this, fbNativeAd, true);
-        adChoicesContainer.addView(adChoicesView);
+            // register view to container
+            AdChoicesView adChoicesView = new AdChoicesView(LaunchActivity.this, fbNativeAd, true);
+            adChoicesContainer.addView(adChoicesView);
+        }
 
         // facebook register
         fbNativeAd.a(adContainer);

@@ -32,6 +32,8 @@ public class AlarmReceiver extends BroadcastReceiver {
      * posted.
      */
     private Context lastContext = null;
+	/** Keeps the broadcast alive until NotificationLoadTask has posted the notification. */
+	private PendingResult pendingResult = null;
 	private static final String KEY_NOTIFY_COUNT = "KEY_NOTIFY_COUNT";
 
 	private static final String KEY_NOTIFY_DAY = "KEY_NOTIFY_DAY";
@@ -67,6 +69,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		count++;
 
 		PrefUtils.setIntPref(context, KEY_NOTIFY_COUNT, count);
+		pendingResult = goAsync();
 		new NotificationLoadTask().execute(intent.getIntExtra("EXTRA_FOOD_TYPE", 0));
 	}
 
@@ -191,6 +194,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		protected void showNotification(Bundle bundle) {
 			ContactNotifier.notifyContacts(lastContext, bundle);
 			lastContext = null;
+			pendingResult.finish();
 		}
 
 		@Override

@@ -96,8 +96,8 @@ public class ContactNotifier {
 	};
 
 	/**
-	 * Picks a random contact whose birthday falls within the next 7 days. Returns null when the
-	 * query fails or finds no rows.
+	 * Picks a random contact whose birthday falls within the next 7 days, up to December 31.
+	 * Returns null when the query fails or finds no rows.
 	 */
 	public static Bundle buildBirthdayBundle(Context context) {
 		Bundle bundle = null;
@@ -127,6 +127,11 @@ public class ContactNotifier {
 		String today = MONTH_DAY_FORMAT.format(now);
 		calendar.add(Calendar.DATE,7);
 		String nextWeek = MONTH_DAY_FORMAT.format(calendar.getTime());
+		// In the last week of December the window would end in January, below today: it ends at
+		// the year's last day instead, so BETWEEN keeps its bounds in order.
+		if (nextWeek.compareTo(today) < 0) {
+			nextWeek = "12-31";
+		}
 		mSelectionArgs = new String[]{ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, today, nextWeek};
 
 		ContentResolver contentResolver = context.getContentResolver();

@@ -335,9 +335,9 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                         mntNative = adManager.getMntNative();
                         AdFlags adFlags = slotStates.get(1);
                         if (adFlags != null) {
-                            // Visible only when the ad list exists; showMntAd repeats the same
-                            // check before using it.
-                            if (mntNative == null || mntNative.getAds() == null) {
+                            // Visible only when the ad list holds an ad; showMntAd repeats the
+                            // same check before using it.
+                            if (mntNative == null || mntNative.getAds() == null || mntNative.getAds().isEmpty()) {
                                 adFlags.setVisible(false);
                             } else {
                                 adFlags.setVisible(true);
@@ -507,17 +507,17 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 
 
     private void showMntAd() {
-        if (mntNative == null || mntNative.getAds() == null) {
+        if (mntNative == null || mntNative.getAds() == null || mntNative.getAds().isEmpty()) {
             showDefaultAd();
         } else {
             adView.findViewById(R.id.view_fb_batmobi_ad).setVisibility(View.VISIBLE);
             adView.findViewById(R.id.view_admob_ad).setVisibility(View.GONE);
             adView.findViewById(R.id.iv_ad_sign).setVisibility(View.INVISIBLE);
-            // Only the first ad and its first 320x200 creative are used, so both lists must be
-            // non-empty here.
+            // Only the first ad and its first 320x200 creative are used. Without such a creative
+            // the image loader shows its error drawable.
             Ad mntAd = mntNative.getAds().get(0);
             List<String> creatives = mntAd.getCreatives(Ad.AD_CREATIVE_SIZE_320X200);
-            String creativeUrl = creatives.get(0);
+            String creativeUrl = creatives.isEmpty() ? null : creatives.get(0);
             String iconUrl = mntAd.getIcon();
             String name = mntAd.getName();
             String desc = mntAd.getDescription();
@@ -651,8 +651,8 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                 // Cleared first so that showing an ad again after resetAds does not add a second
                 // AdChoicesView.
                 adChoicesContainer.removeAllViews();
+                adChoicesContainer.addView(new AdChoicesView(context, fbNativeAd, true));
             }
-            adChoicesContainer.addView(new AdChoicesView(context, fbNativeAd, true));
 
             // Register the ad view with the SDK after its content has been set
             fbNativeAd.a(adView);
@@ -893,6 +893,11 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 
         if (contactsHelper != null) {
             contactsHelper.release();
+        }
+
+        if (adManager != null) {
+            adManager.release();
+            adManager = null;
         }
 
         if (mntNative != null) {

@@ -96,7 +96,7 @@ public class DailyNotificationTest {
     }
 
     private Notification fireAlarmReceiver() {
-        new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class));
+        app.sendBroadcast(new Intent(app, AlarmReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
         return notifications.size() == 0 ? null : notifications.getAllNotifications().get(0);
     }

@@ -2,6 +2,7 @@ package com.talbevel.contacts.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,15 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.aoemo.emojicontact.fb.R;
@@ -31,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,6 +135,33 @@ public class ContactsListFragmentTest {
         ((EditText) activity.findViewById(R.id.search_edit_text)).setText("dav");
 
         assertEquals("Carol Davis|C", names(all, 1).get(0));
+    }
+
+    private static void touch(ViewGroup root, int action, float x, float y, long idleMillis) {
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(idleMillis));
+    }
+
+    @Test
+    public void letterPopupStaysWhileALetterIsHeldAndFadesAfterLifting() throws Exception {
+        ContactsListFragment all = list(start(), false);
+        names(all, 4);
+        ViewGroup root = (ViewGroup) all.getView();
+        View letters = root.findViewById(R.id.letter_view);
+        int item = (int) app.getResources().getDimension(R.dimen.letter_single_height);
+        float x = letters.getLeft() + letters.getWidth() / 2f;
+        float y = (letters.getHeight() - item * 4) / 2 + item * 1.5f;
+
+        touch(root, MotionEvent.ACTION_DOWN, x, y, 0);
+        touch(root, MotionEvent.ACTION_UP, x, y, 100);
+        // Touched again while the popup is still fading: it stays as long as the finger is down.
+        touch(root, MotionEvent.ACTION_DOWN, x, y, 500);
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+
+        touch(root, MotionEvent.ACTION_UP, x, y, 500);
+        assertFalse(popup.isShowing());
     }
 
     @Test
