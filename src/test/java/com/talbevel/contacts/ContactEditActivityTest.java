@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,6 +47,7 @@ import java.util.ArrayList;
 public class ContactEditActivityTest {
     private Application app;
     private long contactId;
+    private Uri nameUri;
 
     @Before
     public void setUp() {
@@ -60,7 +62,7 @@ public class ContactEditActivityTest {
         name.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
         name.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
         name.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, "Anna \uD83D\uDE00");
-        resolver.insert(ContactsContract.Data.CONTENT_URI, name);
+        nameUri = resolver.insert(ContactsContract.Data.CONTENT_URI, name);
         Cursor c = resolver.query(ContactsContract.RawContacts.CONTENT_URI,
                 new String[]{ContactsContract.RawContacts.CONTACT_ID}, null, null, null);
         c.moveToFirst();
@@ -111,17 +113,36 @@ public class ContactEditActivityTest {
         idle(1000);
     }
 
-    @Test
-    public void tappedEmojiFromTwoCategoriesAndASkinToneAreSavedIntoTheName() throws Exception {
+    /** Opens the editor on the contact and waits until the emoji panel shows its tabs. */
+    private ActivityController<ContactEditActivity> openEditor() throws InterruptedException {
         Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
         ActivityController<ContactEditActivity> controller = Robolectric.buildActivity(ContactEditActivity.class,
                 ContactEditActivity.createIntent(app, uri, String.valueOf(contactId))).setup();
-        ContactEditActivity activity = controller.get();
-        LinearLayout tabs = (LinearLayout) activity.findViewById(R.id.emoji_tabs);
+        LinearLayout tabs = (LinearLayout) controller.get().findViewById(R.id.emoji_tabs);
         for (int i = 0; i < 200 && tabs.getChildCount() == 0; i++) {
             Thread.sleep(50);
             idle(100);
         }
+        return controller;
+    }
+
+    /** Leaves the editor, runs the save it starts and waits for the provider to hold that name. */
+    private void leaveAndAwaitName(ActivityController<ContactEditActivity> controller, String expected) throws InterruptedException {
+        controller.pause();
+        Intent save = shadowOf(app).getNextStartedService();
+        assertNotNull("leaving the editor saves the name", save);
+        Robolectric.buildService(ContactSaveService.class, save).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && !expected.equals(savedName()); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(expected, savedName());
+    }
+
+    @Test
+    public void tappedEmojiFromTwoCategoriesAndASkinToneAreSavedIntoTheName() throws Exception {
+        ActivityController<ContactEditActivity> controller = openEditor();
+        ContactEditActivity activity = controller.get();
+        LinearLayout tabs = (LinearLayout) activity.findViewById(R.id.emoji_tabs);
         EmojiProvider provider = EmojiManager.getProvider(activity, null);
         assertEquals("one tab per category", provider.getPages().size(), tabs.getChildCount());
         assertEquals("Anna ", ((android.widget.TextView) activity.findViewById(R.id.contact_name_text_view)).getText().toString());
@@ -147,14 +168,27 @@ public class ContactEditActivityTest {
         grid.dispatchTouchEvent(event(MotionEvent.ACTION_UP, toneX, y));
         idle(1000);
 
-        controller.pause();
-        Intent save = shadowOf(app).getNextStartedService();
-        assertNotNull("leaving the editor saves the name", save);
-        Robolectric.buildService(ContactSaveService.class, save).create().startCommand(0, 1);
-        String expected = "Anna \uD83D\uDE00\uD83D\uDE0D\uD83C\uDF55\uD83D\uDC4B\uD83C\uDFFD";
-        for (int i = 0; i < 100 && !expected.equals(savedName()); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(expected, savedName());
+        leaveAndAwaitName(controller, "Anna \uD83D\uDE00\uD83D\uDE0D\uD83C\uDF55\uD83D\uDC4B\uD83C\uDFFD");
+    }
+
+    @Test
+    public void pressingDeleteAgainBeforeItRepeatsKeepsOneRepeatGoing() throws Exception {
+        ContentValues name = new ContentValues();
+        name.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, "Anna \uD83D\uDE00\uD83D\uDE0D\uD83C\uDF55\uD83D\uDC4B");
+        app.getContentResolver().update(nameUri, name, null, null);
+        ActivityController<ContactEditActivity> controller = openEditor();
+
+        // each press deletes one emoji; held, it deletes one more 100 ms after the last press
+        // (animation frames keep to the clock, so the waits below are the real ones)
+        ShadowChoreographer.setPaused(true);
+        View delete = controller.get().findViewById(R.id.emoji_delete);
+        delete.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 0, 0));
+        delete.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 0, 0));
+        idle(50);
+        delete.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 0, 0));
+        idle(120);
+        delete.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 0, 0));
+
+        leaveAndAwaitName(controller, "Anna \uD83D\uDE00");
     }
 }

@@ -82,7 +82,7 @@ public class EmojiHtmlConverter implements Html.ImageGetter {
 													
 							if (i2 == 0) {
 								// Copies the plain text between the previous run and this one.
-								s.append(text.subSequence(unpushed, emoji));
+								s.append(Html.escapeHtml(text.subSequence(unpushed, emoji)));
 							} 
 							
 							if (lastEmoji != -1) {
@@ -109,10 +109,10 @@ public class EmojiHtmlConverter implements Html.ImageGetter {
 					
 					// Appends trailing plain text after the last run.
 					if (unpushed < text.length()) {
-						s.append(text.subSequence(unpushed, text.length()));
+						s.append(Html.escapeHtml(text.subSequence(unpushed, text.length())));
 					}
 				} else {
-					s.append(text);
+					s.append(Html.escapeHtml(text));
 				}
 				
 				return s.toString();

@@ -92,7 +92,7 @@ public class EmojiImageGetter implements Html.ImageGetter {
                             for(int i = 0; i < charSequence.size(); ++i) {
                                 end = ((Integer)charSequence.get(i)).intValue();
                                 if(i == 0) {
-                                    sb.append(source.subSequence(copied, end));
+                                    sb.append(Html.escapeHtml(source.subSequence(copied, end)));
                                 }
 
                                 if(previous != -1) {
@@ -118,10 +118,10 @@ public class EmojiImageGetter implements Html.ImageGetter {
                         }
 
                         if(end < source.length()) {
-                            sb.append(source.subSequence(end, source.length()));
+                            sb.append(Html.escapeHtml(source.subSequence(end, source.length())));
                         }
                     } else {
-                        sb.append(source);
+                        sb.append(Html.escapeHtml(source));
                     }
                 }
 

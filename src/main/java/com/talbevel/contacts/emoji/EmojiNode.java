@@ -81,6 +81,6 @@ public class EmojiNode implements Serializable {
 
     @Override
     public int hashCode() {
-        return this.path != null?this.path.hashCode():(this.code != null?this.code.hashCode():super.hashCode());
+        return this.code != null?this.code.hashCode():0;
     }
 }

@@ -731,6 +731,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                         EmojiPanel.this.deleteHeld = true;
                         if (EmojiPanel.this.callback != null) {
                             EmojiPanel.this.callback.onDeleteTick();
+                            EmojiPanel.this.deleteButton.removeCallbacks(repeatRunnable);
                             EmojiPanel.this.deleteButton.postDelayed(repeatRunnable, EmojiConfig.maxRecentCount);
                         }
                         break;

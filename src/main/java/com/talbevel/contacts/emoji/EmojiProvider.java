@@ -481,11 +481,11 @@ public class EmojiProvider {
         }
 
         // Already built: report whether anything was found, without rebuilding.
-        if (pages != null) {
+        if (pages != null && !pages.isEmpty()) {
             return emojiCount > 0;
         }
 
-        if (pages == null) {
+        if (pages == null || pages.isEmpty()) {
             loading = true;
             pages = new ArrayList<EmojiCategory>();
             // leave space for recent

@@ -74,6 +74,10 @@ public class TryOutDialog implements DialogInterface.OnDismissListener {
 		});
 	}
 	
+	public void setListener(ResultCallback listener) {
+		this.listener = listener;
+	}
+	
 	/**
 	 * Fires for the button, for outside touches and for back alike, always with a null result.
 	 */

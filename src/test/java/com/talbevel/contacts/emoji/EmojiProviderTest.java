@@ -21,6 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,7 +104,14 @@ public class EmojiProviderTest {
     }
 
     @Test
-    public void recentsAreSavedAndRestoredByTheNextProvider() throws Exception {
+    public void nodesEqualByCodeAreOneKeyWhateverTheirPath() {
+        HashSet<EmojiNode> picked = new HashSet<>(Collections.singleton(new EmojiNode("\uD83C\uDF55", "1f355")));
+
+        assertTrue(picked.contains(new EmojiNode("\uD83C\uDF55", "1f355,fe0f")));
+    }
+
+    @Test
+    public void recentsAreSavedAndRestoredByTheNextProviderAndAfterAReset() throws Exception {
         EmojiProvider provider = loadedProvider(context);
         EmojiNode pizza = find(provider, "\uD83C\uDF55");
         EmojiNode rocket = find(provider, "\uD83D\uDE80");
@@ -118,6 +127,13 @@ public class EmojiProviderTest {
         assertEquals("\uD83C\uDF55", recents.get(0).code);
         assertEquals("\uD83D\uDE80", recents.get(1).code);
         assertEquals(EmojiConfig.emojiItemSize, recents.size());
+
+        // a reset provider builds its pages again on the next load
+        int categories = restarted.getPages().size();
+        restarted.reset();
+        restarted.loadIfNeeded(context, Color.BLACK);
+        assertEquals(categories, restarted.getPages().size());
+        assertEquals("\uD83C\uDF55", restarted.getPages().get(0).emojis.get(0).code);
     }
 
     @Test

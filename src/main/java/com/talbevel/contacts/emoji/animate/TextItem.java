@@ -12,8 +12,8 @@ public class TextItem extends AnimateItem {
 	protected float bottom = 0;
 
 	/**
-	 * Changes the text size of the shared paint and sets height to bottom - top from the font
-	 * metrics. A paint must already be set.
+	 * Changes the text size of the shared paint, sets height to bottom - top from the font
+	 * metrics and measures any text set earlier again. A paint must already be set.
 	 */
 	public void setTextSize(float textSize) {
 		this.textSize = textSize;
@@ -22,7 +22,9 @@ public class TextItem extends AnimateItem {
 		bottom = fm.bottom;
 		top = fm.top;
 		height = bottom - top;
-
+		if (text != null) {
+			width = paint.measureText(text);
+		}
 	}
 
 	/**
