@@ -294,9 +294,7 @@ public class EmojiAdapter extends RecyclerView.Adapter {
 							drawable = EmojiManager.getEmojiDrawable(host.getContext(), displayEmoji);
 						} catch (Exception ex) {}
 					}
-					if (drawable != null) {
-						imageView.setImageDrawable(drawable);
-					}
+					imageView.setImageDrawable(drawable);
 				}
 			}
 

@@ -57,8 +57,9 @@ public class EmojiBitmapRenderer extends EmojiProvider {
     boolean hasFlagGlyph = false;
 
     /**
-     * Stays false while reloadAll is queueing entries. The loader callback releases the pool and
-     * cache only once this is true and no keys remain pending.
+     * Stays false while reloadAll is queueing entries. The loader callback, or reloadAll itself when
+     * the loader has caught up, releases the pool and cache only once this is true and no keys
+     * remain pending.
      */
     boolean loadingDone = true;
     /**
@@ -164,13 +165,15 @@ public class EmojiBitmapRenderer extends EmojiProvider {
      */
     private void clearPool() {
         if (bitmapPool != null) {
-            for (int i = 0; i < bitmapPool.size(); i++) {
-                List<Bitmap> lst = bitmapPool.get(bitmapPool.keyAt(i));
-                if (lst != null) {
-                    lst.clear();
+            synchronized (bitmapPool) {
+                for (int i = 0; i < bitmapPool.size(); i++) {
+                    List<Bitmap> lst = bitmapPool.get(bitmapPool.keyAt(i));
+                    if (lst != null) {
+                        lst.clear();
+                    }
                 }
+                bitmapPool.clear();
             }
-            bitmapPool.clear();
         }
     }
 
@@ -360,11 +363,9 @@ public class EmojiBitmapRenderer extends EmojiProvider {
     void saveBitmapToFile(Bitmap bmp, String filePath) {
         if (null != bmp && filePath != null) {
             synchronized (bmp) {
-                try {
-                    OutputStream stream = new FileOutputStream(filePath);
+                try (OutputStream stream = new FileOutputStream(filePath)) {
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     stream.flush();
-                    stream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -576,6 +577,14 @@ public class EmojiBitmapRenderer extends EmojiProvider {
             progress += delta * (target * 1.0f);
         }
         loadingDone = true;
+        // The loader may have written the last file before loadingDone was set.
+        synchronized (pendingKeys) {
+            if (pendingKeys.isEmpty()) {
+                if (null != stateMarker) { FileStorage.saveObject(getStateFileName(), context, stateMarker); }
+                clearPool();
+                clearCache();
+            }
+        }
         long endTime = System.currentTimeMillis();
         progress = 99;
     }

@@ -291,9 +291,7 @@ public class EmojiGridAdapter extends RecyclerView.Adapter {
 
                         }
                     }
-                    if (drawable != null) {
-                        imageView.setImageDrawable(drawable);
-                    }
+                    imageView.setImageDrawable(drawable);
                 }
             }
 

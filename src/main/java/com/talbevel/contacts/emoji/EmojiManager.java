@@ -317,10 +317,10 @@ public class EmojiManager {
                         loading.reset();
                         EmojiConfig2.saveRaldeTix(context, EmojiConfig2.getDefaultStyle(context));
                         EmojiBitmapRenderer def = new EmojiBitmapRenderer();
+                        def.currentType = EmojiConfig2.getDefaultStyle(context);
                         EmojiManager.provider = def;
                         def.listener = listener;
                         def.loadIfNeeded(context, -16777216);
-                        def.currentType = style;
                     }
 
                 }

@@ -1247,6 +1247,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
     }
 
     public void release() {
+        this.timer.cancel();
         this.saveCurrentPosition(this.currentType, true);
         this.updateSkinType();
         if (this.emojiAdapter != null) {

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.lang.ref.WeakReference;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -60,8 +61,8 @@ public class TaskQueue<TaskBean> {
     }
 
     /**
-     * Completed tasks are kept as weak references only when there is a listener. The slot is
-     * released either way.
+     * Completed tasks are kept as weak references only when there is a listener; references already
+     * cleared are dropped. The slot is released either way.
      */
     private Runnable createTask(final TaskBean task) {
         return new Runnable() {
@@ -70,6 +71,12 @@ public class TaskQueue<TaskBean> {
                 if(TaskQueue.this.listener != null) {
                     TaskQueue.this.listener.onComplete(task);
                     synchronized(TaskQueue.this.completedRefs) {
+                        Iterator<WeakReference<TaskBean>> refs = TaskQueue.this.completedRefs.iterator();
+                        while(refs.hasNext()) {
+                            if(refs.next().get() == null) {
+                                refs.remove();
+                            }
+                        }
                         TaskQueue.this.completedRefs.add(new WeakReference(task));
                     }
                 }

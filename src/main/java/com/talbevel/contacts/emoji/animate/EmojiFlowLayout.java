@@ -165,6 +165,7 @@ public class EmojiFlowLayout extends AnimateGroup {
 	void relayout(boolean all, boolean animate) {
 		curY = 0;
 		lineIndex = 1;
+		countInLine = 0;
 		int index = 0;
 		for (EmojiItem obj : emojiItems) {
 			if (index == 0) {
