@@ -731,6 +731,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                         EmojiPanel.this.deleteHeld = true;
                         if (EmojiPanel.this.callback != null) {
                             EmojiPanel.this.callback.onDeleteTick();
+                            EmojiPanel.this.deleteButton.removeCallbacks(repeatRunnable);
                             EmojiPanel.this.deleteButton.postDelayed(repeatRunnable, EmojiConfig.maxRecentCount);
                         }
                         break;
@@ -1246,6 +1247,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
     }
 
     public void release() {
+        this.timer.cancel();
         this.saveCurrentPosition(this.currentType, true);
         this.updateSkinType();
         if (this.emojiAdapter != null) {
