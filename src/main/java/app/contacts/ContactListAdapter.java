@@ -314,8 +314,8 @@ public class ContactListAdapter extends g_2 {
         if (adChoicesContainer != null) {
             // Cleared so that rebinding the same row does not stack AdChoices views.
             adChoicesContainer.removeAllViews();
+            adChoicesContainer.addView(new AdChoicesView(context, ad, true));
         }
-        adChoicesContainer.addView(new AdChoicesView(context, ad, true));
         ad.registerViewForInteraction(advtsView);
     }
 
