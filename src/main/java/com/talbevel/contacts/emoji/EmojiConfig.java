@@ -7,14 +7,14 @@ public class EmojiConfig{
 
     public static int defaultColumns = 8;
 
-    public static int emojiItemSize = 30;
+    public static int maxRecentCount = 30;
 
     public static float scaleFactor = 1.6f;
 
-    public static int maxRecentCount = 100;
+    public static int deleteRepeatDelay = 100;
 
-    public static int recentPageSize = 50;
+    public static int deleteRepeatInterval = 50;
 
-    public static int recentSpacing = 10;
+    public static int vibrateDuration = 10;
 
 }

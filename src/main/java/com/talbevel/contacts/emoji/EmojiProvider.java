@@ -537,11 +537,11 @@ public class EmojiProvider {
         recentPage = ((EmojiCategory) FileStorage.loadObject(
                 getRecentKey(), ctx));
         if (recentPage == null || recentPage.emojis == null) {
-            // emoji_def_recent must hold at least emojiItemSize entries.
+            // emoji_def_recent must hold at least maxRecentCount entries.
             final String[] codePoints = ctx.getResources().getStringArray(
                     R.array.emoji_def_recent);
             ArrayList<EmojiNode> val = new ArrayList<EmojiNode>();
-            for (int i = 0; i < EmojiConfig.emojiItemSize; i++) {
+            for (int i = 0; i < EmojiConfig.maxRecentCount; i++) {
                 final String codePoint = codePoints[i];
                 final String displayCodePoint = parseCodePoints(codePoint);
                 val.add(new EmojiNode(displayCodePoint, codePoint));
@@ -685,7 +685,7 @@ public class EmojiProvider {
      */
     public void addRecent(EmojiNode additional) {
         // A maxSize of 0 or less means no limit. recentPage must be loaded before this is called.
-        final int maxSize = EmojiConfig.emojiItemSize;
+        final int maxSize = EmojiConfig.maxRecentCount;
         EmojiNode found = null;
         if (additional != null) {
             for (int i = 0; i < recentPage.emojis.size(); i++) {

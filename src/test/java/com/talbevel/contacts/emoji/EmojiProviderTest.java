@@ -126,7 +126,7 @@ public class EmojiProviderTest {
 
         assertEquals("\uD83C\uDF55", recents.get(0).code);
         assertEquals("\uD83D\uDE80", recents.get(1).code);
-        assertEquals(EmojiConfig.emojiItemSize, recents.size());
+        assertEquals(EmojiConfig.maxRecentCount, recents.size());
 
         // a reset provider builds its pages again on the next load
         int categories = restarted.getPages().size();
