@@ -546,7 +546,7 @@ public class EmojiBitmapRenderer extends EmojiProvider {
         startTime = System.currentTimeMillis();
         // Page 0 is skipped. Nodes with an empty code are skipped, and their children too.
         for (int i = 1; i < getPages().size(); i++) {
-            ArrayList<EmojiNode> lst = ((EmojiCategory) getPages().get(i)).emojis;
+            ArrayList<EmojiNode> lst = getPages().get(i).emojis;
             int subTotal = 0;
             for (int j = 0; j < lst.size(); j++) {
                 EmojiNode e = lst.get(j);

@@ -25,7 +25,7 @@ public class EmojiImageGetter implements Html.ImageGetter {
     final EmojiNode reusableNode;
 
     public EmojiImageGetter(Context context, int textSize) {
-        this.reusableNode = new EmojiNode((String)null, (String)null);
+        this.reusableNode = new EmojiNode(null, null);
         this.context = context;
         this.setTextSize(textSize);
     }
@@ -144,7 +144,7 @@ public class EmojiImageGetter implements Html.ImageGetter {
      */
     public void setTextSize(int textSize) {
         this.textSize = textSize;
-        this.paint.setTextSize((float)this.textSize);
+        this.paint.setTextSize(this.textSize);
         Paint.FontMetrics fontMetrics = this.paint.getFontMetrics();
         this.bottom = fontMetrics.bottom;
         this.top = fontMetrics.top;
@@ -172,7 +172,7 @@ public class EmojiImageGetter implements Html.ImageGetter {
             if(d != null && d.getIntrinsicHeight() > 0 && this.lineHeight > 0.0F) {
                 // Keeps the aspect ratio at line height. For example, a 64x72 image on a 25 px
                 // line gets a width of 22, and a bottom of 5 gives vertical bounds of -5 to 20.
-                d.setBounds(0, (int)(-this.bottom), (int)(this.lineHeight / (float)d.getIntrinsicHeight() * (float)d.getIntrinsicWidth()), (int)(this.lineHeight - this.bottom));
+                d.setBounds(0, (int)(-this.bottom), (int)(this.lineHeight / d.getIntrinsicHeight() * d.getIntrinsicWidth()), (int)(this.lineHeight - this.bottom));
             }
         }
 

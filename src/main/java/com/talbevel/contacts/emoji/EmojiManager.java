@@ -61,7 +61,7 @@ public class EmojiManager {
                         // provider's size scale. For example, 480 dpi with a scale of 0.5 gives a
                         // target density of 240.
                         drawable = new BitmapDrawable(context.getResources(), img.filePath);
-                        ((BitmapDrawable)drawable).setTargetDensity((int)((float)context.getResources().getDisplayMetrics().densityDpi * provider.getSizeScale()));
+                        ((BitmapDrawable)drawable).setTargetDensity((int)(context.getResources().getDisplayMetrics().densityDpi * provider.getSizeScale()));
                     }
                 }
             } else {
@@ -69,7 +69,7 @@ public class EmojiManager {
             }
         }
 
-        return (Drawable)drawable;
+        return drawable;
     }
 
     /**
@@ -86,7 +86,7 @@ public class EmojiManager {
             }
         }
 
-        return (Drawable)drawable;
+        return drawable;
     }
 
     /**
@@ -213,7 +213,7 @@ public class EmojiManager {
                 emojiGroup.add(code);
             }
 
-            groups.add((ArrayList)null);
+            groups.add(null);
             groups.set(groups.size() - 1, emojiGroup);
         }
 
@@ -237,7 +237,7 @@ public class EmojiManager {
             if(file.exists()) {
                 try {
                     BitmapDrawable drawable = new BitmapDrawable(context.getResources(), fileBuf);
-                    drawable.setTargetDensity((int)((float)context.getResources().getDisplayMetrics().densityDpi * provider.getSizeScale()));
+                    drawable.setTargetDensity((int)(context.getResources().getDisplayMetrics().densityDpi * provider.getSizeScale()));
                     return drawable;
                 } catch (Exception ignored) {
                     ;
@@ -265,7 +265,7 @@ public class EmojiManager {
             }
         }
 
-        return (Drawable)drawable;
+        return drawable;
     }
 
     /**
@@ -305,7 +305,7 @@ public class EmojiManager {
             // check sees this style.
             pending.currentType = style;
             // The provider is published before loading finishes, and loading runs on a new thread.
-            provider = (EmojiProvider)pending;
+            provider = pending;
 
             pending.listener = listener;
             final EmojiProvider loading = pending;
@@ -366,8 +366,8 @@ public class EmojiManager {
             peopleEmojis = new ArrayList();
             trieRoot = new HashMap();
             // The null placeholder keeps group i at index i, starting from 1.
-            faceEmojis.add((ArrayList)null);
-            peopleEmojis.add((ArrayList)null);
+            faceEmojis.add(null);
+            peopleEmojis.add(null);
             loadGroups(faceEmojis, context, R.array.emoji_1_faces, 5);
             loadGroups(peopleEmojis, context, R.array.emoji_code_1_people, 8);
         }

@@ -216,7 +216,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             if (isHighlighteded) {
                 currentEmojiView.setBackgroundResource(R.drawable.emojis_skin_item_focus_color);
             } else {
-                currentEmojiView.setBackground((Drawable) null);
+                currentEmojiView.setBackground(null);
             }
 
             Drawable d = EmojiManager.getDrawable(this.activity, node);
@@ -336,7 +336,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                                                 item.setBackgroundResource(R.drawable.emojis_skin_item_focus_color);
                                                 this.touchedEmoji.selectVariant(PurchaseConfig.skinToneModifiers[i]);
                                             } else {
-                                                item.setBackground((Drawable) null);
+                                                item.setBackground(null);
                                             }
                                         }
                                     }
@@ -368,7 +368,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                                             org.setBackgroundResource(R.drawable.emojis_skin_item_focus_color);
                                             currentStyle = "";
                                         } else {
-                                            org.setBackground((Drawable) null);
+                                            org.setBackground(null);
                                         }
 
                                         Drawable dr = EmojiManager.loadFileDrawable(this.activity, this.touchedEmoji);
@@ -481,7 +481,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             if (isHighlighteded) {
                 currentEmojiView.setBackgroundResource(R.drawable.emojis_skin_item_focus_color);
             } else {
-                currentEmojiView.setBackground((Drawable) null);
+                currentEmojiView.setBackground(null);
             }
 
             Drawable d = EmojiManager.getDrawableByResourceName(this.activity, emojiNode.selectedVariant);
@@ -542,7 +542,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             if (originIdx == 0) {
                 org.setBackgroundResource(R.drawable.emojis_skin_item_focus_color);
             } else {
-                org.setBackground((Drawable) null);
+                org.setBackground(null);
             }
 
             Drawable dr = EmojiManager.loadFileDrawable(this.activity, this.touchedEmoji);
@@ -768,7 +768,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
 
                 int pointerStartX = EmojiPanel.this.tmpRectA.left - EmojiPanel.this.tmpRectB.left + debugButton.getWidth() / 2;
                 if (EmojiPanel.this.tabHolders != null) {
-                    ((TabHolder) EmojiPanel.this.tabHolders.get(EmojiPanel.this.tabHolders.size() - 1)).icon.getGlobalVisibleRect(EmojiPanel.this.tmpRectA);
+                    EmojiPanel.this.tabHolders.get(EmojiPanel.this.tabHolders.size() - 1).icon.getGlobalVisibleRect(EmojiPanel.this.tmpRectA);
                 }
 
                 int pointerEndX = EmojiPanel.this.tmpRectA.left - EmojiPanel.this.tmpRectB.left + debugButton.getWidth() / 2;
@@ -1091,7 +1091,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
     void refreshTabIcons() {
         for (int i = 0; i < this.tabHolders.size(); ++i) {
             TabHolder holder = this.tabHolders.get(i);
-            EmojiCategory c = (EmojiCategory) this.skinManager.getPages().get(i);
+            EmojiCategory c = this.skinManager.getPages().get(i);
             Drawable d = ResourceUtils.getMipmapDrawable(this.activity, c.iconName);
             holder.icon.setImageDrawable(d);
         }
@@ -1114,7 +1114,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
         SecurePrefs.removeChildrenById(this.tabsContainer, R.id.emoji_tab);
 
         for (int i = 0; i < this.skinManager.getPages().size(); ++i) {
-            EmojiCategory c = (EmojiCategory) this.skinManager.getPages().get(i);
+            EmojiCategory c = this.skinManager.getPages().get(i);
             final ImageView icon = new ImageView(this.activity);
             icon.setId(R.id.emoji_tab);
             icon.setScaleType(ImageView.ScaleType.CENTER);

@@ -90,7 +90,7 @@ public class TabGameView extends View {
     @Override
     protected void onDetachedFromWindow() {
         for (ShapeBase item : items) {
-            item.setHost((TabGameView) null);
+            item.setHost(null);
         }
         super.onDetachedFromWindow();
     }

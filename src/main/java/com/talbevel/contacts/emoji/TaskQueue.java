@@ -124,9 +124,9 @@ public class TaskQueue<TaskBean> {
                 // With fifo the oldest task is taken, otherwise the newest. An empty list throws
                 // inside the try and yields null.
                 if(this.fifo) {
-                    runnable = (Runnable)this.pendingTasks.removeFirst();
+                    runnable = this.pendingTasks.removeFirst();
                 } else {
-                    runnable = (Runnable)this.pendingTasks.removeLast();
+                    runnable = this.pendingTasks.removeLast();
                 }
             } catch (Exception ignored) {
                 ;
