@@ -192,11 +192,11 @@ public class EmojiBitmapRenderer extends EmojiProvider {
      * directly; older systems fall back to measuring.
      */
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected int getDrawableId(Context context, String code, String category) {
         boolean ok = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (paint.hasGlyph(code)) {
                 if (flagCodes == null) {
                     flagCodes = new HashSet<>();
@@ -625,9 +625,9 @@ public class EmojiBitmapRenderer extends EmojiProvider {
     /**
      * Android 6.0及以上系统中检查是否能显示国旗🇿🇿
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     void pickRandomEmoji() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasFlagGlyph = paint.hasGlyph("🇿🇿");
         }
     }

@@ -1,6 +1,7 @@
 package com.talbevel.contacts.emoji;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
@@ -133,12 +134,12 @@ public class EmojiManager {
     }
 
     /**
-     * Parses hex code points into a string; 44 is the comma character. For example, "1f1fa,1f1f8"
+     * Parses hex code points, separated by commas, into a string. For example, "1f1fa,1f1f8"
      * gives two code points. Text that is not hex, or an empty part such as one after a trailing
      * comma, makes parseInt throw.
      */
     public static String parseCodePoints(String emojiCode, boolean addToDict) {
-        int comma = emojiCode.indexOf(44);
+        int comma = emojiCode.indexOf(',');
         StringBuilder buf = new StringBuilder();
         if(-1 == comma) {
             buf.appendCodePoint(Integer.parseInt(emojiCode, 16));
@@ -157,7 +158,7 @@ public class EmojiManager {
             // The first indexOf already found a comma, so the loop runs at least twice. The final
             // part runs to the end of the string, and cp keeps the last value parsed.
             while(comma != -1) {
-                comma = emojiCode.indexOf(44, start);
+                comma = emojiCode.indexOf(',', start);
                 int end;
                 if(comma == -1) {
                     end = emojiCode.length();
@@ -204,7 +205,7 @@ public class EmojiManager {
             int subArrId = i + arrResId;
             // Only arrays whose id falls in this fixed range feed the trie and emojiSet. The
             // others are only listed.
-            boolean addToWords = subArrId >= 2131623941 && subArrId <= 2131623948;
+            boolean addToWords = subArrId >= R.array.emoji_code_1_people && subArrId <= R.array.emoji_code_8_flags;
             String[] codes = context.getResources().getStringArray(i + arrResId);
             ArrayList emojiGroup = new ArrayList(codes.length);
 
@@ -313,14 +314,14 @@ public class EmojiManager {
                 @Override
                 public void run() {
                     // fall back to the default renderer when the chosen style cannot be loaded
-                    if(!loading.loadIfNeeded(context, -16777216)) {
+                    if(!loading.loadIfNeeded(context, Color.BLACK)) {
                         loading.reset();
                         EmojiConfig2.saveRaldeTix(context, EmojiConfig2.getDefaultStyle(context));
                         EmojiBitmapRenderer def = new EmojiBitmapRenderer();
                         def.currentType = EmojiConfig2.getDefaultStyle(context);
                         EmojiManager.provider = def;
                         def.listener = listener;
-                        def.loadIfNeeded(context, -16777216);
+                        def.loadIfNeeded(context, Color.BLACK);
                     }
 
                 }

@@ -112,7 +112,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
         this.rowCount = 5;
         this.smoothScroller = null;
         this.tabsWrapper = null;
-        this.tabLayoutParams = new LinearLayout.LayoutParams(-1, -1, 1.0F);
+        this.tabLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F);
         this.tmpRectA = new Rect();
         this.tmpRectB = new Rect();
         this.unlockContainer = null;
@@ -242,7 +242,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                 Log.v("皮肤", "isLoading");
             } else {
                 switch (motionEvent.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         EmojiNode emojiNode = (EmojiNode) touchChildView.getTag();
                         if (this.skinManager.isBaseEmoji(emojiNode)) {
                             Log.d("皮肤", "按下填充emoji");
@@ -265,10 +265,10 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                             this.multiHandler.postDelayed(this.multiSkinTask, 450L);
                             break;
                         }
-                    case 3:
+                    case MotionEvent.ACTION_CANCEL:
                         this.longPressPending = false;
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         this.touchMoved = true;
                         if (this.longPressPending && (Math.abs(this.touchDownX - motionEvent.getX()) > 4.0F || Math.abs(this.touchDownY - motionEvent.getY()) > 4.0F)) {
                             this.showUnlockPanel = false;
@@ -394,7 +394,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                             }
                         }
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         if (this.showUnlockPanel) {
                             this.showUnlockPanel = false;
                             this.callback.onUnlockRequired();
@@ -505,18 +505,18 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
     }
 
     private void hideSkinPanels() {
-        this.singleSkinPanel.setVisibility(8);
-        this.moreSkinPanel.setVisibility(8);
-        this.styleSkinPanel.setVisibility(8);
+        this.singleSkinPanel.setVisibility(View.GONE);
+        this.moreSkinPanel.setVisibility(View.GONE);
+        this.styleSkinPanel.setVisibility(View.GONE);
     }
 
     private void showSkinPanel() {
         if (this.skinManager.isBaseEmoji(this.touchedEmoji)) {
             Log.d("皮肤", "填充emoji不显示");
         } else if (this.touchMode == 3 && this.touchedEmoji.hasChildren()) {
-            this.singleSkinPanel.setVisibility(8);
-            this.moreSkinPanel.setVisibility(8);
-            this.styleSkinPanel.setVisibility(0);
+            this.singleSkinPanel.setVisibility(View.GONE);
+            this.moreSkinPanel.setVisibility(View.GONE);
+            this.styleSkinPanel.setVisibility(View.VISIBLE);
             float px = (float) this.touchRect.left;
             int barHeight = StatusBarHelper.getStatusBarHeight(this.activity);
             float py = (float) this.touchRect.bottom - (float) this.styleSkinPanel.getMeasuredHeight() - (float) barHeight;
@@ -561,9 +561,9 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                 }
             }
         } else if (this.touchMode == 2 && this.touchedEmoji.hasChildren()) {
-            this.moreSkinPanel.setVisibility(0);
-            this.singleSkinPanel.setVisibility(8);
-            this.styleSkinPanel.setVisibility(8);
+            this.moreSkinPanel.setVisibility(View.VISIBLE);
+            this.singleSkinPanel.setVisibility(View.GONE);
+            this.styleSkinPanel.setVisibility(View.GONE);
             int idx = this.touchRect.width();
             int i = this.touchRect.left / idx;
             if (i > 5) {
@@ -571,7 +571,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             }
 
             // one background per column position, consecutive resource ids
-            this.moreSkinPanel.setBackgroundResource(2130903063 + i);
+            this.moreSkinPanel.setBackgroundResource(R.mipmap.emoji_skin_popup_bg_0 + i);
             float panelX = (float) (this.touchRect.left + this.skinItemMarginLeft + (6 - i) * this.skinItemSize) - (float) this.moreSkinPanel.getMeasuredWidth();
             int statusBarHeight = StatusBarHelper.getStatusBarHeight(this.activity);
             float panelY = (float) this.touchRect.bottom - (float) this.moreSkinPanel.getMeasuredHeight() - (float) statusBarHeight;
@@ -614,9 +614,9 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                 }
             }
         } else {
-            this.singleSkinPanel.setVisibility(0);
-            this.moreSkinPanel.setVisibility(8);
-            this.styleSkinPanel.setVisibility(8);
+            this.singleSkinPanel.setVisibility(View.VISIBLE);
+            this.moreSkinPanel.setVisibility(View.GONE);
+            this.styleSkinPanel.setVisibility(View.GONE);
             float px = (float) (this.touchRect.left - (this.singleSkinPanel.getMeasuredWidth() - this.touchRect.width()) / 2);
 
             int barHeight = StatusBarHelper.getStatusBarHeight(this.activity);
@@ -645,7 +645,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 Logger.d("iuv", "onscrolled   " + EmojiPanel.this.touchMode);
                 if (!EmojiPanel.this.isLoading() && EmojiPanel.this.touchMode == 0) {
-                    if (newState == 0) {
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         // snap to a full page in the direction of the last scroll
                         int firstVisibleItemPosition = EmojiPanel.this.gridLayoutManager.findFirstVisibleItemPosition();
                         int lastVisibleItemPosition = EmojiPanel.this.gridLayoutManager.findFirstCompletelyVisibleItemPosition();
@@ -699,7 +699,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
 
             @Override
             protected int getHorizontalSnapPreference() {
-                return -1;
+                return SNAP_TO_START;
             }
 
             @Override
@@ -710,7 +710,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
         this.emojiAdapter = new EmojiGridAdapter(this.activity, this);
         this.recyclerView.setAdapter(this.emojiAdapter);
         this.gridLayoutManager = new GridLayoutManager(this.activity, this.rowCount);
-        this.gridLayoutManager.setOrientation(0);
+        this.gridLayoutManager.setOrientation(GridLayoutManager.HORIZONTAL);
         this.recyclerView.setLayoutManager(this.gridLayoutManager);
         this.deleteButton = (ImageView) this.activity.findViewById(R.id.emoji_delete);
         final Runnable repeatRunnable = new Runnable() {
@@ -727,7 +727,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         EmojiPanel.this.deleteHeld = true;
                         if (EmojiPanel.this.callback != null) {
                             EmojiPanel.this.callback.onDeleteTick();
@@ -735,8 +735,8 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                             EmojiPanel.this.deleteButton.postDelayed(repeatRunnable, EmojiConfig.deleteRepeatDelay);
                         }
                         break;
-                    case 1:
-                    case 3:
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         EmojiPanel.this.deleteHeld = false;
                 }
 
@@ -950,8 +950,8 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
-                    case 1:
-                    case 3:
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         EmojiPanel.this.isTabScrolling = false;
                         if (EmojiPanel.this.tabPointer.isExpanded()) {
                             int downRecyclerPos = EmojiPanel.this.gridLayoutManager.findFirstVisibleItemPosition();
@@ -1154,9 +1154,9 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             TabHolder holder = this.tabHolders.get(i);
             holder.header = (TextView) LayoutInflater.from(this.activity).inflate(R.layout.emoji_header, this.headerContainer, false);
             this.bindHeader(holder, i);
-            holder.header.setVisibility(8);
+            holder.header.setVisibility(View.GONE);
             holder.header.setId(R.id.emoji_header);
-            this.headerContainer.addView(holder.header, -2, -2);
+            this.headerContainer.addView(holder.header, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         }
 
     }
@@ -1194,7 +1194,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
 
             if (i >= firstVisibleTabIndex && i <= lastVisibleTabIndex) {
                 ++itemCount;
-                holder.header.setVisibility(0);
+                holder.header.setVisibility(View.VISIBLE);
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) holder.header.getLayoutParams();
                 int categoryStartChildIndex = categoryStart - firstVisibleItemPosition;
                 int startPos;
@@ -1222,7 +1222,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                 lp.topMargin = (int) (((float) this.headerContainer.getHeight() - holder.headerHeight) / 2.0F);
                 holder.header.setLayoutParams(lp);
             } else {
-                holder.header.setVisibility(8);
+                holder.header.setVisibility(View.GONE);
             }
         }
 

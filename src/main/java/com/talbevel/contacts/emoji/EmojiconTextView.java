@@ -47,19 +47,17 @@ public class EmojiconTextView extends AppCompatTextView {
         if (attrs == null) {
             emojiSize = (int) getTextSize();
         } else {
-            // Attributes are read by position 0 to 4, so their order in the Emojicon styleable
-            // must match the order used here.
             TypedArray array = getContext().obtainStyledAttributes(attrs,
                     R.styleable.Emojicon);
-            emojiSize = (int) array.getDimension(0,
+            emojiSize = (int) array.getDimension(R.styleable.Emojicon_emojiconSize,
                     getTextSize());
-            emojiAlignment = array.getInt(1,
+            emojiAlignment = array.getInt(R.styleable.Emojicon_emojiconAlignment,
                     DynamicDrawableSpan.ALIGN_BASELINE);
-            emojiOffset = array.getInteger(2,
+            emojiOffset = array.getInteger(R.styleable.Emojicon_emojiconTextStart,
                     0);
-            maxEmojiCount = array.getInteger(3,
+            maxEmojiCount = array.getInteger(R.styleable.Emojicon_emojiconTextLength,
                     -1);
-            useSystemEmoji = array.getBoolean(4,
+            useSystemEmoji = array.getBoolean(R.styleable.Emojicon_emojiconUseSystemDefault,
                     false);
             array.recycle();
         }

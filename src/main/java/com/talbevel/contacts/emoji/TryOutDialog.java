@@ -3,6 +3,7 @@ package com.talbevel.contacts.emoji;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -35,7 +36,7 @@ public class TryOutDialog implements DialogInterface.OnDismissListener {
 		ViewGroup view = (ViewGroup)LayoutInflater.from(context).inflate(R.layout.dialog_get_try_use_style, null);
 		dialog.setContentView(view);
 		// A transparent window background lets the inflated layout draw its own shape.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setCanceledOnTouchOutside(true);
 		
 		dialog.setOnDismissListener(this);
