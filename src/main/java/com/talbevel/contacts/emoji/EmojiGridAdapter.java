@@ -28,7 +28,7 @@ public class EmojiGridAdapter extends RecyclerView.Adapter {
     ArrayList<EmojiCategory> categories;
     int[] categoryStartIndices;
 
-    EmojiPanel config;
+    EmojiPanel panel;
     EmojiProvider emojiSource;
     /**
      * Message 1 sets the drawable that a finished load stored in the ImageView's tag; a tag of any
@@ -59,11 +59,11 @@ public class EmojiGridAdapter extends RecyclerView.Adapter {
     int columnCount;
     Rect tmpRect = new Rect();
 
-    public EmojiGridAdapter(final Context context, EmojiPanel config) {
+    public EmojiGridAdapter(final Context context, EmojiPanel panel) {
         imageLoadQueue.setFifo(false);
-        this.config = config;
+        this.panel = panel;
 
-        columnCount = this.config.getRowCount();
+        columnCount = this.panel.getRowCount();
         computeOffsets();
         itemPadding = context.getResources().getDimensionPixelOffset(R.dimen.emoji_horizontal_padding);
         imageLoadQueue.setListener(new TaskQueue.TaskCallback<EmojiImageRequest>() {
@@ -153,7 +153,7 @@ public class EmojiGridAdapter extends RecyclerView.Adapter {
      * run again whenever the provider's categories change.
      */
     public void computeOffsets() {
-        emojiSource = this.config.skinManager;
+        emojiSource = this.panel.provider;
         categories = emojiSource.getPages();
         categoryStartIndices = new int[categories.size()];
         itemCount = 0;
@@ -226,7 +226,7 @@ public class EmojiGridAdapter extends RecyclerView.Adapter {
      * Clears references so bind becomes a no-op; the adapter is not meant for use after this.
      */
     public void release() {
-        config = null;
+        panel = null;
         categories = null;
         emojiSource = null;
         imageLoadQueue.releaseSlot();
@@ -248,10 +248,10 @@ public class EmojiGridAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * No-op once release() has cleared config.
+         * No-op once release() has cleared panel.
          */
         public void bind(int position) {
-            if (config == null) {
+            if (panel == null) {
                 return;
             }
             this.position = position;
@@ -280,13 +280,13 @@ public class EmojiGridAdapter extends RecyclerView.Adapter {
                     Drawable drawable = null;
                     if (emojiSource.isTextStyle(displayEmoji)) {
                         try {
-                            drawable = ContextCompat.getDrawable(config.getContext(), R.mipmap.ic_emoji_style_switch);
+                            drawable = ContextCompat.getDrawable(panel.getContext(), R.mipmap.ic_emoji_style_switch);
                         } catch (Exception ignore) {
 
                         }
                     } else {
                         try {
-                            drawable = EmojiManager.getDrawable(config.getContext(), displayEmoji);
+                            drawable = EmojiManager.getDrawable(panel.getContext(), displayEmoji);
                         } catch (Exception ignore) {
 
                         }

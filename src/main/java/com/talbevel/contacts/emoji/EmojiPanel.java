@@ -44,7 +44,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
     private static int[] selectedStateAttrs;
     private final float skinScale;
     private static String currentStyle;
-    protected EmojiProvider skinManager;
+    protected EmojiProvider provider;
     private Activity activity;
     private EmojiPanelCallback callback;
     private RecyclerView recyclerView;
@@ -128,7 +128,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                     Log.d("皮肤", "-----单肤色模式------");
                     EmojiPanel.this.touchMode = 1;
                     EmojiPanel.this.recyclerView.stopScroll();
-                    if (EmojiPanel.this.skinManager.isTextStyle(EmojiPanel.this.touchedEmoji)) {
+                    if (EmojiPanel.this.provider.isTextStyle(EmojiPanel.this.touchedEmoji)) {
                         EmojiPanel.this.touchMode = 3;
                     }
 
@@ -146,7 +146,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                     EmojiPanel.this.recyclerView.stopScroll();
                     EmojiPanel.this.touchMode = 2;
                     EmojiPanel.this.selectedSkinStyle = EmojiPanel.this.touchedEmoji.selectedVariant;
-                    if (EmojiPanel.this.skinManager.isTextStyle(EmojiPanel.this.touchedEmoji)) {
+                    if (EmojiPanel.this.provider.isTextStyle(EmojiPanel.this.touchedEmoji)) {
                         EmojiPanel.this.touchMode = 3;
                     }
 
@@ -161,8 +161,8 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
         this.reservedValue = 0;
         this.activity = activity;
         this.rowCount = this.activity.getResources().getInteger(R.integer.emoji_row_count);
-        this.skinManager = EmojiManager.getProvider(activity, this);
-        this.skinManager.padPages(this.rowCount);
+        this.provider = EmojiManager.getProvider(activity, this);
+        this.provider.padPages(this.rowCount);
         this.skinItemSize = activity.getResources().getDimensionPixelOffset(R.dimen.emoji_skin_item_size);
         this.skinItemMarginLeft = activity.getResources().getDimensionPixelOffset(R.dimen.emoji_skin_item_margin_left);
         this.callback = callback;
@@ -173,8 +173,8 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
     }
 
     private void selectType(int nNewType, boolean isMoveHeader, boolean isEnsureHeaderVisible) {
-        if (nNewType > this.skinManager.getPages().size() - 1) {
-            nNewType = this.skinManager.getPages().size() - 1;
+        if (nNewType > this.provider.getPages().size() - 1) {
+            nNewType = this.provider.getPages().size() - 1;
         }
 
         if (this.currentType != nNewType) {
@@ -189,7 +189,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             int scrollTo = this.emojiAdapter.getCategoryStart(nNewType);
             if (this.currentType != nNewType) {
                 // restore the saved position, clamped to the category's range
-                int savedPos = PrefUtils.getIntPref(this.activity, this.skinManager.getCurPageKey(nNewType), scrollTo);
+                int savedPos = PrefUtils.getIntPref(this.activity, this.provider.getCurPageKey(nNewType), scrollTo);
                 scrollTo = this.emojiAdapter.getCategoryStart(nNewType);
                 int categoryEnd = this.emojiAdapter.getCategoryEnd(nNewType);
                 if (savedPos >= scrollTo) {
@@ -200,7 +200,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                     }
                 }
             } else {
-                PrefUtils.setIntPref(this.activity, this.skinManager.getCurPageKey(nNewType), scrollTo);
+                PrefUtils.setIntPref(this.activity, this.provider.getCurPageKey(nNewType), scrollTo);
             }
 
             Log.d("皮肤", "设置滚动位置: mCurType=" + this.currentType + "，nNewType=" + nNewType + ", scrollTo=" + scrollTo);
@@ -210,10 +210,10 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
         this.currentType = nNewType;
     }
 
-    private void setSkinHighlight(EmojiNode node, int imageViewId, boolean isHighlighteded) {
+    private void setSkinHighlight(EmojiNode node, int imageViewId, boolean isHighlighted) {
         if (node != null && imageViewId != 0) {
             ImageView currentEmojiView = (ImageView) this.activity.findViewById(imageViewId);
-            if (isHighlighteded) {
+            if (isHighlighted) {
                 currentEmojiView.setBackgroundResource(R.drawable.emojis_skin_item_focus_color);
             } else {
                 currentEmojiView.setBackground(null);
@@ -244,7 +244,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         EmojiNode emojiNode = (EmojiNode) touchChildView.getTag();
-                        if (this.skinManager.isBaseEmoji(emojiNode)) {
+                        if (this.provider.isBaseEmoji(emojiNode)) {
                             Log.d("皮肤", "按下填充emoji");
                             break;
                         } else {
@@ -291,10 +291,10 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                             if (this.touchMode == 1) {
                                 this.recyclerView.stopScroll();
                                 EmojiNode movingEmoji = (EmojiNode) touchChildView.getTag();
-                                if (this.skinManager.isBaseEmoji(movingEmoji)) {
+                                if (this.provider.isBaseEmoji(movingEmoji)) {
                                     Log.d("皮肤", "移动到填充emoji");
                                     shouldCallSuper = true;
-                                } else if (this.skinManager.isTextStyle(movingEmoji)) {
+                                } else if (this.provider.isTextStyle(movingEmoji)) {
                                     Log.d("皮肤", "移动到Style样式切换emoji");
                                     shouldCallSuper = true;
                                 } else {
@@ -348,20 +348,20 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                                 if (Math.abs(this.touchDownX - motionEvent.getX()) > (float) this.dragThreshold) {
                                     Rect parentRec = new Rect();
                                     touchChildView.getGlobalVisibleRect(parentRec);
-                                    int itemWidthx = this.skinItemSize;
+                                    int itemWidth = this.skinItemSize;
                                     int startX = (int) this.styleSkinPanel.getX();
-                                    int indexx;
+                                    int index;
                                     if (motionEvent.getX() < (float) startX) {
-                                        indexx = 0;
+                                        index = 0;
                                     } else if (motionEvent.getX() > (float) this.styleSkinPanel.getRight()) {
-                                        indexx = this.touchedEmoji.children.size();
+                                        index = this.touchedEmoji.children.size();
                                     } else {
-                                        indexx = (int) (motionEvent.getX() - startX - this.skinItemMarginLeft) / itemWidthx;
+                                        index = (int) (motionEvent.getX() - startX - this.skinItemMarginLeft) / itemWidth;
                                     }
 
-                                    if (this.selectedSkinIndex != indexx) {
-                                        this.selectedSkinIndex = indexx;
-                                        Log.d("皮肤", "移动切换Style焦点选择项: " + indexx);
+                                    if (this.selectedSkinIndex != index) {
+                                        this.selectedSkinIndex = index;
+                                        Log.d("皮肤", "移动切换Style焦点选择项: " + index);
                                         VibrateUtils.vibrate2(this.activity, EmojiConfig.vibrateDuration);
                                         ImageView org = (ImageView) this.activity.findViewById(R.id.emoji_style_item_0);
                                         if (this.selectedSkinIndex == 0) {
@@ -415,12 +415,12 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                             if (this.longPressPending && this.touchMode == 0) {
                                 Log.d("皮肤", "-----快速按下输入emoji------");
                                 this.cancelTouchCallbacks();
-                                if (this.skinManager.isTextStyle(this.touchedEmoji)) {
+                                if (this.provider.isTextStyle(this.touchedEmoji)) {
                                     this.touchMode = 3;
                                 }
 
                                 this.showSkinPanel();
-                                if (!this.skinManager.isTextStyle(this.touchedEmoji) && this.callback.isInSkinArea(this.touchedEmoji.variant.code, this.touchRect)) {
+                                if (!this.provider.isTextStyle(this.touchedEmoji) && this.callback.isInSkinArea(this.touchedEmoji.variant.code, this.touchRect)) {
                                     this.selectSkin(this.touchedEmoji);
                                 }
 
@@ -463,7 +463,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
     }
 
     private void saveCurrentPosition(int newType, boolean savePosition) {
-        PrefUtils.setIntPref(this.activity, this.skinManager.getCurTypeKey(), newType);
+        PrefUtils.setIntPref(this.activity, this.provider.getCurTypeKey(), newType);
         if (savePosition) {
             int savePos = this.gridLayoutManager.findFirstVisibleItemPosition();
             if (this.gridLayoutManager.findLastVisibleItemPosition() == this.emojiAdapter.getItemCount() - 1) {
@@ -471,14 +471,14 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             }
 
             Log.d("皮肤", "保存当前位置: mCurType=" + this.currentType + ", savePos=" + savePos);
-            PrefUtils.setIntPref(this.activity, this.skinManager.getCurPageKey(this.currentType), savePos);
+            PrefUtils.setIntPref(this.activity, this.provider.getCurPageKey(this.currentType), savePos);
         }
     }
 
-    private void setStyleHighlight(EmojiNode emojiNode, int imageViewId, boolean isHighlighteded) {
+    private void setStyleHighlight(EmojiNode emojiNode, int imageViewId, boolean isHighlighted) {
         if (emojiNode != null && imageViewId != 0) {
             ImageView currentEmojiView = (ImageView) this.activity.findViewById(imageViewId);
-            if (isHighlighteded) {
+            if (isHighlighted) {
                 currentEmojiView.setBackgroundResource(R.drawable.emojis_skin_item_focus_color);
             } else {
                 currentEmojiView.setBackground(null);
@@ -511,7 +511,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
     }
 
     private void showSkinPanel() {
-        if (this.skinManager.isBaseEmoji(this.touchedEmoji)) {
+        if (this.provider.isBaseEmoji(this.touchedEmoji)) {
             Log.d("皮肤", "填充emoji不显示");
         } else if (this.touchMode == 3 && this.touchedEmoji.hasChildren()) {
             this.singleSkinPanel.setVisibility(View.GONE);
@@ -785,8 +785,8 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                     EmojiPanel.this.tabPointer.configure(defaultSize, (float) pointerStartX, (float) pointerEndX);
                 }
 
-                if (EmojiPanel.this.activity != null && EmojiPanel.this.skinManager != null) {
-                    EmojiPanel.this.selectType(PrefUtils.getIntPref(EmojiPanel.this.activity, EmojiPanel.this.skinManager.getCurTypeKey(), 1), true, true);
+                if (EmojiPanel.this.activity != null && EmojiPanel.this.provider != null) {
+                    EmojiPanel.this.selectType(PrefUtils.getIntPref(EmojiPanel.this.activity, EmojiPanel.this.provider.getCurTypeKey(), 1), true, true);
                 }
 
             }
@@ -989,7 +989,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
     }
 
     public void selectSkin(EmojiNode emoji) {
-        this.skinManager.addRecent(emoji);
+        this.provider.addRecent(emoji);
     }
 
     void bindHeader(TabHolder holder, int i) {
@@ -1091,7 +1091,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
     void refreshTabIcons() {
         for (int i = 0; i < this.tabHolders.size(); ++i) {
             TabHolder holder = this.tabHolders.get(i);
-            EmojiCategory c = this.skinManager.getPages().get(i);
+            EmojiCategory c = this.provider.getPages().get(i);
             Drawable d = ResourceUtils.getMipmapDrawable(this.activity, c.iconName);
             holder.icon.setImageDrawable(d);
         }
@@ -1102,19 +1102,19 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
     }
 
     public void updateSkinType() {
-        this.skinManager.saveRecent(this.activity);
+        this.provider.saveRecent(this.activity);
     }
 
     public boolean isLoading() {
-        return this.skinManager == null ? true : this.skinManager.isInProgress();
+        return this.provider == null ? true : this.provider.isInProgress();
     }
 
     void createTabs() {
-        this.tabHolders = new ArrayList<>(this.skinManager.getPages().size());
+        this.tabHolders = new ArrayList<>(this.provider.getPages().size());
         SecurePrefs.removeChildrenById(this.tabsContainer, R.id.emoji_tab);
 
-        for (int i = 0; i < this.skinManager.getPages().size(); ++i) {
-            EmojiCategory c = this.skinManager.getPages().get(i);
+        for (int i = 0; i < this.provider.getPages().size(); ++i) {
+            EmojiCategory c = this.provider.getPages().get(i);
             final ImageView icon = new ImageView(this.activity);
             icon.setId(R.id.emoji_tab);
             icon.setScaleType(ImageView.ScaleType.CENTER);
@@ -1274,8 +1274,8 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             this.tabHolders = null;
         }
 
-        if (this.skinManager != null) {
-            this.skinManager = null;
+        if (this.provider != null) {
+            this.provider = null;
         }
 
         this.recyclerView.setAdapter(null);
