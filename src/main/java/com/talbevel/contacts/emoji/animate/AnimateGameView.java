@@ -39,11 +39,11 @@ public class AnimateGameView extends View {
 
     }
 
-    public void addItem(AnimateItem itm) {
-        items.add(itm);
+    public void addItem(AnimateItem item) {
+        items.add(item);
         // Every item gets this view's single Paint, so setColor and setPaintStyle change the look
         // of all items at once.
-        itm.setPaint(paint);
+        item.setPaint(paint);
     }
 
     public void clearItems() {
@@ -86,8 +86,8 @@ public class AnimateGameView extends View {
         return ret;
     }
 
-    public void setAutoInvalidate(boolean out) {
-        autoInvalidate = out;
+    public void setAutoInvalidate(boolean autoInvalidate) {
+        this.autoInvalidate = autoInvalidate;
         postInvalidate();
     }
 

@@ -92,8 +92,8 @@ public abstract class AnimateItem {
 	}
 
 	@NeededForReflection
-	public void setRotate(float p) {
-		rotation = p;
+	public void setRotate(float angle) {
+		rotation = angle;
 	}
 
 	@NeededForReflection

@@ -167,24 +167,24 @@ public class EmojiFlowLayout extends AnimateGroup {
 		lineIndex = 1;
 		countInLine = 0;
 		int index = 0;
-		for (EmojiItem obj : emojiItems) {
+		for (EmojiItem item : emojiItems) {
 			if (index == 0) {
 				curX = firstX;
 			}
 			if (all || index != emojiItems.size() - 1) {
-				if (obj.posX != curX || obj.posY != curY) {
+				if (item.posX != curX || item.posY != curY) {
 					if (animate) {
-						obj.animateTo(curX, curY);
+						item.animateTo(curX, curY);
 					} else {
-						obj.setPos(curX, curY);
+						item.setPos(curX, curY);
 					}
 				}
-				curX += obj.width * obj.scale + gap;
+				curX += item.width * item.scale + gap;
 				countInLine++;
 				// At most one wrap happens, because lineIndex stops at 2.
-				if (curX + obj.width * obj.scale > width && lineIndex < 2) {
-					curY += lineHeightOf(obj);
-					curX = marginLeft + obj.width * obj.anchorX * obj.scale;
+				if (curX + item.width * item.scale > width && lineIndex < 2) {
+					curY += lineHeightOf(item);
+					curX = marginLeft + item.width * item.anchorX * item.scale;
 					lineIndex++;
 					countInLine = 0;
 				}
