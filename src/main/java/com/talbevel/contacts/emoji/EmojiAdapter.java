@@ -39,12 +39,12 @@ public class EmojiAdapter extends RecyclerView.Adapter {
 	 */
 	Handler handler = new Handler() {
 		@Override
-		public void dispatchMessage(Message paramMessage) {
-			switch (paramMessage.what) {
+		public void dispatchMessage(Message msg) {
+			switch (msg.what) {
 			default:
 				break;
 			case 1: {
-				Object obj = paramMessage.obj;
+				Object obj = msg.obj;
 				if ((obj == null) || (!(obj instanceof ImageView))) {
 					return;
 				}
@@ -78,40 +78,40 @@ public class EmojiAdapter extends RecyclerView.Adapter {
 
 		loader.setCallback(new AsyncTaskQueue.TaskCallback<PendingImage>() {
 			@Override
-			public void process(PendingImage paramPendingImage) {
+			public void process(PendingImage request) {
 				if (provider == null) {
 					return;
 				}
 				// The tag acts as a ticket. A detached or hidden view, or one whose tag no longer
 				// matches this request, is skipped and the result dropped.
-				ImageView imageView = paramPendingImage.imageView;
+				ImageView imageView = request.imageView;
 				if ((imageView == null) || (imageView.getParent() == null) || (imageView.getVisibility() != View.VISIBLE)) {
 					return;
 				}
-				Object localObject2 = imageView.getTag();
-				if (localObject2 == null) {
+				Object tag = imageView.getTag();
+				if (tag == null) {
 					return;
 				}
-				if ((localObject2 instanceof String)) {
-					if (!TextUtils.equals((String) localObject2, paramPendingImage.text)) {
+				if ((tag instanceof String)) {
+					if (!TextUtils.equals((String) tag, request.text)) {
 						return;
 					}
 					try {
-						imageView.setTag(loadEmojiDrawable(context, paramPendingImage.text));
-					} catch (Exception localException) {
+						imageView.setTag(loadEmojiDrawable(context, request.text));
+					} catch (Exception e) {
 					}
-				} else if ((localObject2 instanceof Integer) && ((Integer) localObject2).intValue() == paramPendingImage.position
-						&& paramPendingImage.context != null) {
+				} else if ((tag instanceof Integer) && ((Integer) tag).intValue() == request.position
+						&& request.context != null) {
 					try {
-						imageView.setTag(ContextCompat.getDrawable(paramPendingImage.context, paramPendingImage.position));
-					} catch (Exception localException) {
+						imageView.setTag(ContextCompat.getDrawable(request.context, request.position));
+					} catch (Exception e) {
 					}
 				}
 				// If loading threw, the tag is still the request string or id, and the handler
 				// ignores it.
-				Message obtain = handler.obtainMessage(1);
-				obtain.obj = imageView;
-				handler.sendMessage(obtain);
+				Message msg = handler.obtainMessage(1);
+				msg.obj = imageView;
+				handler.sendMessage(msg);
 			}
 		});
 	}
@@ -125,19 +125,19 @@ public class EmojiAdapter extends RecyclerView.Adapter {
 	 * Returns null without a provider. Target density is screen dpi times provider scale, e.g. 480
 	 * × 1.6 = 768.
 	 */
-	Drawable loadEmojiDrawable(Context paramContext, String path) {
+	Drawable loadEmojiDrawable(Context context, String path) {
 		EmojiProvider provider = this.provider;
 		if (provider == null) {
 			return null;
 		}
-		BitmapDrawable bitmapdrawable = new BitmapDrawable(paramContext.getResources(), path);
-		float densityDpi = paramContext.getResources().getDisplayMetrics().densityDpi;
-		bitmapdrawable.setTargetDensity((int) (provider.getScale() * densityDpi));
-		return bitmapdrawable;
+		BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), path);
+		float densityDpi = context.getResources().getDisplayMetrics().densityDpi;
+		bitmapDrawable.setTargetDensity((int) (provider.getScale() * densityDpi));
+		return bitmapDrawable;
 	}
 
-	public EmojiViewHolder newViewHolder(ViewGroup paramViewGroup, int paramInt) {
-		return new EmojiViewHolder(LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.emoji_item, paramViewGroup, false));
+	public EmojiViewHolder newViewHolder(ViewGroup parent, int viewType) {
+		return new EmojiViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.emoji_item, parent, false));
 	}
 
 	@Override
@@ -151,8 +151,8 @@ public class EmojiAdapter extends RecyclerView.Adapter {
 	
 
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt) {
-		return this.newViewHolder(paramViewGroup, paramInt);
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return this.newViewHolder(parent, viewType);
 	}
 
 	/**
@@ -167,8 +167,8 @@ public class EmojiAdapter extends RecyclerView.Adapter {
 		this.count = 0;
 		for (int i = 0; i < categories.size(); ++i) {
 			this.sectionOffsets[i] = this.count;
-			EmojiCategory linkedlist = categories.get(i);
-			this.count = this.count + linkedlist.list.size();
+			EmojiCategory category = categories.get(i);
+			this.count = this.count + category.list.size();
 		}
 	}
 
@@ -176,27 +176,25 @@ public class EmojiAdapter extends RecyclerView.Adapter {
 		return mPadding;
 	}
 
-	public void setSelectedIndex(int paramInt) {
-		this.selectedIndex = paramInt;
+	public void setSelectedIndex(int index) {
+		this.selectedIndex = index;
 	}
 
 	/**
 	 * Negative section indexes map to position 0.
 	 */
-	public int getSectionStart(int paramInt) {
-		return paramInt < 0 ? 0 : this.sectionOffsets[paramInt];
+	public int getSectionStart(int section) {
+		return section < 0 ? 0 : this.sectionOffsets[section];
 	}
 
 	/**
 	 * Last position of the section, inclusive. With the offsets above, section 1 ends at 33 and
 	 * the last section at count - 1 = 38.
 	 */
-	public int getSectionEnd(int paramInt) {
+	public int getSectionEnd(int section) {
 		int i = 0;
-		if (paramInt < this.sectionOffsets.length - 1) {
-			int[] arrayOfInt = this.sectionOffsets;
-			int j = paramInt + 1;
-			i = arrayOfInt[j] - 1;
+		if (section < this.sectionOffsets.length - 1) {
+			i = this.sectionOffsets[section + 1] - 1;
 		} else {
 			i = this.count - 1;
 		}
@@ -207,12 +205,12 @@ public class EmojiAdapter extends RecyclerView.Adapter {
 	/**
 	 * Linear scan. A position past every section resolves to the last section.
 	 */
-	public int getSectionIndex(int paramInt) {
+	public int getSectionIndex(int position) {
 		int index;
 		if (this.categories != null && this.categories.size() > 0) {
 			for (index = 0; index < this.sectionOffsets.length; ++index) {
 				int j = this.categories.get(index).list.size();
-				if (paramInt >= this.sectionOffsets[index] && paramInt < this.sectionOffsets[index] + j) {
+				if (position >= this.sectionOffsets[index] && position < this.sectionOffsets[index] + j) {
 					break;
 				}
 			}
@@ -249,11 +247,11 @@ public class EmojiAdapter extends RecyclerView.Adapter {
 		private String text = null;
 		ImageView imageView;
 
-		public EmojiViewHolder(View paramView) {
-			super(paramView);
-			this.imageView = ((ImageView) paramView.findViewById(R.id.emoji_img));
-			paramView.setBackgroundResource(R.drawable.emoji_item_bg_compat);
-			paramView.setTag(this.emoji);
+		public EmojiViewHolder(View itemView) {
+			super(itemView);
+			this.imageView = ((ImageView) itemView.findViewById(R.id.emoji_img));
+			itemView.setBackgroundResource(R.drawable.emoji_item_bg_compat);
+			itemView.setTag(this.emoji);
 		}
 
 		public void bind(int index) {

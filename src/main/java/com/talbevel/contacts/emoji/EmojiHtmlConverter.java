@@ -90,9 +90,7 @@ public class EmojiHtmlConverter implements Html.ImageGetter {
 								String emojiPath = provider.getCode(str.toString());
 								// Emoji without a provider code are copied through as text.
 								if (emojiPath != null) {
-									StringBuffer s2 = new StringBuffer();
-									s2.append("<img src=\"").append(emojiPath).append("\"").append("/>");
-									s.append(s2);
+									s.append("<img src=\"").append(emojiPath).append("\"").append("/>");
 								} else {
 									s.append(str);
 								}
@@ -142,17 +140,17 @@ public class EmojiHtmlConverter implements Html.ImageGetter {
 	@Override
 	public Drawable getDrawable(String src) {
 		Drawable drawable = null;
-		EmojiProvider pro = provider;
+		EmojiProvider emojiProvider = provider;
 		Context context = this.context;
 		if (context == null) {
 			return null;
-		} else if (pro.isLoaded() == false) {
+		} else if (emojiProvider.isLoaded() == false) {
 			return null;
 		} else {
 			// One shared Emoji is reused for each lookup; only code and tmp_icon_id are reset.
 			this.tempEmoji.tmp_icon_id = 0;
 			this.tempEmoji.code = src;
-			EmojiImage emojiImage = pro.getImage(context, this.tempEmoji);
+			EmojiImage emojiImage = emojiProvider.getImage(context, this.tempEmoji);
 			if (emojiImage == null) {
 				return drawable;
 			} else {
