@@ -21,8 +21,8 @@ public class Emoji implements Serializable {
 
 	private static final long serialVersionUID = 2L;
 
-	public Emoji(String text2, String code) {
-		this.text = text2;
+	public Emoji(String text, String code) {
+		this.text = text;
 		this.code = code;
 		// curSkin starts as the emoji itself.
 		this.curSkin = this;

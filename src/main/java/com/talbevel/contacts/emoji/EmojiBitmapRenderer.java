@@ -144,13 +144,13 @@ public class EmojiBitmapRenderer extends EmojiProvider {
      * start with '-'.
      */
     public static String bufferPathFor(Context context, EmojiNode e) {
-        return registerAllCodes(context) + entryHashId(e);
+        return getBufferDir(context) + entryHashId(e);
     }
 
     /**
      * Ends with a separator so a file name can be appended directly.
      */
-    public static String registerAllCodes(Context context) {
+    public static String getBufferDir(Context context) {
         return context.getFilesDir() + File.separator + "buffer" + File.separator;
     }
 
@@ -380,7 +380,7 @@ public class EmojiBitmapRenderer extends EmojiProvider {
 
     @Override
     public boolean loadIfNeeded(final Context context, int color) {
-        pickRandomEmoji();
+        checkFlagGlyph();
         bitmapCache = new HashMap<String, Bitmap>();
         appContext = context;
         loader = new TaskQueue<PendingBitmapLoad>(2);
@@ -534,7 +534,7 @@ public class EmojiBitmapRenderer extends EmojiProvider {
         new File(context.getFilesDir() + File.separator + getStateFileName()).delete();
         reusedCount = 0;
 
-        String baseDir = registerAllCodes(context);
+        String baseDir = getBufferDir(context);
         File baseFile = new File(baseDir);
         if (!baseFile.exists()) {
             baseFile.mkdir();
@@ -585,7 +585,6 @@ public class EmojiBitmapRenderer extends EmojiProvider {
                 clearCache();
             }
         }
-        long endTime = System.currentTimeMillis();
         progress = 99;
     }
 
@@ -626,7 +625,7 @@ public class EmojiBitmapRenderer extends EmojiProvider {
      * Android 6.0及以上系统中检查是否能显示国旗🇿🇿
      */
     @TargetApi(Build.VERSION_CODES.M)
-    void pickRandomEmoji() {
+    void checkFlagGlyph() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasFlagGlyph = paint.hasGlyph("🇿🇿");
         }

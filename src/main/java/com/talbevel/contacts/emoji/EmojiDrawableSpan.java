@@ -28,14 +28,14 @@ class EmojiDrawableSpan extends DynamicDrawableSpan {
 
     private final int maxHeight;
     
-    public EmojiDrawableSpan(Context context, Drawable sourceDrawable, int height, int verticalAlignment, int veticalMax) {
+    public EmojiDrawableSpan(Context context, Drawable sourceDrawable, int height, int verticalAlignment, int verticalMax) {
         super(verticalAlignment);
         this.context= context;
         this.sourceDrawable = sourceDrawable;
         baseSize = height;
         scaledHeight = height;
         scaledWidth = height;
-        maxHeight = veticalMax;
+        maxHeight = verticalMax;
     }
 
     /**

@@ -59,12 +59,12 @@ public class EmojiImageGetter implements Html.ImageGetter {
                         while(countFirst > 0) {
                             // The provider must return the length of the emoji ending at
                             // countFirst, or 0 for none.
-                            int first = EmojiManager.getEmojiLength(ctx, source, countFirst, 0);
-                            if(first == 0) {
+                            int length = EmojiManager.getEmojiLength(ctx, source, countFirst, 0);
+                            if(length == 0) {
                                 break;
                             }
 
-                            countFirst -= first;
+                            countFirst -= length;
                             boundaries.addFirst(Integer.valueOf(countFirst + 1));
                         }
 
@@ -86,20 +86,20 @@ public class EmojiImageGetter implements Html.ImageGetter {
                         int end = 0;
                         int copied = 0;
                         for(int j = 0; j < list.size(); ++j) {
-                            LinkedList charSequence = (LinkedList)list.get(j);
+                            LinkedList runBoundaries = (LinkedList)list.get(j);
                             int previous = -1;
 
-                            for(int i = 0; i < charSequence.size(); ++i) {
-                                end = ((Integer)charSequence.get(i)).intValue();
+                            for(int i = 0; i < runBoundaries.size(); ++i) {
+                                end = ((Integer)runBoundaries.get(i)).intValue();
                                 if(i == 0) {
                                     sb.append(Html.escapeHtml(source.subSequence(copied, end)));
                                 }
 
                                 if(previous != -1) {
-                                    CharSequence charSequence1 = source.subSequence(previous, end);
-                                    String url = emojiProvider.getNameForCode(charSequence1.toString());
+                                    CharSequence emojiText = source.subSequence(previous, end);
+                                    String url = emojiProvider.getNameForCode(emojiText.toString());
                                     if(url == null) {
-                                        sb.append(charSequence1);
+                                        sb.append(emojiText);
                                     } else {
                                         StringBuffer emojiStringBuffer = new StringBuffer();
                                         emojiStringBuffer.append("<img src=\"");
@@ -109,7 +109,7 @@ public class EmojiImageGetter implements Html.ImageGetter {
                                     }
                                 }
 
-                                if(i == charSequence.size() - 1) {
+                                if(i == runBoundaries.size() - 1) {
                                     copied = end;
                                 }
 

@@ -38,8 +38,7 @@ public class EmojiInputBuffer {
             while(iterator.hasNext()) {
                 EmojiLabel segment = (EmojiLabel)iterator.next();
                 if(!TextUtils.isEmpty(segment.getText())) {
-                    String text = segment.getText();
-                    buf.append(text);
+                    buf.append(segment.getText());
                 }
             }
 

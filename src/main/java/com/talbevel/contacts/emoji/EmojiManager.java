@@ -38,8 +38,8 @@ public class EmojiManager {
     /**
      * With no provider this returns 0, so callers treat the position as plain text.
      */
-    public static int getEmojiLength(Context context, CharSequence str, int pos, int len) {
-        return provider == null ? 0 : provider.longestMatch(context, str, pos, len);
+    public static int getEmojiLength(Context context, CharSequence str, int pos, int end) {
+        return provider == null ? 0 : provider.longestMatch(context, str, pos, end);
     }
 
     /**

@@ -136,14 +136,14 @@ public class EmojiProvider {
      *
      * @param ctx        the current context
      * @param resource   the first string array resource to load
-     * @param group_size the number of consecutive array resources to load
+     * @param groupSize the number of consecutive array resources to load
      */
-    private void loadGroups(final Context ctx, int resource, int group_size) {
+    private void loadGroups(final Context ctx, int resource, int groupSize) {
         // Progress share per group, by integer division: 99 / 8 = 12, spread evenly over the
         // group's rows. Eight groups add about 96.
-        int ps = progressTotal / group_size;
+        int progressShare = progressTotal / groupSize;
         EmojiCategory leftOvers = null;
-        for (int j = 0; j < group_size; j++) {
+        for (int j = 0; j < groupSize; j++) {
             int curGroup = resource + j;
             final String[] codePoints = ctx.getResources().getStringArray(
                     curGroup);
@@ -157,7 +157,7 @@ public class EmojiProvider {
             for (int i = 0; i < codePoints.length; i++) {
 
                 progress += (1.0f / (codePoints.length * 1.0f))
-                        * (ps * 1.0f);
+                        * (progressShare * 1.0f);
                 final String displayCodePoint = codePoints[i];
 
                 final String codePoint = parseCodePoints(displayCodePoint);
@@ -299,9 +299,9 @@ public class EmojiProvider {
         Random rand = new Random();
         // Index 0 is the recent page and is skipped. At least one other page is needed, or nextInt
         // throws.
-        int rp = 1 + rand.nextInt(pages.size() - 1);
-        int ei = rand.nextInt(pages.get(rp).emojis.size());
-        return pages.get(rp).emojis.get(ei);
+        int pageIndex = 1 + rand.nextInt(pages.size() - 1);
+        int emojiIndex = rand.nextInt(pages.get(pageIndex).emojis.size());
+        return pages.get(pageIndex).emojis.get(emojiIndex);
     }
 
     /**
@@ -335,8 +335,7 @@ public class EmojiProvider {
         // Example: prefix "u_" and "1f44d,1f3fb" give "u_1f44d_1f3fb". Callers treat a result of 0
         // as a missing drawable.
         final String fn = getDrawablePrefix() + displayCodePoint.replace(',', '_');
-        final int resId = ResourceUtils.getResourceId(ctx, fn, "drawable");
-        return resId;
+        return ResourceUtils.getResourceId(ctx, fn, "drawable");
     }
 
     /**

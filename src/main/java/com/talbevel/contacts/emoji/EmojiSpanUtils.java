@@ -15,7 +15,7 @@ public final class EmojiSpanUtils {
     public static EmojiInputBuffer parseEmojis(Context context, String text) {
 
         if (text != null) {
-            EmojiInputBuffer e = new EmojiInputBuffer();
+            EmojiInputBuffer buffer = new EmojiInputBuffer();
             int start = 0;
 
             // Scans backwards from the last character and stops at the first non-emoji. Segments
@@ -34,10 +34,10 @@ public final class EmojiSpanUtils {
                 // 4).
                 int begin = i + 1;
                 int end = begin + length;
-                e.addSegment(text.substring(begin, end));
+                buffer.addSegment(text.substring(begin, end));
             }
 
-            return e;
+            return buffer;
         } else {
             return null;
         }
@@ -45,8 +45,8 @@ public final class EmojiSpanUtils {
     }
 
     public static void applySpans(Context context, final Spannable text, int emojiSize, int alignment, int verticalMax,
-            int startPosition, int limit, boolean preInsert) {
-        if (preInsert) {
+            int startPosition, int limit, boolean useSystemEmoji) {
+        if (useSystemEmoji) {
             return;
         }
 

@@ -39,7 +39,6 @@ public class FacebookEmojiProvider extends PackageEmojiProvider {
     @Override
     public String toResourceName(final String codePoint) {
         // Example: "1f44d" gives "emoji_1f44d_64".
-        final String fileNamePrefix = String.format(facebookPattern, codePoint);
-        return fileNamePrefix;
+        return String.format(facebookPattern, codePoint);
     }
 }

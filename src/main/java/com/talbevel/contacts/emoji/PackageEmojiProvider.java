@@ -24,24 +24,24 @@ public class PackageEmojiProvider extends EmojiProvider {
      * Any failure to find the package or read its info becomes NameNotFoundException, so a
      * constructed provider always has a package context.
      */
-    public PackageEmojiProvider(final Context ctx, final String updatedStyle) throws PackageManager.NameNotFoundException {
-        packageContext = MarketIntents.getPackageContext(ctx, updatedStyle);
+    public PackageEmojiProvider(final Context ctx, final String packageName) throws PackageManager.NameNotFoundException {
+        packageContext = MarketIntents.getPackageContext(ctx, packageName);
         if (packageContext != null) {
             PackageManager manager = null;
             try {
                 manager = packageContext.getPackageManager();
                 lastUpdateTime = manager.getPackageInfo(
                         packageContext.getPackageName(), 0).lastUpdateTime;
-            } catch (Exception e1) {
-                throw new PackageManager.NameNotFoundException(updatedStyle
+            } catch (Exception e) {
+                throw new PackageManager.NameNotFoundException(packageName
                         + " not found");
             }
-            this.packageName = updatedStyle;
+            this.packageName = packageName;
             // Also serves as getPrefix, so recents are stored per package, for example under
             // "emoji_style_com.talbevel.style.osrecent".
-            this.stylePrefix = "emoji_style_" + updatedStyle;
+            this.stylePrefix = "emoji_style_" + packageName;
         } else {
-            throw new PackageManager.NameNotFoundException(updatedStyle
+            throw new PackageManager.NameNotFoundException(packageName
                     + " not found");
         }
     }
@@ -110,10 +110,10 @@ public class PackageEmojiProvider extends EmojiProvider {
      */
     int getResourceIdForCode(final String codePoint) {
         int found = 0;
-        final String fileNamePrefix = toResourceName(codePoint);
+        final String resourceName = toResourceName(codePoint);
         // An empty name resolves to 0.
-        if (!TextUtils.isEmpty(fileNamePrefix)) {
-            found = ResourceUtils.getResourceId(packageContext, fileNamePrefix, "drawable");
+        if (!TextUtils.isEmpty(resourceName)) {
+            found = ResourceUtils.getResourceId(packageContext, resourceName, "drawable");
         }
         return found;
     }

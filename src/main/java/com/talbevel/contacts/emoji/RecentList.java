@@ -18,11 +18,11 @@ public class RecentList {
 	/**
 	 * Null or empty text is ignored. New items go to the front.
 	 */
-	public void addItem(String paramString) {
-		if ((paramString != null) && (!paramString.isEmpty())) {
-			EmojiLabel localEmojiItem = new EmojiLabel();
-			localEmojiItem.setText(paramString);
-			this.items.addFirst(localEmojiItem);
+	public void addItem(String text) {
+		if ((text != null) && (!text.isEmpty())) {
+			EmojiLabel item = new EmojiLabel();
+			item.setText(text);
+			this.items.addFirst(item);
 		}
 	}
 
@@ -43,15 +43,15 @@ public class RecentList {
 		if ((this.items == null) || (this.items.size() == 0)) {
 			return "";
 		}
-		StringBuilder localStringBuilder = new StringBuilder();
-		Iterator localIterator = this.items.iterator();
-		while (localIterator.hasNext()) {
-			EmojiLabel localEmojiItem = (EmojiLabel) localIterator.next();
-			if (!TextUtils.isEmpty(localEmojiItem.getText())) {
-				localStringBuilder.append(localEmojiItem.getText());
+		StringBuilder builder = new StringBuilder();
+		Iterator iterator = this.items.iterator();
+		while (iterator.hasNext()) {
+			EmojiLabel item = (EmojiLabel) iterator.next();
+			if (!TextUtils.isEmpty(item.getText())) {
+				builder.append(item.getText());
 			}
 		}
-		return localStringBuilder.toString();
+		return builder.toString();
 	}
 
 	public int size() {

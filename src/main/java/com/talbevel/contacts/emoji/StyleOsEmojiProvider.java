@@ -19,7 +19,6 @@ public class StyleOsEmojiProvider extends PackageEmojiProvider {
     @Override
     public String toResourceName(final String codePoint) {
         // Example: "1f44d_1f3fb" gives "e_1f44d_1f3fb". The pattern is fixed, with no probe.
-        final String fileNamePrefix = String.format(stylePattern, codePoint);
-        return fileNamePrefix;
+        return String.format(stylePattern, codePoint);
     }
 }

@@ -56,9 +56,9 @@ public class TryOutDialog implements DialogInterface.OnDismissListener {
 			text = "";
 		}
 		String appName = "WhatsApp";
-		for (String[] cls : EmojiConfig2.providerTable) {
-			if (text.equals(cls[0])) {
-				appName = cls[1];
+		for (String[] providerRow : EmojiConfig2.providerTable) {
+			if (text.equals(providerRow[0])) {
+				appName = providerRow[1];
 				break;
 			}
 		}
@@ -69,7 +69,7 @@ public class TryOutDialog implements DialogInterface.OnDismissListener {
 		View view = dialog.findViewById(R.id.tv_try_it_now);
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
@@ -83,7 +83,7 @@ public class TryOutDialog implements DialogInterface.OnDismissListener {
 	 * Fires for the button, for outside touches and for back alike, always with a null result.
 	 */
 	@Override
-	public void onDismiss(DialogInterface arg0) {
+	public void onDismiss(DialogInterface dialogInterface) {
 		if (listener != null) {
 			listener.onComplete(null);
 		}
