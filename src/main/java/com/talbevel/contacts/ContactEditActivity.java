@@ -743,7 +743,7 @@ public class ContactEditActivity extends ContactsActivity implements
         unlockView = new EmojiPanel(activityRef.get(), new EmojiPanel.EmojiPanelCallback() {
 
             @Override
-            public int getWidth2() {
+            public int getWidth() {
                 return containerWidth;
             }
 
@@ -753,7 +753,7 @@ public class ContactEditActivity extends ContactsActivity implements
             }
 
             @Override
-            public boolean isInSkinArea(String emoji, Rect bubbleBounds) {
+            public boolean inputEmoji(String emoji, Rect bubbleBounds) {
                 // The first emoji input shows the tip once; it is hidden after 6 s unless the tips
                 // handler has already been dropped.
                 if( !tipsShown ) {
@@ -974,7 +974,7 @@ public class ContactEditActivity extends ContactsActivity implements
     }
 
     private void hideFunnyTips(){
-        // Dropping tipsHandler also stops isInSkinArea from scheduling later hides.
+        // Dropping tipsHandler also stops inputEmoji from scheduling later hides.
         if (funnyTipsPopup != null && funnyTipsPopup.isShowing()) {
             funnyTipsPopup.dismiss();
             if (tipsHandler!=null){

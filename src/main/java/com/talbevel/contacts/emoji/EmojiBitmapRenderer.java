@@ -331,14 +331,14 @@ public class EmojiBitmapRenderer extends EmojiProvider {
      * call. On a cache miss, drawable is null and only filePath is set.
      */
     @Override
-    public EmojiImage getEmojiDrawable(Context context, EmojiNode n) {
+    public EmojiImage getEmojiDrawable(Context context, EmojiNode node) {
         sharedResult.clear();
 
-        if (n.children != null) {}
+        if (node.children != null) {}
 
         Bitmap bit = null;
         if (bitmapCache != null) {
-            synchronized (bitmapCache) { bit = bitmapCache.get(n.code); }
+            synchronized (bitmapCache) { bit = bitmapCache.get(node.code); }
         }
 
         BitmapDrawable ret = null;
@@ -346,10 +346,10 @@ public class EmojiBitmapRenderer extends EmojiProvider {
             ret = new BitmapDrawable(context.getResources(), bit);
         } else {
             // 尚未生成文件缓存时记录该emoji，生成后通知监听者
-            String filePath = bufferPathFor(context, n);
+            String filePath = bufferPathFor(context, node);
             // Remembers the code so the listener can be told when its file appears.
             if (!new File(filePath).exists()) {
-                pendingKey = n.code;
+                pendingKey = node.code;
             }
             sharedResult.filePath = filePath;
         }

@@ -420,7 +420,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                                 }
 
                                 this.showSkinPanel();
-                                if (!this.provider.isTextStyle(this.touchedEmoji) && this.callback.isInSkinArea(this.touchedEmoji.variant.code, this.touchRect)) {
+                                if (!this.provider.isTextStyle(this.touchedEmoji) && this.callback.inputEmoji(this.touchedEmoji.variant.code, this.touchRect)) {
                                     this.selectSkin(this.touchedEmoji);
                                 }
 
@@ -447,7 +447,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                                 this.cancelTouchCallbacks();
                                 Log.d("皮肤", "----------松开按钮 mSkinSelectorShowType = SKIN_SELECTOR_SHOW_NONE;--------");
                                 this.touchMode = 0;
-                                if (this.callback.isInSkinArea(this.touchedEmoji.variant.code, this.touchRect)) {
+                                if (this.callback.inputEmoji(this.touchedEmoji.variant.code, this.touchRect)) {
                                     this.selectSkin(this.touchedEmoji);
                                 }
 
@@ -751,32 +751,32 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
         this.tabsContainer = (LinearLayout) this.activity.findViewById(R.id.emoji_tabs);
         this.createTabs();
         this.initTabGestures();
-        final ImageView debugButton = (this.tabHolders.get(0)).icon;
-        PreDrawHelper.runOnPreDraw(debugButton, false, new Runnable() {
+        final ImageView firstTabIcon = (this.tabHolders.get(0)).icon;
+        PreDrawHelper.runOnPreDraw(firstTabIcon, false, new Runnable() {
             @Override
             public void run() {
-                int defaultSize = debugButton.getWidth();
-                int buttonHeight = debugButton.getHeight();
+                int defaultSize = firstTabIcon.getWidth();
+                int buttonHeight = firstTabIcon.getHeight();
                 if (defaultSize >= buttonHeight) {
                     defaultSize = buttonHeight;
                 }
 
-                debugButton.getGlobalVisibleRect(EmojiPanel.this.tmpRectA);
+                firstTabIcon.getGlobalVisibleRect(EmojiPanel.this.tmpRectA);
                 if (EmojiPanel.this.tabGameView != null) {
                     EmojiPanel.this.tabGameView.getGlobalVisibleRect(EmojiPanel.this.tmpRectB);
                 }
 
-                int pointerStartX = EmojiPanel.this.tmpRectA.left - EmojiPanel.this.tmpRectB.left + debugButton.getWidth() / 2;
+                int pointerStartX = EmojiPanel.this.tmpRectA.left - EmojiPanel.this.tmpRectB.left + firstTabIcon.getWidth() / 2;
                 if (EmojiPanel.this.tabHolders != null) {
                     EmojiPanel.this.tabHolders.get(EmojiPanel.this.tabHolders.size() - 1).icon.getGlobalVisibleRect(EmojiPanel.this.tmpRectA);
                 }
 
-                int pointerEndX = EmojiPanel.this.tmpRectA.left - EmojiPanel.this.tmpRectB.left + debugButton.getWidth() / 2;
-                float diffW = (float) debugButton.getDrawable().getIntrinsicWidth();
-                float diffH = (float) debugButton.getDrawable().getIntrinsicHeight();
-                diffW *= 0.6F;
-                diffH *= 0.6F;
-                int imageWidth = (int) Math.sqrt(diffW * diffW + diffH * diffH);
+                int pointerEndX = EmojiPanel.this.tmpRectA.left - EmojiPanel.this.tmpRectB.left + firstTabIcon.getWidth() / 2;
+                float iconWidth = (float) firstTabIcon.getDrawable().getIntrinsicWidth();
+                float iconHeight = (float) firstTabIcon.getDrawable().getIntrinsicHeight();
+                iconWidth *= 0.6F;
+                iconHeight *= 0.6F;
+                int imageWidth = (int) Math.sqrt(iconWidth * iconWidth + iconHeight * iconHeight);
                 if (defaultSize >= imageWidth) {
                     defaultSize = imageWidth;
                 }
@@ -829,7 +829,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                 int leftMargin = this.computeUnlockLeft();
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) this.unlockContainer.getLayoutParams();
                 params.leftMargin = leftMargin;
-                params.width = this.callback.getWidth2() - leftMargin;
+                params.width = this.callback.getWidth() - leftMargin;
                 this.unlockContainer.setLayoutParams(params);
             }
         }
@@ -848,7 +848,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             if (lockChildIndex >= visibleItemCount) {
                 errMsg = "分享解锁-不可见： lockChildIndex=" + lockChildIndex + ", firstVisibleItemPosition=" + firstVisibleItemPosition + ", visibleItemCount=" + visibleItemCount;
                 AnalyticsHelper.trackEventWithLabel(this.activity, "debug", errMsg);
-                unlockLeft = this.callback.getWidth2();
+                unlockLeft = this.callback.getWidth();
             } else {
                 View child = this.recyclerView.getChildAt(lockChildIndex);
                 if (child != null && this.recyclerView.getChildViewHolder(child) != null) {
@@ -857,7 +857,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                 } else {
                     errMsg = "分享解锁-异常： lockChildIndex=" + lockChildIndex + ", firstVisibleItemPosition=" + firstVisibleItemPosition + ", visibleItemCount=" + visibleItemCount;
                     AnalyticsHelper.trackEventWithLabel(this.activity, "debug", errMsg);
-                    unlockLeft = this.callback.getWidth2();
+                    unlockLeft = this.callback.getWidth();
                 }
             }
         } else {
@@ -1038,13 +1038,13 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
     public interface EmojiPanelCallback {
         int getHeight();
 
-        int getWidth2();
+        int getWidth();
 
         void onDeleteTick();
 
         void onStyleChanged();
 
-        boolean isInSkinArea(String unicode, Rect rect);
+        boolean inputEmoji(String unicode, Rect rect);
 
         void onUnlockRequired();
     }

@@ -505,16 +505,16 @@ public class EmojiProvider {
             if (pageinfo.emojis != null) {
                 for (int j = 0; j < pageinfo.emojis.size(); j++) {
                     emojiCount++;
-                    EmojiNode nextSet = pageinfo.emojis.get(j);
-                    if (nextSet != null) {
-                        curEmoji.put(nextSet.path, nextSet.code);
+                    EmojiNode node = pageinfo.emojis.get(j);
+                    if (node != null) {
+                        curEmoji.put(node.path, node.code);
                         synchronized (codeNames) {
-                            codeNames.put(nextSet.code, nextSet.path);
+                            codeNames.put(node.code, node.path);
                         }
-                        if (nextSet.hasChildren()) {
-                            for (int k = 0; k < nextSet.children.size(); k++) {
+                        if (node.hasChildren()) {
+                            for (int k = 0; k < node.children.size(); k++) {
                                 emojiCount++;
-                                EmojiNode oneVariant = nextSet.children.get(k);
+                                EmojiNode oneVariant = node.children.get(k);
                                 if (oneVariant != null) {
                                     curEmoji.put(oneVariant.path, oneVariant.code);
                                     synchronized (codeNames) {
