@@ -144,13 +144,13 @@ public class EmojiBitmapRenderer extends EmojiProvider {
      * start with '-'.
      */
     public static String bufferPathFor(Context context, EmojiNode e) {
-        return registerAllCodes(context) + entryHashId(e);
+        return getBufferDir(context) + entryHashId(e);
     }
 
     /**
      * Ends with a separator so a file name can be appended directly.
      */
-    public static String registerAllCodes(Context context) {
+    public static String getBufferDir(Context context) {
         return context.getFilesDir() + File.separator + "buffer" + File.separator;
     }
 
@@ -192,11 +192,11 @@ public class EmojiBitmapRenderer extends EmojiProvider {
      * directly; older systems fall back to measuring.
      */
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected int getDrawableId(Context context, String code, String category) {
         boolean ok = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (paint.hasGlyph(code)) {
                 if (flagCodes == null) {
                     flagCodes = new HashSet<>();
@@ -331,14 +331,14 @@ public class EmojiBitmapRenderer extends EmojiProvider {
      * call. On a cache miss, drawable is null and only filePath is set.
      */
     @Override
-    public EmojiImage getEmojiDrawable(Context context, EmojiNode n) {
+    public EmojiImage getEmojiDrawable(Context context, EmojiNode node) {
         sharedResult.clear();
 
-        if (n.children != null) {}
+        if (node.children != null) {}
 
         Bitmap bit = null;
         if (bitmapCache != null) {
-            synchronized (bitmapCache) { bit = bitmapCache.get(n.code); }
+            synchronized (bitmapCache) { bit = bitmapCache.get(node.code); }
         }
 
         BitmapDrawable ret = null;
@@ -346,10 +346,10 @@ public class EmojiBitmapRenderer extends EmojiProvider {
             ret = new BitmapDrawable(context.getResources(), bit);
         } else {
             // 尚未生成文件缓存时记录该emoji，生成后通知监听者
-            String filePath = bufferPathFor(context, n);
+            String filePath = bufferPathFor(context, node);
             // Remembers the code so the listener can be told when its file appears.
             if (!new File(filePath).exists()) {
-                pendingKey = n.code;
+                pendingKey = node.code;
             }
             sharedResult.filePath = filePath;
         }
@@ -380,7 +380,7 @@ public class EmojiBitmapRenderer extends EmojiProvider {
 
     @Override
     public boolean loadIfNeeded(final Context context, int color) {
-        pickRandomEmoji();
+        checkFlagGlyph();
         bitmapCache = new HashMap<String, Bitmap>();
         appContext = context;
         loader = new TaskQueue<PendingBitmapLoad>(2);
@@ -534,7 +534,7 @@ public class EmojiBitmapRenderer extends EmojiProvider {
         new File(context.getFilesDir() + File.separator + getStateFileName()).delete();
         reusedCount = 0;
 
-        String baseDir = registerAllCodes(context);
+        String baseDir = getBufferDir(context);
         File baseFile = new File(baseDir);
         if (!baseFile.exists()) {
             baseFile.mkdir();
@@ -546,7 +546,7 @@ public class EmojiBitmapRenderer extends EmojiProvider {
         startTime = System.currentTimeMillis();
         // Page 0 is skipped. Nodes with an empty code are skipped, and their children too.
         for (int i = 1; i < getPages().size(); i++) {
-            ArrayList<EmojiNode> lst = ((EmojiCategory) getPages().get(i)).emojis;
+            ArrayList<EmojiNode> lst = getPages().get(i).emojis;
             int subTotal = 0;
             for (int j = 0; j < lst.size(); j++) {
                 EmojiNode e = lst.get(j);
@@ -585,7 +585,6 @@ public class EmojiBitmapRenderer extends EmojiProvider {
                 clearCache();
             }
         }
-        long endTime = System.currentTimeMillis();
         progress = 99;
     }
 
@@ -625,9 +624,9 @@ public class EmojiBitmapRenderer extends EmojiProvider {
     /**
      * Android 6.0及以上系统中检查是否能显示国旗🇿🇿
      */
-    @TargetApi(23)
-    void pickRandomEmoji() {
-        if (Build.VERSION.SDK_INT >= 23) {
+    @TargetApi(Build.VERSION_CODES.M)
+    void checkFlagGlyph() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasFlagGlyph = paint.hasGlyph("🇿🇿");
         }
     }

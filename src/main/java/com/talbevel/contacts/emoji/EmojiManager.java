@@ -1,6 +1,7 @@
 package com.talbevel.contacts.emoji;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
@@ -37,8 +38,8 @@ public class EmojiManager {
     /**
      * With no provider this returns 0, so callers treat the position as plain text.
      */
-    public static int getEmojiLength(Context context, CharSequence str, int pos, int len) {
-        return provider == null ? 0 : provider.longestMatch(context, str, pos, len);
+    public static int getEmojiLength(Context context, CharSequence str, int pos, int end) {
+        return provider == null ? 0 : provider.longestMatch(context, str, pos, end);
     }
 
     /**
@@ -61,7 +62,7 @@ public class EmojiManager {
                         // provider's size scale. For example, 480 dpi with a scale of 0.5 gives a
                         // target density of 240.
                         drawable = new BitmapDrawable(context.getResources(), img.filePath);
-                        ((BitmapDrawable)drawable).setTargetDensity((int)((float)context.getResources().getDisplayMetrics().densityDpi * provider.getSizeScale()));
+                        ((BitmapDrawable)drawable).setTargetDensity((int)(context.getResources().getDisplayMetrics().densityDpi * provider.getSizeScale()));
                     }
                 }
             } else {
@@ -69,7 +70,7 @@ public class EmojiManager {
             }
         }
 
-        return (Drawable)drawable;
+        return drawable;
     }
 
     /**
@@ -86,7 +87,7 @@ public class EmojiManager {
             }
         }
 
-        return (Drawable)drawable;
+        return drawable;
     }
 
     /**
@@ -133,12 +134,12 @@ public class EmojiManager {
     }
 
     /**
-     * Parses hex code points into a string; 44 is the comma character. For example, "1f1fa,1f1f8"
+     * Parses hex code points, separated by commas, into a string. For example, "1f1fa,1f1f8"
      * gives two code points. Text that is not hex, or an empty part such as one after a trailing
      * comma, makes parseInt throw.
      */
     public static String parseCodePoints(String emojiCode, boolean addToDict) {
-        int comma = emojiCode.indexOf(44);
+        int comma = emojiCode.indexOf(',');
         StringBuilder buf = new StringBuilder();
         if(-1 == comma) {
             buf.appendCodePoint(Integer.parseInt(emojiCode, 16));
@@ -157,7 +158,7 @@ public class EmojiManager {
             // The first indexOf already found a comma, so the loop runs at least twice. The final
             // part runs to the end of the string, and cp keeps the last value parsed.
             while(comma != -1) {
-                comma = emojiCode.indexOf(44, start);
+                comma = emojiCode.indexOf(',', start);
                 int end;
                 if(comma == -1) {
                     end = emojiCode.length();
@@ -204,7 +205,7 @@ public class EmojiManager {
             int subArrId = i + arrResId;
             // Only arrays whose id falls in this fixed range feed the trie and emojiSet. The
             // others are only listed.
-            boolean addToWords = subArrId >= 2131623941 && subArrId <= 2131623948;
+            boolean addToWords = subArrId >= R.array.emoji_code_1_people && subArrId <= R.array.emoji_code_8_flags;
             String[] codes = context.getResources().getStringArray(i + arrResId);
             ArrayList emojiGroup = new ArrayList(codes.length);
 
@@ -213,7 +214,7 @@ public class EmojiManager {
                 emojiGroup.add(code);
             }
 
-            groups.add((ArrayList)null);
+            groups.add(null);
             groups.set(groups.size() - 1, emojiGroup);
         }
 
@@ -237,7 +238,7 @@ public class EmojiManager {
             if(file.exists()) {
                 try {
                     BitmapDrawable drawable = new BitmapDrawable(context.getResources(), fileBuf);
-                    drawable.setTargetDensity((int)((float)context.getResources().getDisplayMetrics().densityDpi * provider.getSizeScale()));
+                    drawable.setTargetDensity((int)(context.getResources().getDisplayMetrics().densityDpi * provider.getSizeScale()));
                     return drawable;
                 } catch (Exception ignored) {
                     ;
@@ -265,7 +266,7 @@ public class EmojiManager {
             }
         }
 
-        return (Drawable)drawable;
+        return drawable;
     }
 
     /**
@@ -305,7 +306,7 @@ public class EmojiManager {
             // check sees this style.
             pending.currentType = style;
             // The provider is published before loading finishes, and loading runs on a new thread.
-            provider = (EmojiProvider)pending;
+            provider = pending;
 
             pending.listener = listener;
             final EmojiProvider loading = pending;
@@ -313,14 +314,14 @@ public class EmojiManager {
                 @Override
                 public void run() {
                     // fall back to the default renderer when the chosen style cannot be loaded
-                    if(!loading.loadIfNeeded(context, -16777216)) {
+                    if(!loading.loadIfNeeded(context, Color.BLACK)) {
                         loading.reset();
                         EmojiConfig2.saveRaldeTix(context, EmojiConfig2.getDefaultStyle(context));
                         EmojiBitmapRenderer def = new EmojiBitmapRenderer();
                         def.currentType = EmojiConfig2.getDefaultStyle(context);
                         EmojiManager.provider = def;
                         def.listener = listener;
-                        def.loadIfNeeded(context, -16777216);
+                        def.loadIfNeeded(context, Color.BLACK);
                     }
 
                 }
@@ -366,8 +367,8 @@ public class EmojiManager {
             peopleEmojis = new ArrayList();
             trieRoot = new HashMap();
             // The null placeholder keeps group i at index i, starting from 1.
-            faceEmojis.add((ArrayList)null);
-            peopleEmojis.add((ArrayList)null);
+            faceEmojis.add(null);
+            peopleEmojis.add(null);
             loadGroups(faceEmojis, context, R.array.emoji_1_faces, 5);
             loadGroups(peopleEmojis, context, R.array.emoji_code_1_people, 8);
         }

@@ -44,7 +44,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
     private static int[] selectedStateAttrs;
     private final float skinScale;
     private static String currentStyle;
-    protected EmojiProvider skinManager;
+    protected EmojiProvider provider;
     private Activity activity;
     private EmojiPanelCallback callback;
     private RecyclerView recyclerView;
@@ -112,7 +112,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
         this.rowCount = 5;
         this.smoothScroller = null;
         this.tabsWrapper = null;
-        this.tabLayoutParams = new LinearLayout.LayoutParams(-1, -1, 1.0F);
+        this.tabLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F);
         this.tmpRectA = new Rect();
         this.tmpRectB = new Rect();
         this.unlockContainer = null;
@@ -128,7 +128,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                     Log.d("皮肤", "-----单肤色模式------");
                     EmojiPanel.this.touchMode = 1;
                     EmojiPanel.this.recyclerView.stopScroll();
-                    if (EmojiPanel.this.skinManager.isTextStyle(EmojiPanel.this.touchedEmoji)) {
+                    if (EmojiPanel.this.provider.isTextStyle(EmojiPanel.this.touchedEmoji)) {
                         EmojiPanel.this.touchMode = 3;
                     }
 
@@ -142,11 +142,11 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             public void run() {
                 if (EmojiPanel.this.longPressPending && EmojiPanel.this.touchedEmoji.hasChildren()) {
                     Log.d("皮肤", "-----多肤色模式------");
-                    VibrateUtils.vibrate2(EmojiPanel.this.activity, EmojiConfig.recentSpacing);
+                    VibrateUtils.vibrate2(EmojiPanel.this.activity, EmojiConfig.vibrateDuration);
                     EmojiPanel.this.recyclerView.stopScroll();
                     EmojiPanel.this.touchMode = 2;
                     EmojiPanel.this.selectedSkinStyle = EmojiPanel.this.touchedEmoji.selectedVariant;
-                    if (EmojiPanel.this.skinManager.isTextStyle(EmojiPanel.this.touchedEmoji)) {
+                    if (EmojiPanel.this.provider.isTextStyle(EmojiPanel.this.touchedEmoji)) {
                         EmojiPanel.this.touchMode = 3;
                     }
 
@@ -161,8 +161,8 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
         this.reservedValue = 0;
         this.activity = activity;
         this.rowCount = this.activity.getResources().getInteger(R.integer.emoji_row_count);
-        this.skinManager = EmojiManager.getProvider(activity, this);
-        this.skinManager.padPages(this.rowCount);
+        this.provider = EmojiManager.getProvider(activity, this);
+        this.provider.padPages(this.rowCount);
         this.skinItemSize = activity.getResources().getDimensionPixelOffset(R.dimen.emoji_skin_item_size);
         this.skinItemMarginLeft = activity.getResources().getDimensionPixelOffset(R.dimen.emoji_skin_item_margin_left);
         this.callback = callback;
@@ -173,8 +173,8 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
     }
 
     private void selectType(int nNewType, boolean isMoveHeader, boolean isEnsureHeaderVisible) {
-        if (nNewType > this.skinManager.getPages().size() - 1) {
-            nNewType = this.skinManager.getPages().size() - 1;
+        if (nNewType > this.provider.getPages().size() - 1) {
+            nNewType = this.provider.getPages().size() - 1;
         }
 
         if (this.currentType != nNewType) {
@@ -189,7 +189,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             int scrollTo = this.emojiAdapter.getCategoryStart(nNewType);
             if (this.currentType != nNewType) {
                 // restore the saved position, clamped to the category's range
-                int savedPos = PrefUtils.getIntPref(this.activity, this.skinManager.getCurPageKey(nNewType), scrollTo);
+                int savedPos = PrefUtils.getIntPref(this.activity, this.provider.getCurPageKey(nNewType), scrollTo);
                 scrollTo = this.emojiAdapter.getCategoryStart(nNewType);
                 int categoryEnd = this.emojiAdapter.getCategoryEnd(nNewType);
                 if (savedPos >= scrollTo) {
@@ -200,7 +200,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                     }
                 }
             } else {
-                PrefUtils.setIntPref(this.activity, this.skinManager.getCurPageKey(nNewType), scrollTo);
+                PrefUtils.setIntPref(this.activity, this.provider.getCurPageKey(nNewType), scrollTo);
             }
 
             Log.d("皮肤", "设置滚动位置: mCurType=" + this.currentType + "，nNewType=" + nNewType + ", scrollTo=" + scrollTo);
@@ -210,13 +210,13 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
         this.currentType = nNewType;
     }
 
-    private void setSkinHighlight(EmojiNode node, int imageViewId, boolean isHighlighteded) {
+    private void setSkinHighlight(EmojiNode node, int imageViewId, boolean isHighlighted) {
         if (node != null && imageViewId != 0) {
             ImageView currentEmojiView = (ImageView) this.activity.findViewById(imageViewId);
-            if (isHighlighteded) {
+            if (isHighlighted) {
                 currentEmojiView.setBackgroundResource(R.drawable.emojis_skin_item_focus_color);
             } else {
-                currentEmojiView.setBackground((Drawable) null);
+                currentEmojiView.setBackground(null);
             }
 
             Drawable d = EmojiManager.getDrawable(this.activity, node);
@@ -242,9 +242,9 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                 Log.v("皮肤", "isLoading");
             } else {
                 switch (motionEvent.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         EmojiNode emojiNode = (EmojiNode) touchChildView.getTag();
-                        if (this.skinManager.isBaseEmoji(emojiNode)) {
+                        if (this.provider.isBaseEmoji(emojiNode)) {
                             Log.d("皮肤", "按下填充emoji");
                             break;
                         } else {
@@ -265,10 +265,10 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                             this.multiHandler.postDelayed(this.multiSkinTask, 450L);
                             break;
                         }
-                    case 3:
+                    case MotionEvent.ACTION_CANCEL:
                         this.longPressPending = false;
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         this.touchMoved = true;
                         if (this.longPressPending && (Math.abs(this.touchDownX - motionEvent.getX()) > 4.0F || Math.abs(this.touchDownY - motionEvent.getY()) > 4.0F)) {
                             this.showUnlockPanel = false;
@@ -291,10 +291,10 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                             if (this.touchMode == 1) {
                                 this.recyclerView.stopScroll();
                                 EmojiNode movingEmoji = (EmojiNode) touchChildView.getTag();
-                                if (this.skinManager.isBaseEmoji(movingEmoji)) {
+                                if (this.provider.isBaseEmoji(movingEmoji)) {
                                     Log.d("皮肤", "移动到填充emoji");
                                     shouldCallSuper = true;
-                                } else if (this.skinManager.isTextStyle(movingEmoji)) {
+                                } else if (this.provider.isTextStyle(movingEmoji)) {
                                     Log.d("皮肤", "移动到Style样式切换emoji");
                                     shouldCallSuper = true;
                                 } else {
@@ -328,7 +328,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                                     if (this.selectedSkinIndex != index) {
                                         this.selectedSkinIndex = index;
                                         Log.d("皮肤", "移动切换焦点选择项: " + index);
-                                        VibrateUtils.vibrate2(this.activity, EmojiConfig.recentSpacing);
+                                        VibrateUtils.vibrate2(this.activity, EmojiConfig.vibrateDuration);
 
                                         for (int i = 0; i < 6; ++i) {
                                             ImageView item = (ImageView) this.activity.findViewById(R.id.emoji_image_view0 + i);
@@ -336,7 +336,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                                                 item.setBackgroundResource(R.drawable.emojis_skin_item_focus_color);
                                                 this.touchedEmoji.selectVariant(PurchaseConfig.skinToneModifiers[i]);
                                             } else {
-                                                item.setBackground((Drawable) null);
+                                                item.setBackground(null);
                                             }
                                         }
                                     }
@@ -348,27 +348,27 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                                 if (Math.abs(this.touchDownX - motionEvent.getX()) > (float) this.dragThreshold) {
                                     Rect parentRec = new Rect();
                                     touchChildView.getGlobalVisibleRect(parentRec);
-                                    int itemWidthx = this.skinItemSize;
+                                    int itemWidth = this.skinItemSize;
                                     int startX = (int) this.styleSkinPanel.getX();
-                                    int indexx;
+                                    int index;
                                     if (motionEvent.getX() < (float) startX) {
-                                        indexx = 0;
+                                        index = 0;
                                     } else if (motionEvent.getX() > (float) this.styleSkinPanel.getRight()) {
-                                        indexx = this.touchedEmoji.children.size();
+                                        index = this.touchedEmoji.children.size();
                                     } else {
-                                        indexx = (int) (motionEvent.getX() - startX - this.skinItemMarginLeft) / itemWidthx;
+                                        index = (int) (motionEvent.getX() - startX - this.skinItemMarginLeft) / itemWidth;
                                     }
 
-                                    if (this.selectedSkinIndex != indexx) {
-                                        this.selectedSkinIndex = indexx;
-                                        Log.d("皮肤", "移动切换Style焦点选择项: " + indexx);
-                                        VibrateUtils.vibrate2(this.activity, EmojiConfig.recentSpacing);
+                                    if (this.selectedSkinIndex != index) {
+                                        this.selectedSkinIndex = index;
+                                        Log.d("皮肤", "移动切换Style焦点选择项: " + index);
+                                        VibrateUtils.vibrate2(this.activity, EmojiConfig.vibrateDuration);
                                         ImageView org = (ImageView) this.activity.findViewById(R.id.emoji_style_item_0);
                                         if (this.selectedSkinIndex == 0) {
                                             org.setBackgroundResource(R.drawable.emojis_skin_item_focus_color);
                                             currentStyle = "";
                                         } else {
-                                            org.setBackground((Drawable) null);
+                                            org.setBackground(null);
                                         }
 
                                         Drawable dr = EmojiManager.loadFileDrawable(this.activity, this.touchedEmoji);
@@ -394,7 +394,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                             }
                         }
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         if (this.showUnlockPanel) {
                             this.showUnlockPanel = false;
                             this.callback.onUnlockRequired();
@@ -415,12 +415,12 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                             if (this.longPressPending && this.touchMode == 0) {
                                 Log.d("皮肤", "-----快速按下输入emoji------");
                                 this.cancelTouchCallbacks();
-                                if (this.skinManager.isTextStyle(this.touchedEmoji)) {
+                                if (this.provider.isTextStyle(this.touchedEmoji)) {
                                     this.touchMode = 3;
                                 }
 
                                 this.showSkinPanel();
-                                if (!this.skinManager.isTextStyle(this.touchedEmoji) && this.callback.isInSkinArea(this.touchedEmoji.variant.code, this.touchRect)) {
+                                if (!this.provider.isTextStyle(this.touchedEmoji) && this.callback.inputEmoji(this.touchedEmoji.variant.code, this.touchRect)) {
                                     this.selectSkin(this.touchedEmoji);
                                 }
 
@@ -447,7 +447,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                                 this.cancelTouchCallbacks();
                                 Log.d("皮肤", "----------松开按钮 mSkinSelectorShowType = SKIN_SELECTOR_SHOW_NONE;--------");
                                 this.touchMode = 0;
-                                if (this.callback.isInSkinArea(this.touchedEmoji.variant.code, this.touchRect)) {
+                                if (this.callback.inputEmoji(this.touchedEmoji.variant.code, this.touchRect)) {
                                     this.selectSkin(this.touchedEmoji);
                                 }
 
@@ -463,7 +463,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
     }
 
     private void saveCurrentPosition(int newType, boolean savePosition) {
-        PrefUtils.setIntPref(this.activity, this.skinManager.getCurTypeKey(), newType);
+        PrefUtils.setIntPref(this.activity, this.provider.getCurTypeKey(), newType);
         if (savePosition) {
             int savePos = this.gridLayoutManager.findFirstVisibleItemPosition();
             if (this.gridLayoutManager.findLastVisibleItemPosition() == this.emojiAdapter.getItemCount() - 1) {
@@ -471,17 +471,17 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             }
 
             Log.d("皮肤", "保存当前位置: mCurType=" + this.currentType + ", savePos=" + savePos);
-            PrefUtils.setIntPref(this.activity, this.skinManager.getCurPageKey(this.currentType), savePos);
+            PrefUtils.setIntPref(this.activity, this.provider.getCurPageKey(this.currentType), savePos);
         }
     }
 
-    private void setStyleHighlight(EmojiNode emojiNode, int imageViewId, boolean isHighlighteded) {
+    private void setStyleHighlight(EmojiNode emojiNode, int imageViewId, boolean isHighlighted) {
         if (emojiNode != null && imageViewId != 0) {
             ImageView currentEmojiView = (ImageView) this.activity.findViewById(imageViewId);
-            if (isHighlighteded) {
+            if (isHighlighted) {
                 currentEmojiView.setBackgroundResource(R.drawable.emojis_skin_item_focus_color);
             } else {
-                currentEmojiView.setBackground((Drawable) null);
+                currentEmojiView.setBackground(null);
             }
 
             Drawable d = EmojiManager.getDrawableByResourceName(this.activity, emojiNode.selectedVariant);
@@ -505,18 +505,18 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
     }
 
     private void hideSkinPanels() {
-        this.singleSkinPanel.setVisibility(8);
-        this.moreSkinPanel.setVisibility(8);
-        this.styleSkinPanel.setVisibility(8);
+        this.singleSkinPanel.setVisibility(View.GONE);
+        this.moreSkinPanel.setVisibility(View.GONE);
+        this.styleSkinPanel.setVisibility(View.GONE);
     }
 
     private void showSkinPanel() {
-        if (this.skinManager.isBaseEmoji(this.touchedEmoji)) {
+        if (this.provider.isBaseEmoji(this.touchedEmoji)) {
             Log.d("皮肤", "填充emoji不显示");
         } else if (this.touchMode == 3 && this.touchedEmoji.hasChildren()) {
-            this.singleSkinPanel.setVisibility(8);
-            this.moreSkinPanel.setVisibility(8);
-            this.styleSkinPanel.setVisibility(0);
+            this.singleSkinPanel.setVisibility(View.GONE);
+            this.moreSkinPanel.setVisibility(View.GONE);
+            this.styleSkinPanel.setVisibility(View.VISIBLE);
             float px = (float) this.touchRect.left;
             int barHeight = StatusBarHelper.getStatusBarHeight(this.activity);
             float py = (float) this.touchRect.bottom - (float) this.styleSkinPanel.getMeasuredHeight() - (float) barHeight;
@@ -542,7 +542,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             if (originIdx == 0) {
                 org.setBackgroundResource(R.drawable.emojis_skin_item_focus_color);
             } else {
-                org.setBackground((Drawable) null);
+                org.setBackground(null);
             }
 
             Drawable dr = EmojiManager.loadFileDrawable(this.activity, this.touchedEmoji);
@@ -561,9 +561,9 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                 }
             }
         } else if (this.touchMode == 2 && this.touchedEmoji.hasChildren()) {
-            this.moreSkinPanel.setVisibility(0);
-            this.singleSkinPanel.setVisibility(8);
-            this.styleSkinPanel.setVisibility(8);
+            this.moreSkinPanel.setVisibility(View.VISIBLE);
+            this.singleSkinPanel.setVisibility(View.GONE);
+            this.styleSkinPanel.setVisibility(View.GONE);
             int idx = this.touchRect.width();
             int i = this.touchRect.left / idx;
             if (i > 5) {
@@ -571,7 +571,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             }
 
             // one background per column position, consecutive resource ids
-            this.moreSkinPanel.setBackgroundResource(2130903063 + i);
+            this.moreSkinPanel.setBackgroundResource(R.mipmap.emoji_skin_popup_bg_0 + i);
             float panelX = (float) (this.touchRect.left + this.skinItemMarginLeft + (6 - i) * this.skinItemSize) - (float) this.moreSkinPanel.getMeasuredWidth();
             int statusBarHeight = StatusBarHelper.getStatusBarHeight(this.activity);
             float panelY = (float) this.touchRect.bottom - (float) this.moreSkinPanel.getMeasuredHeight() - (float) statusBarHeight;
@@ -614,9 +614,9 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                 }
             }
         } else {
-            this.singleSkinPanel.setVisibility(0);
-            this.moreSkinPanel.setVisibility(8);
-            this.styleSkinPanel.setVisibility(8);
+            this.singleSkinPanel.setVisibility(View.VISIBLE);
+            this.moreSkinPanel.setVisibility(View.GONE);
+            this.styleSkinPanel.setVisibility(View.GONE);
             float px = (float) (this.touchRect.left - (this.singleSkinPanel.getMeasuredWidth() - this.touchRect.width()) / 2);
 
             int barHeight = StatusBarHelper.getStatusBarHeight(this.activity);
@@ -645,7 +645,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 Logger.d("iuv", "onscrolled   " + EmojiPanel.this.touchMode);
                 if (!EmojiPanel.this.isLoading() && EmojiPanel.this.touchMode == 0) {
-                    if (newState == 0) {
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         // snap to a full page in the direction of the last scroll
                         int firstVisibleItemPosition = EmojiPanel.this.gridLayoutManager.findFirstVisibleItemPosition();
                         int lastVisibleItemPosition = EmojiPanel.this.gridLayoutManager.findFirstCompletelyVisibleItemPosition();
@@ -699,7 +699,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
 
             @Override
             protected int getHorizontalSnapPreference() {
-                return -1;
+                return SNAP_TO_START;
             }
 
             @Override
@@ -710,7 +710,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
         this.emojiAdapter = new EmojiGridAdapter(this.activity, this);
         this.recyclerView.setAdapter(this.emojiAdapter);
         this.gridLayoutManager = new GridLayoutManager(this.activity, this.rowCount);
-        this.gridLayoutManager.setOrientation(0);
+        this.gridLayoutManager.setOrientation(GridLayoutManager.HORIZONTAL);
         this.recyclerView.setLayoutManager(this.gridLayoutManager);
         this.deleteButton = (ImageView) this.activity.findViewById(R.id.emoji_delete);
         final Runnable repeatRunnable = new Runnable() {
@@ -718,7 +718,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             public void run() {
                 if (EmojiPanel.this.callback != null && EmojiPanel.this.deleteHeld) {
                     EmojiPanel.this.callback.onDeleteTick();
-                    EmojiPanel.this.deleteButton.postDelayed(this, EmojiConfig.recentPageSize);
+                    EmojiPanel.this.deleteButton.postDelayed(this, EmojiConfig.deleteRepeatInterval);
                 }
 
             }
@@ -727,16 +727,16 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         EmojiPanel.this.deleteHeld = true;
                         if (EmojiPanel.this.callback != null) {
                             EmojiPanel.this.callback.onDeleteTick();
                             EmojiPanel.this.deleteButton.removeCallbacks(repeatRunnable);
-                            EmojiPanel.this.deleteButton.postDelayed(repeatRunnable, EmojiConfig.maxRecentCount);
+                            EmojiPanel.this.deleteButton.postDelayed(repeatRunnable, EmojiConfig.deleteRepeatDelay);
                         }
                         break;
-                    case 1:
-                    case 3:
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         EmojiPanel.this.deleteHeld = false;
                 }
 
@@ -751,32 +751,32 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
         this.tabsContainer = (LinearLayout) this.activity.findViewById(R.id.emoji_tabs);
         this.createTabs();
         this.initTabGestures();
-        final ImageView debugButton = (this.tabHolders.get(0)).icon;
-        PreDrawHelper.runOnPreDraw(debugButton, false, new Runnable() {
+        final ImageView firstTabIcon = (this.tabHolders.get(0)).icon;
+        PreDrawHelper.runOnPreDraw(firstTabIcon, false, new Runnable() {
             @Override
             public void run() {
-                int defaultSize = debugButton.getWidth();
-                int buttonHeight = debugButton.getHeight();
+                int defaultSize = firstTabIcon.getWidth();
+                int buttonHeight = firstTabIcon.getHeight();
                 if (defaultSize >= buttonHeight) {
                     defaultSize = buttonHeight;
                 }
 
-                debugButton.getGlobalVisibleRect(EmojiPanel.this.tmpRectA);
+                firstTabIcon.getGlobalVisibleRect(EmojiPanel.this.tmpRectA);
                 if (EmojiPanel.this.tabGameView != null) {
                     EmojiPanel.this.tabGameView.getGlobalVisibleRect(EmojiPanel.this.tmpRectB);
                 }
 
-                int pointerStartX = EmojiPanel.this.tmpRectA.left - EmojiPanel.this.tmpRectB.left + debugButton.getWidth() / 2;
+                int pointerStartX = EmojiPanel.this.tmpRectA.left - EmojiPanel.this.tmpRectB.left + firstTabIcon.getWidth() / 2;
                 if (EmojiPanel.this.tabHolders != null) {
-                    ((TabHolder) EmojiPanel.this.tabHolders.get(EmojiPanel.this.tabHolders.size() - 1)).icon.getGlobalVisibleRect(EmojiPanel.this.tmpRectA);
+                    EmojiPanel.this.tabHolders.get(EmojiPanel.this.tabHolders.size() - 1).icon.getGlobalVisibleRect(EmojiPanel.this.tmpRectA);
                 }
 
-                int pointerEndX = EmojiPanel.this.tmpRectA.left - EmojiPanel.this.tmpRectB.left + debugButton.getWidth() / 2;
-                float diffW = (float) debugButton.getDrawable().getIntrinsicWidth();
-                float diffH = (float) debugButton.getDrawable().getIntrinsicHeight();
-                diffW *= 0.6F;
-                diffH *= 0.6F;
-                int imageWidth = (int) Math.sqrt(diffW * diffW + diffH * diffH);
+                int pointerEndX = EmojiPanel.this.tmpRectA.left - EmojiPanel.this.tmpRectB.left + firstTabIcon.getWidth() / 2;
+                float iconWidth = (float) firstTabIcon.getDrawable().getIntrinsicWidth();
+                float iconHeight = (float) firstTabIcon.getDrawable().getIntrinsicHeight();
+                iconWidth *= 0.6F;
+                iconHeight *= 0.6F;
+                int imageWidth = (int) Math.sqrt(iconWidth * iconWidth + iconHeight * iconHeight);
                 if (defaultSize >= imageWidth) {
                     defaultSize = imageWidth;
                 }
@@ -785,8 +785,8 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                     EmojiPanel.this.tabPointer.configure(defaultSize, (float) pointerStartX, (float) pointerEndX);
                 }
 
-                if (EmojiPanel.this.activity != null && EmojiPanel.this.skinManager != null) {
-                    EmojiPanel.this.selectType(PrefUtils.getIntPref(EmojiPanel.this.activity, EmojiPanel.this.skinManager.getCurTypeKey(), 1), true, true);
+                if (EmojiPanel.this.activity != null && EmojiPanel.this.provider != null) {
+                    EmojiPanel.this.selectType(PrefUtils.getIntPref(EmojiPanel.this.activity, EmojiPanel.this.provider.getCurTypeKey(), 1), true, true);
                 }
 
             }
@@ -829,7 +829,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                 int leftMargin = this.computeUnlockLeft();
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) this.unlockContainer.getLayoutParams();
                 params.leftMargin = leftMargin;
-                params.width = this.callback.getWidth2() - leftMargin;
+                params.width = this.callback.getWidth() - leftMargin;
                 this.unlockContainer.setLayoutParams(params);
             }
         }
@@ -848,7 +848,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             if (lockChildIndex >= visibleItemCount) {
                 errMsg = "分享解锁-不可见： lockChildIndex=" + lockChildIndex + ", firstVisibleItemPosition=" + firstVisibleItemPosition + ", visibleItemCount=" + visibleItemCount;
                 AnalyticsHelper.trackEventWithLabel(this.activity, "debug", errMsg);
-                unlockLeft = this.callback.getWidth2();
+                unlockLeft = this.callback.getWidth();
             } else {
                 View child = this.recyclerView.getChildAt(lockChildIndex);
                 if (child != null && this.recyclerView.getChildViewHolder(child) != null) {
@@ -857,7 +857,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                 } else {
                     errMsg = "分享解锁-异常： lockChildIndex=" + lockChildIndex + ", firstVisibleItemPosition=" + firstVisibleItemPosition + ", visibleItemCount=" + visibleItemCount;
                     AnalyticsHelper.trackEventWithLabel(this.activity, "debug", errMsg);
-                    unlockLeft = this.callback.getWidth2();
+                    unlockLeft = this.callback.getWidth();
                 }
             }
         } else {
@@ -950,8 +950,8 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
-                    case 1:
-                    case 3:
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         EmojiPanel.this.isTabScrolling = false;
                         if (EmojiPanel.this.tabPointer.isExpanded()) {
                             int downRecyclerPos = EmojiPanel.this.gridLayoutManager.findFirstVisibleItemPosition();
@@ -989,7 +989,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
     }
 
     public void selectSkin(EmojiNode emoji) {
-        this.skinManager.addRecent(emoji);
+        this.provider.addRecent(emoji);
     }
 
     void bindHeader(TabHolder holder, int i) {
@@ -1038,13 +1038,13 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
     public interface EmojiPanelCallback {
         int getHeight();
 
-        int getWidth2();
+        int getWidth();
 
         void onDeleteTick();
 
         void onStyleChanged();
 
-        boolean isInSkinArea(String unicode, Rect rect);
+        boolean inputEmoji(String unicode, Rect rect);
 
         void onUnlockRequired();
     }
@@ -1091,7 +1091,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
     void refreshTabIcons() {
         for (int i = 0; i < this.tabHolders.size(); ++i) {
             TabHolder holder = this.tabHolders.get(i);
-            EmojiCategory c = (EmojiCategory) this.skinManager.getPages().get(i);
+            EmojiCategory c = this.provider.getPages().get(i);
             Drawable d = ResourceUtils.getMipmapDrawable(this.activity, c.iconName);
             holder.icon.setImageDrawable(d);
         }
@@ -1102,19 +1102,19 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
     }
 
     public void updateSkinType() {
-        this.skinManager.saveRecent(this.activity);
+        this.provider.saveRecent(this.activity);
     }
 
     public boolean isLoading() {
-        return this.skinManager == null ? true : this.skinManager.isInProgress();
+        return this.provider == null ? true : this.provider.isInProgress();
     }
 
     void createTabs() {
-        this.tabHolders = new ArrayList<>(this.skinManager.getPages().size());
+        this.tabHolders = new ArrayList<>(this.provider.getPages().size());
         SecurePrefs.removeChildrenById(this.tabsContainer, R.id.emoji_tab);
 
-        for (int i = 0; i < this.skinManager.getPages().size(); ++i) {
-            EmojiCategory c = (EmojiCategory) this.skinManager.getPages().get(i);
+        for (int i = 0; i < this.provider.getPages().size(); ++i) {
+            EmojiCategory c = this.provider.getPages().get(i);
             final ImageView icon = new ImageView(this.activity);
             icon.setId(R.id.emoji_tab);
             icon.setScaleType(ImageView.ScaleType.CENTER);
@@ -1154,9 +1154,9 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             TabHolder holder = this.tabHolders.get(i);
             holder.header = (TextView) LayoutInflater.from(this.activity).inflate(R.layout.emoji_header, this.headerContainer, false);
             this.bindHeader(holder, i);
-            holder.header.setVisibility(8);
+            holder.header.setVisibility(View.GONE);
             holder.header.setId(R.id.emoji_header);
-            this.headerContainer.addView(holder.header, -2, -2);
+            this.headerContainer.addView(holder.header, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         }
 
     }
@@ -1194,7 +1194,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
 
             if (i >= firstVisibleTabIndex && i <= lastVisibleTabIndex) {
                 ++itemCount;
-                holder.header.setVisibility(0);
+                holder.header.setVisibility(View.VISIBLE);
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) holder.header.getLayoutParams();
                 int categoryStartChildIndex = categoryStart - firstVisibleItemPosition;
                 int startPos;
@@ -1222,7 +1222,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                 lp.topMargin = (int) (((float) this.headerContainer.getHeight() - holder.headerHeight) / 2.0F);
                 holder.header.setLayoutParams(lp);
             } else {
-                holder.header.setVisibility(8);
+                holder.header.setVisibility(View.GONE);
             }
         }
 
@@ -1274,8 +1274,8 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             this.tabHolders = null;
         }
 
-        if (this.skinManager != null) {
-            this.skinManager = null;
+        if (this.provider != null) {
+            this.provider = null;
         }
 
         this.recyclerView.setAdapter(null);

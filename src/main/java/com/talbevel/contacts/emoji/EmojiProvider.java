@@ -136,14 +136,14 @@ public class EmojiProvider {
      *
      * @param ctx        the current context
      * @param resource   the first string array resource to load
-     * @param group_size the number of consecutive array resources to load
+     * @param groupSize the number of consecutive array resources to load
      */
-    private void loadGroups(final Context ctx, int resource, int group_size) {
+    private void loadGroups(final Context ctx, int resource, int groupSize) {
         // Progress share per group, by integer division: 99 / 8 = 12, spread evenly over the
         // group's rows. Eight groups add about 96.
-        int ps = progressTotal / group_size;
+        int progressShare = progressTotal / groupSize;
         EmojiCategory leftOvers = null;
-        for (int j = 0; j < group_size; j++) {
+        for (int j = 0; j < groupSize; j++) {
             int curGroup = resource + j;
             final String[] codePoints = ctx.getResources().getStringArray(
                     curGroup);
@@ -157,7 +157,7 @@ public class EmojiProvider {
             for (int i = 0; i < codePoints.length; i++) {
 
                 progress += (1.0f / (codePoints.length * 1.0f))
-                        * (ps * 1.0f);
+                        * (progressShare * 1.0f);
                 final String displayCodePoint = codePoints[i];
 
                 final String codePoint = parseCodePoints(displayCodePoint);
@@ -299,9 +299,9 @@ public class EmojiProvider {
         Random rand = new Random();
         // Index 0 is the recent page and is skipped. At least one other page is needed, or nextInt
         // throws.
-        int rp = 1 + rand.nextInt(pages.size() - 1);
-        int ei = rand.nextInt(pages.get(rp).emojis.size());
-        return pages.get(rp).emojis.get(ei);
+        int pageIndex = 1 + rand.nextInt(pages.size() - 1);
+        int emojiIndex = rand.nextInt(pages.get(pageIndex).emojis.size());
+        return pages.get(pageIndex).emojis.get(emojiIndex);
     }
 
     /**
@@ -335,8 +335,7 @@ public class EmojiProvider {
         // Example: prefix "u_" and "1f44d,1f3fb" give "u_1f44d_1f3fb". Callers treat a result of 0
         // as a missing drawable.
         final String fn = getDrawablePrefix() + displayCodePoint.replace(',', '_');
-        final int resId = ResourceUtils.getResourceId(ctx, fn, "drawable");
-        return resId;
+        return ResourceUtils.getResourceId(ctx, fn, "drawable");
     }
 
     /**
@@ -506,16 +505,16 @@ public class EmojiProvider {
             if (pageinfo.emojis != null) {
                 for (int j = 0; j < pageinfo.emojis.size(); j++) {
                     emojiCount++;
-                    EmojiNode nextSet = pageinfo.emojis.get(j);
-                    if (nextSet != null) {
-                        curEmoji.put(nextSet.path, nextSet.code);
+                    EmojiNode node = pageinfo.emojis.get(j);
+                    if (node != null) {
+                        curEmoji.put(node.path, node.code);
                         synchronized (codeNames) {
-                            codeNames.put(nextSet.code, nextSet.path);
+                            codeNames.put(node.code, node.path);
                         }
-                        if (nextSet.hasChildren()) {
-                            for (int k = 0; k < nextSet.children.size(); k++) {
+                        if (node.hasChildren()) {
+                            for (int k = 0; k < node.children.size(); k++) {
                                 emojiCount++;
-                                EmojiNode oneVariant = nextSet.children.get(k);
+                                EmojiNode oneVariant = node.children.get(k);
                                 if (oneVariant != null) {
                                     curEmoji.put(oneVariant.path, oneVariant.code);
                                     synchronized (codeNames) {
@@ -537,11 +536,11 @@ public class EmojiProvider {
         recentPage = ((EmojiCategory) FileStorage.loadObject(
                 getRecentKey(), ctx));
         if (recentPage == null || recentPage.emojis == null) {
-            // emoji_def_recent must hold at least emojiItemSize entries.
+            // emoji_def_recent must hold at least maxRecentCount entries.
             final String[] codePoints = ctx.getResources().getStringArray(
                     R.array.emoji_def_recent);
             ArrayList<EmojiNode> val = new ArrayList<EmojiNode>();
-            for (int i = 0; i < EmojiConfig.emojiItemSize; i++) {
+            for (int i = 0; i < EmojiConfig.maxRecentCount; i++) {
                 final String codePoint = codePoints[i];
                 final String displayCodePoint = parseCodePoints(codePoint);
                 val.add(new EmojiNode(displayCodePoint, codePoint));
@@ -685,7 +684,7 @@ public class EmojiProvider {
      */
     public void addRecent(EmojiNode additional) {
         // A maxSize of 0 or less means no limit. recentPage must be loaded before this is called.
-        final int maxSize = EmojiConfig.emojiItemSize;
+        final int maxSize = EmojiConfig.maxRecentCount;
         EmojiNode found = null;
         if (additional != null) {
             for (int i = 0; i < recentPage.emojis.size(); i++) {

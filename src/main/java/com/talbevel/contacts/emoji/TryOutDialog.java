@@ -3,6 +3,7 @@ package com.talbevel.contacts.emoji;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -35,7 +36,7 @@ public class TryOutDialog implements DialogInterface.OnDismissListener {
 		ViewGroup view = (ViewGroup)LayoutInflater.from(context).inflate(R.layout.dialog_get_try_use_style, null);
 		dialog.setContentView(view);
 		// A transparent window background lets the inflated layout draw its own shape.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setCanceledOnTouchOutside(true);
 		
 		dialog.setOnDismissListener(this);
@@ -55,9 +56,9 @@ public class TryOutDialog implements DialogInterface.OnDismissListener {
 			text = "";
 		}
 		String appName = "WhatsApp";
-		for (String[] cls : EmojiConfig2.providerTable) {
-			if (text.equals(cls[0])) {
-				appName = cls[1];
+		for (String[] providerRow : EmojiConfig2.providerTable) {
+			if (text.equals(providerRow[0])) {
+				appName = providerRow[1];
 				break;
 			}
 		}
@@ -68,7 +69,7 @@ public class TryOutDialog implements DialogInterface.OnDismissListener {
 		View view = dialog.findViewById(R.id.tv_try_it_now);
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
@@ -82,7 +83,7 @@ public class TryOutDialog implements DialogInterface.OnDismissListener {
 	 * Fires for the button, for outside touches and for back alike, always with a null result.
 	 */
 	@Override
-	public void onDismiss(DialogInterface arg0) {
+	public void onDismiss(DialogInterface dialogInterface) {
 		if (listener != null) {
 			listener.onComplete(null);
 		}
