@@ -712,7 +712,7 @@ public class ContactEditActivity extends ContactsActivity implements
         // default avatar mipmaps start at this resource id
         int resId = (contactImage.getDrawable() != null && contactImage.getDrawable() instanceof DefaultAvatarDrawable
                 ? ((DefaultAvatarDrawable) contactImage.getDrawable()).getAvatarIndex() : 0)
-                + 2130903082;
+                + R.mipmap.ic_def_list_avatar1;
         avatarBitmap = BitmapFactory.decodeResource(getResources(), resId);
     }
 
@@ -1302,7 +1302,7 @@ public class ContactEditActivity extends ContactsActivity implements
 
         styleRecyclerView = (RecyclerView)findViewById(R.id.raldetix_recyclerview);
         gridLayoutManager = new GridLayoutManager(activityContext,1);
-        gridLayoutManager.setOrientation(0);
+        gridLayoutManager.setOrientation(GridLayoutManager.HORIZONTAL);
 
         styleRecyclerView.setLayoutManager(gridLayoutManager);
 

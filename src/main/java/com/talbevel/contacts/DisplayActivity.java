@@ -199,13 +199,13 @@ public class DisplayActivity extends AppCompatActivity implements BillingManager
             }
 
             // page layouts and background images are consecutive resources
-            layoutId = 2130968669 + pagePos;
+            layoutId = R.layout.preview_fragment1 + pagePos;
             // The layout id and background image id are each base plus index; position 2 gives
             // index 1, so it uses the second layout and image.
             bgView = LayoutInflater.from(this).inflate(layoutId, null);
 
             ImageView bgImageView = (ImageView) bgView.findViewById(R.id.bg_image_view);
-            bgImageView.setImageResource(2130903059 + pagePos);
+            bgImageView.setImageResource(R.mipmap.preview_bg1 + pagePos);
 
             RoundedImageView headImageView = (RoundedImageView) bgView.findViewById(R.id.head_image_view);
             EmojiconTextView contactNameTextView = (EmojiconTextView) bgView.findViewById(R.id.contact_name_text_view);
