@@ -201,7 +201,7 @@ public class ContactEditActivity extends ContactsActivity implements
                     finish();
                     overridePendingTransition(0, 0);
                 } else if (ACTION_PREVIEW == action) {
-                    DisplayActivity.start2(ContactEditActivity.this,
+                    DisplayActivity.start(ContactEditActivity.this,
                             displayName + emojiAnimator.getText(),
                             phoneNumber,
                             avatarBitmap);

@@ -77,7 +77,7 @@ public class DisplayActivity extends AppCompatActivity implements BillingManager
      * open preview shows. Null or empty name and phone become "". The result uses request code
      * 8000.
      */
-    public static void start2(Activity activity, String cname, String phone, Bitmap photo) {
+    public static void start(Activity activity, String cname, String phone, Bitmap photo) {
 
         contactName = (TextUtils.isEmpty(cname) ? "" : cname);
         contactPhone = (TextUtils.isEmpty(phone) ? "" : phone);

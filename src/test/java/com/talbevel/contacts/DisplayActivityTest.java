@@ -35,7 +35,7 @@ public class DisplayActivityTest {
     @Test
     public void previewShowsItsPagesAndTheAdPageThenClosesWithItsSlide() {
         Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
-        DisplayActivity.start2(editor, "Ann \uD83D\uDE00", "555 0100", null);
+        DisplayActivity.start(editor, "Ann \uD83D\uDE00", "555 0100", null);
         ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(8000, started.requestCode);
         Intent intent = started.intent;
