@@ -157,13 +157,13 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
     {
         switch (adType)
         {
-            case 1:
+            case AdSdkInitializer.ADSDK_BATMOBI:
                 showBatmobiAd();
                 break;
-            case 2:
+            case AdSdkInitializer.ADSDK_FACEBOOK:
                 showFacebookAd();
                 break;
-            case 3:
+            case AdSdkInitializer.ADSDK_ADMOB:
                 showAdmobAd();
                 break;
             default:
@@ -274,13 +274,13 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
         {
             switch (adType)
             {
-                case 1:
+                case AdSdkInitializer.ADSDK_BATMOBI:
                     loadBatmobiAd();
                     break;
-                case 2:
+                case AdSdkInitializer.ADSDK_FACEBOOK:
                     loadFacebookAd();
                     break;
-                case 3:
+                case AdSdkInitializer.ADSDK_ADMOB:
                     loadAdmobAd();
                 default:
                     break;
@@ -306,7 +306,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
 
                 // A load callback with no view still settles the slot, as not visible, so the
                 // order can move past it.
-                AdFlags status = adStates.get(3);
+                AdFlags status = adStates.get(AdSdkInitializer.ADSDK_ADMOB);
                 if (status != null) {
                     if (admobAdView != null) {
                         status.setVisible(true);
@@ -314,18 +314,18 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
                         status.setVisible(false);
                     }
                     status.setEnabled(true);
-                    onSlotLoaded(3);
+                    onSlotLoaded(AdSdkInitializer.ADSDK_ADMOB);
                 }
             }
 
             @Override
             public void onFailed(Object obj) {
                 admobAdView = adManager.getAdmobExpressAd();
-                AdFlags status = adStates.get(3);
+                AdFlags status = adStates.get(AdSdkInitializer.ADSDK_ADMOB);
                 if (status != null) {
                     status.setVisible(false);
                     status.setEnabled(true);
-                    onSlotLoaded(3);
+                    onSlotLoaded(AdSdkInitializer.ADSDK_ADMOB);
                 }
             }
 
@@ -338,11 +338,11 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
         // order then does not wait on it.
         admobAdView = adManager.getAdmobExpressAd();
         if (admobAdView == null) {
-            AdFlags status = adStates.get(3);
+            AdFlags status = adStates.get(AdSdkInitializer.ADSDK_ADMOB);
             if (status != null) {
                 status.setVisible(false);
                 status.setEnabled(true);
-                onSlotLoaded(3);
+                onSlotLoaded(AdSdkInitializer.ADSDK_ADMOB);
             }
         }
 
@@ -354,7 +354,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
             @Override
             public void onLoaded(Object obj) {
                 nativeAdView = adManager.getMntNative();
-                AdFlags status = adStates.get(1);
+                AdFlags status = adStates.get(AdSdkInitializer.ADSDK_BATMOBI);
                 if (status != null) {
                     // showBatmobiAd repeats this exact test before reading the ad list.
                     if (nativeAdView != null && nativeAdView.getAds() != null && !nativeAdView.getAds().isEmpty()) {
@@ -363,18 +363,18 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
                         status.setVisible(false);
                     }
                     status.setEnabled(true);
-                    onSlotLoaded(1);
+                    onSlotLoaded(AdSdkInitializer.ADSDK_BATMOBI);
                 }
             }
 
             @Override
             public void onFailed(Object obj) {
                 nativeAdView = adManager.getMntNative();
-                AdFlags status = adStates.get(1);
+                AdFlags status = adStates.get(AdSdkInitializer.ADSDK_BATMOBI);
                 if (status != null) {
                     status.setVisible(false);
                     status.setEnabled(true);
-                    onSlotLoaded(1);
+                    onSlotLoaded(AdSdkInitializer.ADSDK_BATMOBI);
                 }
             }
 
@@ -393,7 +393,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
                 Log.e(TAG, "load facebook on adloaded");
                 facebookAd = adManager.getFacebookNativeAd();
 
-                AdFlags status = adStates.get(2);
+                AdFlags status = adStates.get(AdSdkInitializer.ADSDK_FACEBOOK);
                 if (status != null) {
                     // Must match the test in showFacebookAd. A slot marked visible here must never
                     // reach its fallback branch there.
@@ -407,7 +407,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
                     }
 
                     status.setEnabled(true);
-                    onSlotLoaded(2);
+                    onSlotLoaded(AdSdkInitializer.ADSDK_FACEBOOK);
                 }
             }
 
@@ -415,12 +415,12 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
             public void onFailed(Object obj) {
                 Log.e(TAG, "load facebook on error");
                 facebookAd = adManager.getFacebookNativeAd();
-                AdFlags status = adStates.get(2);
+                AdFlags status = adStates.get(AdSdkInitializer.ADSDK_FACEBOOK);
 
                 if (status != null) {
                     status.setVisible(false);
                     status.setEnabled(true);
-                    onSlotLoaded(2);
+                    onSlotLoaded(AdSdkInitializer.ADSDK_FACEBOOK);
                 }
             }
 
@@ -433,11 +433,11 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
         // As with Admob, no ad object right after the request settles this slot as empty at once.
         facebookAd = adManager.getFacebookNativeAd();
         if (facebookAd == null) {
-            AdFlags status = adStates.get(2);
+            AdFlags status = adStates.get(AdSdkInitializer.ADSDK_FACEBOOK);
             if (status != null) {
                 status.setVisible(false);
                 status.setEnabled(true);
-                onSlotLoaded(2);
+                onSlotLoaded(AdSdkInitializer.ADSDK_FACEBOOK);
             }
         }
     }

@@ -216,13 +216,13 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
         // Type codes 3, 2 and 1 must match the ones used in loadAds and as the adStates keys. An
         // unknown code skips the ad.
         switch (adType) {
-            case 3:
+            case AdSdkInitializer.ADSDK_ADMOB:
                 showAdmobAd();
                 break;
-            case 2:
+            case AdSdkInitializer.ADSDK_FACEBOOK:
                 showFacebookAd();
                 break;
-            case 1:
+            case AdSdkInitializer.ADSDK_BATMOBI:
                 showMntAd();
                 break;
             default:
@@ -342,13 +342,13 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
             // checkAndShowAd ranks them.
             for (int adType : AdSdkInitializer.enabledAdTypes) {
                 switch (adType) {
-                    case 3:
+                    case AdSdkInitializer.ADSDK_ADMOB:
                         loadAdmobAd();
                         break;
-                    case 2:
+                    case AdSdkInitializer.ADSDK_FACEBOOK:
                         loadFacebookAd();
                         break;
-                    case 1:
+                    case AdSdkInitializer.ADSDK_BATMOBI:
                         loadMntAd();
                         break;
                     default:
@@ -377,12 +377,12 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
                 // move past this network.
                 admobAdView = adLoader.getAdmobExpressAd();
 
-                AdFlags adFlags = adStates.get(3);
+                AdFlags adFlags = adStates.get(AdSdkInitializer.ADSDK_ADMOB);
                 if (adFlags != null) {
                     adFlags.setVisible(false);
                     adFlags.setEnabled(true);
 
-                    onAdReady(3);
+                    onAdReady(AdSdkInitializer.ADSDK_ADMOB);
                 }
             }
 
@@ -390,7 +390,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
             public void onLoaded(Object data) {
                 admobAdView = adLoader.getAdmobExpressAd();
 
-                AdFlags adFlags = adStates.get(3);
+                AdFlags adFlags = adStates.get(AdSdkInitializer.ADSDK_ADMOB);
                 if (adFlags != null) {
                     if (admobAdView != null) {
                         adFlags.setVisible(true);
@@ -400,7 +400,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
 
                     adFlags.setEnabled(true);
 
-                    onAdReady(3);
+                    onAdReady(AdSdkInitializer.ADSDK_ADMOB);
                 }
             }
         }, (int) (screenW / density), 300);
@@ -409,12 +409,12 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
         // once rather than leaving the order waiting on it.
         admobAdView = adLoader.getAdmobExpressAd();
         if (admobAdView == null) {
-            AdFlags adFlags = adStates.get(3);
+            AdFlags adFlags = adStates.get(AdSdkInitializer.ADSDK_ADMOB);
             if (adFlags != null) {
                 adFlags.setVisible(false);
                 adFlags.setEnabled(true);
 
-                onAdReady(3);
+                onAdReady(AdSdkInitializer.ADSDK_ADMOB);
             }
         }
     }
@@ -431,12 +431,12 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
             public void onFailed(Object data) {
                 mntNativeAd = adLoader.getMntNative();
 
-                AdFlags adFlags = adStates.get(1);
+                AdFlags adFlags = adStates.get(AdSdkInitializer.ADSDK_BATMOBI);
                 if (adFlags != null) {
                     adFlags.setVisible(false);
                     adFlags.setEnabled(true);
 
-                    onAdReady(1);
+                    onAdReady(AdSdkInitializer.ADSDK_BATMOBI);
                 }
             }
 
@@ -444,7 +444,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
             public void onLoaded(Object data) {
                 mntNativeAd = adLoader.getMntNative();
 
-                AdFlags adFlags = adStates.get(1);
+                AdFlags adFlags = adStates.get(AdSdkInitializer.ADSDK_BATMOBI);
                 if (adFlags != null) {
                     // Counted as content only when the native object is non-null and its ad list
                     // holds an ad.
@@ -456,7 +456,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
 
                     adFlags.setEnabled(true);
 
-                    onAdReady(1);
+                    onAdReady(AdSdkInitializer.ADSDK_BATMOBI);
                 }
             }
         });
@@ -477,12 +477,12 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
                 Log.e(logTag, "load facebook on error");
                 fbNativeAd = adLoader.getFacebookNativeAd();
 
-                AdFlags adFlags = adStates.get(2);
+                AdFlags adFlags = adStates.get(AdSdkInitializer.ADSDK_FACEBOOK);
                 if (adFlags != null) {
                     adFlags.setVisible(false);
                     adFlags.setEnabled(true);
 
-                    onAdReady(2);
+                    onAdReady(AdSdkInitializer.ADSDK_FACEBOOK);
                 }
             }
 
@@ -492,7 +492,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
                 Log.e(logTag, "load facebook on adloaded");
                 fbNativeAd = adLoader.getFacebookNativeAd();
 
-                AdFlags adFlags = adStates.get(2);
+                AdFlags adFlags = adStates.get(AdSdkInitializer.ADSDK_FACEBOOK);
                 if (adFlags != null) {
                     // All three of e(), j() and f() must be non-null. showFacebookAd rechecks the
                     // same three before reading them.
@@ -505,7 +505,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
 
                     adFlags.setEnabled(true);
 
-                    onAdReady(2);
+                    onAdReady(AdSdkInitializer.ADSDK_FACEBOOK);
                 }
             }
         };
@@ -515,12 +515,12 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
         // Same immediate empty report as for the AdMob request when the loader returns no object.
         fbNativeAd = adLoader.getFacebookNativeAd();
         if (fbNativeAd == null) {
-            AdFlags adFlags = adStates.get(2);
+            AdFlags adFlags = adStates.get(AdSdkInitializer.ADSDK_FACEBOOK);
             if (adFlags != null) {
                 adFlags.setVisible(false);
                 adFlags.setEnabled(true);
 
-                onAdReady(2);
+                onAdReady(AdSdkInitializer.ADSDK_FACEBOOK);
             }
         }
     }

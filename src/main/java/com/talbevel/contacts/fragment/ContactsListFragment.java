@@ -166,13 +166,13 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
      */
     private void showAd(int adType) {
         switch (adType) {
-            case 1:
+            case AdSdkInitializer.ADSDK_BATMOBI:
                 showMntAd();
                 break;
-            case 2:
+            case AdSdkInitializer.ADSDK_FACEBOOK:
                 showFacebookAd();
                 break;
-            case 3:
+            case AdSdkInitializer.ADSDK_ADMOB:
                 showAdmobAd();
                 break;
             default:
@@ -261,13 +261,13 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
         adManager.init();
         for (int type : AdSdkInitializer.enabledAdTypes) {
             switch (type) {
-                case 1:
+                case AdSdkInitializer.ADSDK_BATMOBI:
                     loadMntAd();
                     break;
-                case 2:
+                case AdSdkInitializer.ADSDK_FACEBOOK:
                     loadFacebookAd();
                     break;
-                case 3:
+                case AdSdkInitializer.ADSDK_ADMOB:
                     loadAdmobAd();
                     break;
             }
@@ -281,7 +281,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
             @Override
             public void onLoaded(Object arg) {
                 admobAdView = adManager.getAdmobExpressAd();
-                AdFlags adFlags = slotStates.get(3);
+                AdFlags adFlags = slotStates.get(AdSdkInitializer.ADSDK_ADMOB);
                 if (adFlags != null) {
                     if (admobAdView != null) {
                         adFlags.setVisible(true);
@@ -291,18 +291,18 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                     // Success and failure both set enabled, so showNextSlot can move past this
                     // slot. Visible is set only when there is a view to show.
                     adFlags.setEnabled(true);
-                    checkAdSlot(3);
+                    checkAdSlot(AdSdkInitializer.ADSDK_ADMOB);
                 }
             }
 
             @Override
             public void onFailed(Object arg) {
                 admobAdView = adManager.getAdmobExpressAd();
-                AdFlags adFlags = slotStates.get(3);
+                AdFlags adFlags = slotStates.get(AdSdkInitializer.ADSDK_ADMOB);
                 if (adFlags != null) {
                     adFlags.setVisible(false);
                     adFlags.setEnabled(true);
-                    checkAdSlot(3);
+                    checkAdSlot(AdSdkInitializer.ADSDK_ADMOB);
                 }
             }
 
@@ -317,11 +317,11 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
         // checkAdSlot then does nothing unless this is still the current, idle slot.
         admobAdView = adManager.getAdmobExpressAd();
         if (admobAdView == null) {
-            AdFlags adFlags = slotStates.get(3);
+            AdFlags adFlags = slotStates.get(AdSdkInitializer.ADSDK_ADMOB);
             if (adFlags != null) {
                 adFlags.setVisible(false);
                 adFlags.setEnabled(true);
-                checkAdSlot(3);
+                checkAdSlot(AdSdkInitializer.ADSDK_ADMOB);
             }
 
         }
@@ -333,7 +333,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                     @Override
                     public void onLoaded(Object arg) {
                         mntNative = adManager.getMntNative();
-                        AdFlags adFlags = slotStates.get(1);
+                        AdFlags adFlags = slotStates.get(AdSdkInitializer.ADSDK_BATMOBI);
                         if (adFlags != null) {
                             // Visible only when the ad list holds an ad; showMntAd repeats the
                             // same check before using it.
@@ -343,18 +343,18 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                                 adFlags.setVisible(true);
                             }
                             adFlags.setEnabled(true);
-                            checkAdSlot(1);
+                            checkAdSlot(AdSdkInitializer.ADSDK_BATMOBI);
                         }
                     }
 
                     @Override
                     public void onFailed(Object arg) {
                         mntNative = adManager.getMntNative();
-                        AdFlags adFlags = slotStates.get(1);
+                        AdFlags adFlags = slotStates.get(AdSdkInitializer.ADSDK_BATMOBI);
                         if (adFlags != null) {
                             adFlags.setVisible(false);
                             adFlags.setEnabled(true);
-                            checkAdSlot(1);
+                            checkAdSlot(AdSdkInitializer.ADSDK_BATMOBI);
                         }
                     }
 
@@ -373,7 +373,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
             public void onLoaded(Object arg) {
                 Log.e(tag, "load facebook on adloaded");
                 fbNativeAd = adManager.getFacebookNativeAd();
-                AdFlags adFlags = slotStates.get(2);
+                AdFlags adFlags = slotStates.get(AdSdkInitializer.ADSDK_FACEBOOK);
                 if (adFlags != null) {
                     // Visible only when all three values are present; showFacebookAd repeats this
                     // exact check.
@@ -384,7 +384,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                         adFlags.setVisible(true);
                     }
                     adFlags.setEnabled(true);
-                    checkAdSlot(2);
+                    checkAdSlot(AdSdkInitializer.ADSDK_FACEBOOK);
                 }
             }
 
@@ -392,11 +392,11 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
             public void onFailed(Object arg) {
                 Log.e(tag, "load facebook on error");
                 fbNativeAd = adManager.getFacebookNativeAd();
-                AdFlags adFlags = slotStates.get(2);
+                AdFlags adFlags = slotStates.get(AdSdkInitializer.ADSDK_FACEBOOK);
                 if (adFlags != null) {
                     adFlags.setVisible(false);
                     adFlags.setEnabled(true);
-                    checkAdSlot(2);
+                    checkAdSlot(AdSdkInitializer.ADSDK_FACEBOOK);
                 }
             }
 
@@ -411,11 +411,11 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
         // as unshowable so the next slot can be tried.
         fbNativeAd = adManager.getFacebookNativeAd();
         if (fbNativeAd == null) {
-            AdFlags adFlags = slotStates.get(2);
+            AdFlags adFlags = slotStates.get(AdSdkInitializer.ADSDK_FACEBOOK);
             if (adFlags != null) {
                 adFlags.setVisible(false);
                 adFlags.setEnabled(true);
-                checkAdSlot(2);
+                checkAdSlot(AdSdkInitializer.ADSDK_FACEBOOK);
             }
 
         }
