@@ -122,7 +122,7 @@ public class NativeAdHolder {
     interface AdLoadListener extends FacebookAdCallback {
     }
 
-    private AdLoadListener admobListener;
+    private AdLoadListener facebookListener;
 
     /**
      * Network callbacks can arrive on different threads, hence synchronized. Only the awaited
@@ -305,7 +305,7 @@ public class NativeAdHolder {
     }
 
     private void loadFacebookAd() {
-        admobListener = new AdLoadListener() {
+        facebookListener = new AdLoadListener() {
             @Override
             public void onLoaded(Object ad) {
                 facebookAd = adLoader.getFacebookNativeAd();
@@ -341,7 +341,7 @@ public class NativeAdHolder {
             }
 
         };
-        adLoader.loadFacebookAd(admobListener);
+        adLoader.loadFacebookAd(facebookListener);
         // As with AdMob, a missing ad right after the request counts as reported with no ad, so
         // later networks still get a turn.
         facebookAd = adLoader.getFacebookNativeAd();

@@ -71,7 +71,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
 
 
     // Batmobi AD
-    private MntNative nativeAdView;
+    private MntNative mntNative;
 
     // Facebook AD
     private FacebookAdCallback facebookListener;
@@ -105,9 +105,9 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
     /**
      * Comes from the EXTRA_FROM intent extra and defaults to 1. It is the loader's placement type.
      * Modulo the name count it also picks the analytics label, e.g. 3 % 2 = 1 gives
-     * "Androidemojiicon". Loop variables and parameters named adType hide this field.
+     * "Androidemojiicon".
      */
-    private int adType = 1;
+    private int placementType = 1;
 
     private String[] adTypeNames = {
         "FeatureApp", "Androidemojiicon"
@@ -247,7 +247,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
 
                         billingHelper.launchPurchaseFlow(PurchaseConfig.removeAdsSku, null);
                         AnalyticsHelper.trackEventWithLabel(ADActivity.this, "remove_ad_buy_show",
-                                adTypeNames[adType % adTypeNames.length]);
+                                adTypeNames[placementType % adTypeNames.length]);
                     }
                 }
             }
@@ -267,7 +267,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
         }
 
         adManager = new NativeAdLoader(this);
-        adManager.setPlacementType(adType);
+        adManager.setPlacementType(placementType);
         adManager.init();
 
         for (int adType : AdSdkInitializer.enabledAdTypes)
@@ -353,11 +353,11 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
         adManager.loadMntAds(1, new BatmobiCallback() {
             @Override
             public void onLoaded(Object obj) {
-                nativeAdView = adManager.getMntNative();
+                mntNative = adManager.getMntNative();
                 AdFlags status = adStates.get(AdSdkInitializer.ADSDK_BATMOBI);
                 if (status != null) {
                     // showBatmobiAd repeats this exact test before reading the ad list.
-                    if (nativeAdView != null && nativeAdView.getAds() != null && !nativeAdView.getAds().isEmpty()) {
+                    if (mntNative != null && mntNative.getAds() != null && !mntNative.getAds().isEmpty()) {
                         status.setVisible(true);
                     } else {
                         status.setVisible(false);
@@ -369,7 +369,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
 
             @Override
             public void onFailed(Object obj) {
-                nativeAdView = adManager.getMntNative();
+                mntNative = adManager.getMntNative();
                 AdFlags status = adStates.get(AdSdkInitializer.ADSDK_BATMOBI);
                 if (status != null) {
                     status.setVisible(false);
@@ -571,7 +571,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
 
     private void showBatmobiAd()
     {
-        if (nativeAdView != null && nativeAdView.getAds() != null && !nativeAdView.getAds().isEmpty())
+        if (mntNative != null && mntNative.getAds() != null && !mntNative.getAds().isEmpty())
         {
             // 展示广告
             adContainerView.findViewById(R.id.view_fb_batmobi_ad).setVisibility(View.VISIBLE);
@@ -579,7 +579,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
             adContainerView.findViewById(R.id.iv_ad_sign).setVisibility(View.INVISIBLE);
 
             // Only the first ad in the list is shown.
-            Ad ad = nativeAdView.getAds().get(0);
+            Ad ad = mntNative.getAds().get(0);
 
             List<String> creatives = ad.getCreatives(Ad.AD_CREATIVE_SIZE_320X200);
             String creativeUrl = creatives.isEmpty() ? null : creatives.get(0);
@@ -650,7 +650,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
             appDescriptionView.setText(description);
             downloadButton.setText(R.string.download);
 
-            nativeAdView.registerView(adContainerView, ad);
+            mntNative.registerView(adContainerView, ad);
         }
         else
         {
@@ -792,7 +792,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
             if (!FeatureFlags.isGroupOneEnabled()) {
                 removeAdsButton.setVisibility(View.VISIBLE);
                 AnalyticsHelper.trackEventWithLabel(this, "remove_ad_entrance_show",
-                        adTypeNames[adType % adTypeNames.length]);
+                        adTypeNames[placementType % adTypeNames.length]);
 
                 int width = removeAdsButton.getWidth();
                 ObjectAnimator animator = ObjectAnimator.ofFloat(removeAdsButton, "translationX", width, 0);
@@ -847,7 +847,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        adType = getIntent().getIntExtra(MainActivity.EXTRA_FROM, 1);
+        placementType = getIntent().getIntExtra(MainActivity.EXTRA_FROM, 1);
 
         setContentView(R.layout.activity_ad);
 
@@ -869,9 +869,9 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (nativeAdView != null) {
-            nativeAdView.clean();
-            nativeAdView = null;
+        if (mntNative != null) {
+            mntNative.clean();
+            mntNative = null;
         }
 
         if (adManager != null) {

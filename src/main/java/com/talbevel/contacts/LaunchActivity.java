@@ -161,7 +161,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
     private boolean imageLoaded;
     private boolean iconLoaded;
 
-    private int adRequestCount = 5;
+    private int placementType = 5;
 
     private String screenName = "启动全屏";
 
@@ -191,8 +191,8 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
      * callback. Recursion is bounded by the length of enabledAdTypes.
      */
     private void checkAndShowAd() {
-        int currentAdIndex = AdSdkInitializer.enabledAdTypes[adOrderIndex];
-        AdFlags adFlags = adStates.get(currentAdIndex);
+        int currentAdType = AdSdkInitializer.enabledAdTypes[adOrderIndex];
+        AdFlags adFlags = adStates.get(currentAdType);
         if (!adFlags.isEnabled()) {
             return;
         }
@@ -335,7 +335,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
             skipAd();
         } else {
             adLoader = new NativeAdLoader(this);
-            adLoader.setPlacementType(adRequestCount);
+            adLoader.setPlacementType(placementType);
             adLoader.init();
 
             // All networks are requested together. Their results arrive independently, and
@@ -880,7 +880,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
         // Progress starts before ads load, so the timeout runs even if no network ever reports.
         startProgress();
 
-        adRequestCount = 5;
+        placementType = 5;
         if (!FeatureFlags.isGroupOneEnabled()) {
             // Stored ownership of both remove-ads SKUs is read before the billing manager is
             // created.

@@ -90,7 +90,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
     private View headerView;
     private boolean headerAdded;
     private PhotoLoader imageLoader;
-    private NativeAdManager contactsHelper;
+    private NativeAdManager nativeAdManager;
     private ImageView adImage;
     private ImageView adIcon;
     private TextView adTitle;
@@ -121,7 +121,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
         }
     };
     boolean adsEnabled = true;
-    private int maxAds = 4;
+    private int placementType = 4;
     private FacebookAdCallback fbAdListener;
 
     public static ContactsListFragment newInstance(boolean emojiTab) {
@@ -256,8 +256,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
         }
 
         adManager = new NativeAdLoader(context);
-        // maxAds is handed to the loader as its placement type.
-        adManager.setPlacementType(maxAds);
+        adManager.setPlacementType(placementType);
         adManager.init();
         for (int type : AdSdkInitializer.enabledAdTypes) {
             switch (type) {
@@ -891,8 +890,8 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
             adapter = null;
         }
 
-        if (contactsHelper != null) {
-            contactsHelper.release();
+        if (nativeAdManager != null) {
+            nativeAdManager.release();
         }
 
         if (adManager != null) {
