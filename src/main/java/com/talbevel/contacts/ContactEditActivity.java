@@ -384,7 +384,7 @@ public class ContactEditActivity extends ContactsActivity implements
                         int x = location[0];
                         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) contactNameText
                                 .getLayoutParams();
-                        FrameLayout.LayoutParams skewL = (FrameLayout.LayoutParams)animateView.getLayoutParams();
+                        FrameLayout.LayoutParams animateParams = (FrameLayout.LayoutParams)animateView.getLayoutParams();
 
                         // x is the right edge of the name in the window. It is clamped to leave
                         // room for one emoji glyph widened by 1.2. For example, a 1080 px screen
@@ -392,11 +392,11 @@ public class ContactEditActivity extends ContactsActivity implements
                         x+=contactNameText.getWidth();
                         int margin = lp.topMargin;
                         // Lifts the animated view one emoji line above the name's top margin.
-                        skewL.topMargin = margin-emojiLineHeight;
+                        animateParams.topMargin = margin-emojiLineHeight;
                         DisplayMetrics dm = getResources().getDisplayMetrics();
                         float emoWidth = contactNameText.getPaint().measureText("\uD83d\ude04")*1.2f;
                         if( x > (dm.widthPixels - emoWidth )) x = (int)(dm.widthPixels - emoWidth);
-                        animateView.setLayoutParams(skewL);
+                        animateView.setLayoutParams(animateParams);
 
                         if (null != emojiAnimator) {
                             emojiAnimator.setFirstX(x+5);
@@ -427,7 +427,7 @@ public class ContactEditActivity extends ContactsActivity implements
             new LoaderManager.LoaderCallbacks() {
 
         @Override
-        public Loader<ContactInfo> onCreateLoader(int i, Bundle args) {
+        public Loader<ContactInfo> onCreateLoader(int id, Bundle args) {
             if (lookupUri == null) {
                 Log.wtf("EmojiEditActivity", "Lookup uri wasn't initialized. " +
                         "Loader was started too early");
@@ -489,11 +489,11 @@ public class ContactEditActivity extends ContactsActivity implements
      * has none. The list starts with a comma; for example, groups A and B give ",A,B". Errors are
      * logged and dropped.
      */
-    private void loadGroupNames(long lFid) {
+    private void loadGroupNames(long rawContactId) {
         Cursor groupCursor = null;
         Cursor cursor = null;
         try {
-            cursor = getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.Data.DATA1}, "mimetype='vnd.android.cursor.item/group_membership' AND raw_contact_id = " + lFid, null, null);
+            cursor = getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.Data.DATA1}, "mimetype='vnd.android.cursor.item/group_membership' AND raw_contact_id = " + rawContactId, null, null);
             String strGroups = "";
             if (null == cursor || cursor.getCount() <= 0) {
                 AnalyticsHelper.trackEventWithLabel(activityContext,"edit_contact_group","null");
@@ -510,7 +510,7 @@ public class ContactEditActivity extends ContactsActivity implements
             AnalyticsHelper.trackEventWithLabel(activityContext,"edit_contact_group",strGroups);
             Log.v("EmojiEditActivity","分组的名称：" + strGroups);
         } catch (Exception e) {
-            Log.v("EmojiEditActivity","查询分组异常：" + lFid);
+            Log.v("EmojiEditActivity","查询分组异常：" + rawContactId);
         } finally {
             try {
                 if (null != cursor && !cursor.isClosed()) {
@@ -535,10 +535,10 @@ public class ContactEditActivity extends ContactsActivity implements
         }
 
         for (RawContact rawContact : contact.getRawContacts()) {
-            long lFid = rawContact.getRawContactId();
-            if(lFid>0){
+            long rawContactId = rawContact.getRawContactId();
+            if(rawContactId>0){
 
-                loadGroupNames(lFid);
+                loadGroupNames(rawContactId);
             }
         }
     }
@@ -686,11 +686,11 @@ public class ContactEditActivity extends ContactsActivity implements
 
                 int leftMargin = locationHide[0];
 
-                int x =location[1];
+                int y =location[1];
                 // y is the name's top in the window, plus two emoji lines, minus the status bar.
                 // For example, 300 + 2×46 − 72 = 320. The left margin comes from the hidden text
                 // view's x.
-                emojiAnimator.setY(x + emojiLineHeight*2 - statusBarHeight);
+                emojiAnimator.setY(y + emojiLineHeight*2 - statusBarHeight);
                 emojiAnimator.setMarginLeft(leftMargin);
             }
         });
@@ -924,9 +924,9 @@ public class ContactEditActivity extends ContactsActivity implements
                     }
 
                     Map<String, String> map = EmojiNameParser.parse(getApplicationContext(), name);
-                    Set<String> it = map.keySet();
-                    for (String s1 : it) {
-                        data.putValue(s1, map.get(s1));
+                    Set<String> keys = map.keySet();
+                    for (String key : keys) {
+                        data.putValue(key, map.get(key));
                     }
                 }
                 // The save result comes back through onNewIntent with the action
@@ -1003,15 +1003,15 @@ public class ContactEditActivity extends ContactsActivity implements
                         int x = location[0];
                         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) contactNameText
                                 .getLayoutParams();
-                        FrameLayout.LayoutParams skewL = (FrameLayout.LayoutParams)animateView.getLayoutParams();
+                        FrameLayout.LayoutParams animateParams = (FrameLayout.LayoutParams)animateView.getLayoutParams();
 
                         x+=contactNameText.getWidth();
                         int margin = lp.topMargin;
-                        skewL.topMargin = margin-emojiLineHeight;
+                        animateParams.topMargin = margin-emojiLineHeight;
                         DisplayMetrics dm = getResources().getDisplayMetrics();
                         float emoWidth = contactNameText.getPaint().measureText("\uD83d\ude04")*1.2f;
                         if( x > (dm.widthPixels - emoWidth )) x = (int)(dm.widthPixels - emoWidth);
-                        animateView.setLayoutParams(skewL);
+                        animateView.setLayoutParams(animateParams);
 
                         if (null != emojiAnimator) {
                             emojiAnimator.setFirstX(x + 5);
