@@ -180,11 +180,11 @@ public class RaldeTixActivity extends AppCompatActivity implements BillingManage
             checkContext = MarketIntents.getPackageContext(context, style);
         }
 
-        String  mapFormat4FaceBook4Facebook = "";
+        String  facebookNameFormat = "";
 
         if (TextUtils.equals(FacebookEmojiProvider.facebookPackage, style)) {
 
-            mapFormat4FaceBook4Facebook = FacebookEmojiProvider.resolvePattern(checkContext);
+            facebookNameFormat = FacebookEmojiProvider.resolvePattern(checkContext);
 
         }
 
@@ -220,8 +220,8 @@ public class RaldeTixActivity extends AppCompatActivity implements BillingManage
 
                     // Facebook resource names come from a format string applied to each code. The
                     // 1f61c name is tried only when the first lookup returns 0.
-                    resourceName = String.format(mapFormat4FaceBook4Facebook, code);
-                    resNameEx = String.format(mapFormat4FaceBook4Facebook, "1f61c");
+                    resourceName = String.format(facebookNameFormat, code);
+                    resNameEx = String.format(facebookNameFormat, "1f61c");
 
                     // emoji text
                 } else {
@@ -261,8 +261,8 @@ public class RaldeTixActivity extends AppCompatActivity implements BillingManage
         }
     }
 
-    public static void setStyleCallback(EmojiProvider.EmojiListener callback2) {
-        styleCallback = callback2;
+    public static void setStyleCallback(EmojiProvider.EmojiListener callback) {
+        styleCallback = callback;
     }
 
 

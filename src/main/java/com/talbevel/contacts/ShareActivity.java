@@ -85,10 +85,10 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		
 	    if(event.getAction() == MotionEvent.ACTION_DOWN) {
-	        float x = event.getY();
+	        float y = event.getY();
 	        int[] location = new int[2];
 	        shareLayout.getLocationOnScreen(location);
-	        if (x < location[1])
+	        if (y < location[1])
 	        {
 	        	slideOut();
 	        }

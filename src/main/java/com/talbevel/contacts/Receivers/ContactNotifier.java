@@ -210,8 +210,8 @@ public class ContactNotifier {
 				// The dinner content uses the title up to its first '-', so "A-B" gives "A". With
 				// no '-', the whole title is used.
 				int offset = title.indexOf('-');
-				String p = title.substring(0,offset == -1 ? title.length():offset);
-				content = context.getString(R.string.notify_food_content_dinner,p);
+				String cuisine = title.substring(0,offset == -1 ? title.length():offset);
+				content = context.getString(R.string.notify_food_content_dinner,cuisine);
 				title += FOOD_EMOJIS[random.nextInt(FOOD_EMOJIS.length)];
 				break;
 		}
@@ -295,21 +295,21 @@ public class ContactNotifier {
 	}
 
 	static final String KEY_CONTACT_LAST_NOTIFY = "KEY_CONTACT_LAST_NOTIFY";
-	public static void notifyContacts(Context mainActivity, Bundle bundle){
-		if (mainActivity == null || bundle == null){
-			Log.d("通知","notifyContacts： context="+mainActivity+"， bundle="+bundle);
+	public static void notifyContacts(Context context, Bundle bundle){
+		if (context == null || bundle == null){
+			Log.d("通知","notifyContacts： context="+context+"， bundle="+bundle);
 			return;
         }
 		Log.d("通知","notifyContacts");
 		// Long.intValue keeps only the low 32 bits, so the id can be negative or zero. It serves
 		// as both the notification id and the PendingIntent request code.
 		int id = (int)(Math.random() * Long.valueOf(System.currentTimeMillis()).intValue());
-		NotificationManager nm = (NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Removes the notification posted last time, so only one from this class is visible at a
 		// time.
-		nm.cancel(PrefUtils.getIntPref(mainActivity,KEY_CONTACT_LAST_NOTIFY,0));
-		Intent intent = new Intent(mainActivity, MainActivity.class);
+		nm.cancel(PrefUtils.getIntPref(context,KEY_CONTACT_LAST_NOTIFY,0));
+		Intent intent = new Intent(context, MainActivity.class);
 		Bundle toAppData = new Bundle();
 		if (bundle.containsKey("EXTRA_CONTACT_ID") && bundle.containsKey("EXTRA_LOOKUP_KEY")) {
 			long cid = bundle.getLong("EXTRA_CONTACT_ID");
@@ -335,14 +335,14 @@ public class ContactNotifier {
 		// With flags 0, an Intent matching an existing one and the same request code would return
 		// the old PendingIntent with its old extras. The changing id avoids that.
 		PendingIntent pendingIntent = PendingIntent.getActivity(
-				mainActivity,
+				context,
 				id,
 				intent,
 				0);
 
 		if (bundle != null){
 			NotificationCompat.Builder builder =
-					new NotificationCompat.Builder(mainActivity)
+					new NotificationCompat.Builder(context)
 							.setSmallIcon(R.mipmap.ic_launcher)
 							.setContentTitle(bundle.getString("EXTRA_TITLE"))
 							.setContentText(bundle.getString("EXTRA_CONTENT"))
@@ -352,11 +352,11 @@ public class ContactNotifier {
 							.setWhen(System.currentTimeMillis());
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				builder.setSmallIcon(R.mipmap.ic_launcher);
-				builder.setLargeIcon(((BitmapDrawable) ContextCompat.getDrawable(mainActivity, R.mipmap.ic_launcher)).getBitmap());
+				builder.setLargeIcon(((BitmapDrawable) ContextCompat.getDrawable(context, R.mipmap.ic_launcher)).getBitmap());
 			}
 			nm.notify(id, builder.build());
 			// Stored so the next call can cancel this notification.
-			PrefUtils.setIntPref(mainActivity,KEY_CONTACT_LAST_NOTIFY,id);
+			PrefUtils.setIntPref(context,KEY_CONTACT_LAST_NOTIFY,id);
 			Log.d("通知","notifyContacts notify成功");
 		}
 	}

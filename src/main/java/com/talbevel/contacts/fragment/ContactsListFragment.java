@@ -539,7 +539,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                 }
 
                 @Override
-                public boolean onException(Exception arg1, String model, Target<GlideDrawable> target,
+                public boolean onException(Exception e, String model, Target<GlideDrawable> target,
                                  boolean isFirstResource) {
                     imageLoaded = true;
                     hideLoadingIfReady();
@@ -561,7 +561,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                 }
 
                 @Override
-                public boolean onException(Exception arg1, String model, Target<GlideDrawable> target,
+                public boolean onException(Exception e, String model, Target<GlideDrawable> target,
                                  boolean isFirstResource) {
                     iconLoaded = true;
                     hideLoadingIfReady();
@@ -612,7 +612,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                 }
 
                 @Override
-                public boolean onException(Exception arg1, String model, Target<GlideDrawable> target,
+                public boolean onException(Exception e, String model, Target<GlideDrawable> target,
                                  boolean isFirstResource) {
                     imageLoaded = true;
                     hideLoadingIfReady();
@@ -636,7 +636,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 
                         @Override
                         public boolean onException(
-                                Exception arg1, String model,
+                                Exception e, String model,
                                 Target<GlideDrawable> target, boolean isFirstResource) {
                             iconLoaded = true;
                             hideLoadingIfReady();
@@ -913,7 +913,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
         // The ad header takes position 0, so the position is shifted to an adapter index. A null
         // URI opens nothing.
         if (headerAdded) {
@@ -923,8 +923,8 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
         if (uri != null) {
             RatePrizeDialogs.commitCounters();
             AnalyticsHelper.trackEvent(context, "click_contact");
-            String name = adapter.getContactId(pos);
-            Intent intent = ContactEditActivity.createIntent(getContext(), uri, name);
+            String contactId = adapter.getContactId(pos);
+            Intent intent = ContactEditActivity.createIntent(getContext(), uri, contactId);
             startActivity(intent);
         }
     }

@@ -67,8 +67,8 @@ public class MyViewPager extends ViewPager {
         }
     }
 
-    public void setPagingEnabled(boolean b) {
-        pagingEnabled = b;
+    public void setPagingEnabled(boolean enabled) {
+        pagingEnabled = enabled;
     }
 
     public void setScrollDurationFactor(double scaleFactor) {

@@ -61,15 +61,15 @@ public abstract class ScrollDirectionListener implements AbsListView.OnScrollLis
             return;
 
         if (isFirstVisibleItem(firstVisibleItem)) {
-            int distChanged = getFirstChildTop();
-            if (Math.abs(lastTop - distChanged) > threshold) {
-                if (lastTop > distChanged) {
+            int firstChildTop = getFirstChildTop();
+            if (Math.abs(lastTop - firstChildTop) > threshold) {
+                if (lastTop > firstChildTop) {
                     onScrollDown();
                 } else {
                     onScrollUp();
                 }
             }
-            lastTop = distChanged;
+            lastTop = firstChildTop;
         } else {
             if (firstVisibleItem > lastFirstItem) {
                 onScrollDown();
