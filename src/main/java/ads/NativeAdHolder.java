@@ -37,7 +37,6 @@ import app.ads.callback.FacebookAdCallback;
 import app.ads.state.AdFlags;
 import app.features.FeatureFlags;
 import app.sharing.AnalyticsHelper;
-import app.sharing.DisplayUtils;
 import app.sharing.MarketIntents;
 import app.sharing.StatusBarHelper;
 
@@ -213,8 +212,6 @@ public class NativeAdHolder {
      * The express ad is requested at 285 x 366.
      */
     private void loadAdmobAd() {
-        int width = DisplayUtils.getScreenWidth(context);
-        float density = context.getResources().getDisplayMetrics().density;
         int admobWidth = 285;
         int admobHeight = 366;
         adLoader.loadAdmobExpressAd(new AdCallback() {

@@ -73,7 +73,6 @@ import app.sharing.StatusBarHelper;
 import billing.Purchase;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -264,7 +263,6 @@ public class ContactEditActivity extends ContactsActivity implements
                     "contact_id=?",
                     new String[] { contactId },
                     null);
-            List<String> phones = new ArrayList<String>();
             // Only the first phone row is read.
             if (phone.moveToNext()) {
                 phoneNumber = phone
@@ -666,7 +664,6 @@ public class ContactEditActivity extends ContactsActivity implements
 
             @Override
             public void run() {
-                int padding = (int) getResources().getDimension(R.dimen.emoji_edit_area_padding);
                 emojiAnimator.setWidth(nameContainer.getWidth());
             }
         });

@@ -84,7 +84,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
             frameIndex++;
             if (frameIndex <= frameCount) {
                 if (PurchaseConfig.isPlayVariant) {
-                    String animName = "launch_animate" + (frameIndex + 1 - 1);
+                    String animName = "launch_animate" + frameIndex;
                     int res = ResourceUtils.getResourceId(LaunchActivity.this, animName, "mipmap");
                     if (res > 0) {
                         emojiView.setBackgroundResource(res);
@@ -419,7 +419,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
         }
     }
 
-    private com.welriren.MntNative mntNativeAd;
+    private MntNative mntNativeAd;
     private void loadMntAd() {
         adLoader.loadMntAds(1, new BatmobiCallback() {
             @Override

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.sharing.AnalyticsHelper;
@@ -20,7 +19,7 @@ import com.aoemo.emojicontact.fb.R;
  */
 public class RegardingActivity extends AppCompatActivity {
     private StatusBarHelper statusBarTint;
-    private android.widget.TextView versionTextView;
+    private TextView versionTextView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,14 +33,14 @@ public class RegardingActivity extends AppCompatActivity {
         // The version prefix and the version name are joined by a single space.
         versionTextView.setText(this.getResources().getText(R.string.vertion_prefix) + " " + AppInfo.getVersionName(this));
 
-        ((LinearLayout) this.findViewById(R.id.back_linear_layout)).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(R.id.back_linear_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
 
-        ((LinearLayout) this.findViewById(R.id.likeus_layout)).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(R.id.likeus_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 RatePrizeDialogs.openRateStore(RegardingActivity.this);

@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -55,7 +54,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 
         if (animateExit) {
             animateExit = false;
-            ((FrameLayout)findViewById(R.id.bg_linear_layout)).setBackgroundColor(getResources().getColor(R.color.transparent));
+            findViewById(R.id.bg_linear_layout).setBackgroundColor(getResources().getColor(R.color.transparent));
         }
 	}
 	

@@ -61,7 +61,6 @@ import app.features.FeatureFlags;
 import photo.PhotoLoader;
 
 import app.sharing.AnalyticsHelper;
-import app.sharing.DisplayUtils;
 import app.sharing.RatePrizeDialogs;
 import app.sharing.MarketIntents;
 
@@ -274,8 +273,6 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
     }
 
     private void loadAdmobAd() {
-        DisplayUtils.getScreenWidth(context);
-        float density = context.getResources().getDisplayMetrics().density;
         adManager.loadAdmobExpressAd(new AdCallback() {
             @Override
             public void onLoaded(Object arg) {
