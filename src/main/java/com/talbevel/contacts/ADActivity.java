@@ -599,19 +599,19 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
                     .crossFade()
                     .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean onResourceReady(GlideDrawable glideDrawable, String s,
+                        public boolean onResourceReady(GlideDrawable glideDrawable, String model,
                                                 Target<GlideDrawable> glideTarget,
-                                                boolean b,
-                                                boolean b1) {
+                                                boolean isFromMemoryCache,
+                                                boolean isFirstResource) {
                             imageLoaded = true;
                             showAdsIfReady();
                             return false;
                         }
 
                         @Override
-                        public boolean onException(Exception e, String s,
+                        public boolean onException(Exception e, String model,
                                                 Target<GlideDrawable> glideTarget,
-                                                boolean b) {
+                                                boolean isFirstResource) {
                             imageLoaded = true;
                             showAdsIfReady();
                             return false;
@@ -627,18 +627,18 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
                     .crossFade()
                     .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean onResourceReady(GlideDrawable glideDrawable, String s,
+                        public boolean onResourceReady(GlideDrawable glideDrawable, String model,
                                                 Target<GlideDrawable> glideTarget,
-                                                boolean b, boolean b1) {
+                                                boolean isFromMemoryCache, boolean isFirstResource) {
                             iconLoaded = true;
                             showAdsIfReady();
                             return false;
                         }
 
                         @Override
-                        public boolean onException(Exception e, String s,
+                        public boolean onException(Exception e, String model,
                                                 Target<GlideDrawable> glideTarget,
-                                                boolean b) {
+                                                boolean isFirstResource) {
                             iconLoaded = true;
                             showAdsIfReady();
                             return false;
@@ -718,19 +718,19 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
                     .crossFade()
                     .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean onResourceReady(GlideDrawable glideDrawable, String s,
+                        public boolean onResourceReady(GlideDrawable glideDrawable, String model,
                                                 Target<GlideDrawable> glideTarget,
-                                                boolean b,
-                                                boolean b1) {
+                                                boolean isFromMemoryCache,
+                                                boolean isFirstResource) {
                             imageLoaded = true;
                             showAdsIfReady();
                             return false;
                         }
 
                         @Override
-                        public boolean onException(Exception e, String s,
+                        public boolean onException(Exception e, String model,
                                                 Target<GlideDrawable> glideTarget,
-                                                boolean b) {
+                                                boolean isFirstResource) {
                             imageLoaded = true;
                             showAdsIfReady();
                             return false;
@@ -746,18 +746,18 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
                     .crossFade()
                     .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean onResourceReady(GlideDrawable glideDrawable, String s,
+                        public boolean onResourceReady(GlideDrawable glideDrawable, String model,
                                                 Target<GlideDrawable> glideTarget,
-                                                boolean b, boolean b1) {
+                                                boolean isFromMemoryCache, boolean isFirstResource) {
                             iconLoaded = true;
                             showAdsIfReady();
                             return false;
                         }
 
                         @Override
-                        public boolean onException(Exception e, String s,
+                        public boolean onException(Exception e, String model,
                                                 Target<GlideDrawable> glideTarget,
-                                                boolean b) {
+                                                boolean isFirstResource) {
                             iconLoaded = true;
                             showAdsIfReady();
                             return false;
