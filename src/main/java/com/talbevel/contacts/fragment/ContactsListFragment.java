@@ -143,7 +143,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
     /**
      * Moves on to showing an ad once the ad type of the current slot has finished loading.
      */
-    private synchronized void checkAdSlot(int who) {
+    private synchronized void checkAdSlot(int adType) {
         // Once an ad or the default is on screen, later load results are ignored until resetAds
         // sets slotIdle back to true.
         if (!slotIdle) {
@@ -154,7 +154,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
         // first just keeps its flags until showNextSlot reaches it. Example: with {2, 3}, if type
         // 3 loads first nothing shows yet; when type 2 fails, the walk moves to slot 1 and shows
         // type 3 at once, because its flags are already enabled.
-        if (who != AdSdkInitializer.enabledAdTypes[currentSlot]) {
+        if (adType != AdSdkInitializer.enabledAdTypes[currentSlot]) {
             return;
         }
         showNextSlot();
