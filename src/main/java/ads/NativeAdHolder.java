@@ -37,7 +37,6 @@ import app.ads.callback.FacebookAdCallback;
 import app.ads.state.AdFlags;
 import app.features.FeatureFlags;
 import app.sharing.AnalyticsHelper;
-import app.sharing.DisplayUtils;
 import app.sharing.MarketIntents;
 import app.sharing.StatusBarHelper;
 
@@ -122,7 +121,7 @@ public class NativeAdHolder {
     interface AdLoadListener extends FacebookAdCallback {
     }
 
-    private AdLoadListener admobListener;
+    private AdLoadListener facebookListener;
 
     /**
      * Network callbacks can arrive on different threads, hence synchronized. Only the awaited
@@ -213,8 +212,6 @@ public class NativeAdHolder {
      * The express ad is requested at 285 x 366.
      */
     private void loadAdmobAd() {
-        int width = DisplayUtils.getScreenWidth(context);
-        float density = context.getResources().getDisplayMetrics().density;
         int admobWidth = 285;
         int admobHeight = 366;
         adLoader.loadAdmobExpressAd(new AdCallback() {
@@ -305,7 +302,7 @@ public class NativeAdHolder {
     }
 
     private void loadFacebookAd() {
-        admobListener = new AdLoadListener() {
+        facebookListener = new AdLoadListener() {
             @Override
             public void onLoaded(Object ad) {
                 facebookAd = adLoader.getFacebookNativeAd();
@@ -341,7 +338,7 @@ public class NativeAdHolder {
             }
 
         };
-        adLoader.loadFacebookAd(admobListener);
+        adLoader.loadFacebookAd(facebookListener);
         // As with AdMob, a missing ad right after the request counts as reported with no ad, so
         // later networks still get a turn.
         facebookAd = adLoader.getFacebookNativeAd();

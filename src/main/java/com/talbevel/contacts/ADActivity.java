@@ -71,7 +71,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
 
 
     // Batmobi AD
-    private MntNative nativeAdView;
+    private MntNative mntNative;
 
     // Facebook AD
     private FacebookAdCallback facebookListener;
@@ -105,9 +105,9 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
     /**
      * Comes from the EXTRA_FROM intent extra and defaults to 1. It is the loader's placement type.
      * Modulo the name count it also picks the analytics label, e.g. 3 % 2 = 1 gives
-     * "Androidemojiicon". Loop variables and parameters named adType hide this field.
+     * "Androidemojiicon".
      */
-    private int adType = 1;
+    private int placementType = 1;
 
     private String[] adTypeNames = {
         "FeatureApp", "Androidemojiicon"
@@ -157,13 +157,13 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
     {
         switch (adType)
         {
-            case 1:
+            case AdSdkInitializer.ADSDK_BATMOBI:
                 showBatmobiAd();
                 break;
-            case 2:
+            case AdSdkInitializer.ADSDK_FACEBOOK:
                 showFacebookAd();
                 break;
-            case 3:
+            case AdSdkInitializer.ADSDK_ADMOB:
                 showAdmobAd();
                 break;
             default:
@@ -247,7 +247,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
 
                         billingHelper.launchPurchaseFlow(PurchaseConfig.removeAdsSku, null);
                         AnalyticsHelper.trackEventWithLabel(ADActivity.this, "remove_ad_buy_show",
-                                adTypeNames[adType % adTypeNames.length]);
+                                adTypeNames[placementType % adTypeNames.length]);
                     }
                 }
             }
@@ -267,20 +267,20 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
         }
 
         adManager = new NativeAdLoader(this);
-        adManager.setPlacementType(adType);
+        adManager.setPlacementType(placementType);
         adManager.init();
 
         for (int adType : AdSdkInitializer.enabledAdTypes)
         {
             switch (adType)
             {
-                case 1:
+                case AdSdkInitializer.ADSDK_BATMOBI:
                     loadBatmobiAd();
                     break;
-                case 2:
+                case AdSdkInitializer.ADSDK_FACEBOOK:
                     loadFacebookAd();
                     break;
-                case 3:
+                case AdSdkInitializer.ADSDK_ADMOB:
                     loadAdmobAd();
                 default:
                     break;
@@ -306,7 +306,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
 
                 // A load callback with no view still settles the slot, as not visible, so the
                 // order can move past it.
-                AdFlags status = adStates.get(3);
+                AdFlags status = adStates.get(AdSdkInitializer.ADSDK_ADMOB);
                 if (status != null) {
                     if (admobAdView != null) {
                         status.setVisible(true);
@@ -314,18 +314,18 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
                         status.setVisible(false);
                     }
                     status.setEnabled(true);
-                    onSlotLoaded(3);
+                    onSlotLoaded(AdSdkInitializer.ADSDK_ADMOB);
                 }
             }
 
             @Override
             public void onFailed(Object obj) {
                 admobAdView = adManager.getAdmobExpressAd();
-                AdFlags status = adStates.get(3);
+                AdFlags status = adStates.get(AdSdkInitializer.ADSDK_ADMOB);
                 if (status != null) {
                     status.setVisible(false);
                     status.setEnabled(true);
-                    onSlotLoaded(3);
+                    onSlotLoaded(AdSdkInitializer.ADSDK_ADMOB);
                 }
             }
 
@@ -338,11 +338,11 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
         // order then does not wait on it.
         admobAdView = adManager.getAdmobExpressAd();
         if (admobAdView == null) {
-            AdFlags status = adStates.get(3);
+            AdFlags status = adStates.get(AdSdkInitializer.ADSDK_ADMOB);
             if (status != null) {
                 status.setVisible(false);
                 status.setEnabled(true);
-                onSlotLoaded(3);
+                onSlotLoaded(AdSdkInitializer.ADSDK_ADMOB);
             }
         }
 
@@ -353,28 +353,28 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
         adManager.loadMntAds(1, new BatmobiCallback() {
             @Override
             public void onLoaded(Object obj) {
-                nativeAdView = adManager.getMntNative();
-                AdFlags status = adStates.get(1);
+                mntNative = adManager.getMntNative();
+                AdFlags status = adStates.get(AdSdkInitializer.ADSDK_BATMOBI);
                 if (status != null) {
                     // showBatmobiAd repeats this exact test before reading the ad list.
-                    if (nativeAdView != null && nativeAdView.getAds() != null && !nativeAdView.getAds().isEmpty()) {
+                    if (mntNative != null && mntNative.getAds() != null && !mntNative.getAds().isEmpty()) {
                         status.setVisible(true);
                     } else {
                         status.setVisible(false);
                     }
                     status.setEnabled(true);
-                    onSlotLoaded(1);
+                    onSlotLoaded(AdSdkInitializer.ADSDK_BATMOBI);
                 }
             }
 
             @Override
             public void onFailed(Object obj) {
-                nativeAdView = adManager.getMntNative();
-                AdFlags status = adStates.get(1);
+                mntNative = adManager.getMntNative();
+                AdFlags status = adStates.get(AdSdkInitializer.ADSDK_BATMOBI);
                 if (status != null) {
                     status.setVisible(false);
                     status.setEnabled(true);
-                    onSlotLoaded(1);
+                    onSlotLoaded(AdSdkInitializer.ADSDK_BATMOBI);
                 }
             }
 
@@ -393,7 +393,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
                 Log.e(TAG, "load facebook on adloaded");
                 facebookAd = adManager.getFacebookNativeAd();
 
-                AdFlags status = adStates.get(2);
+                AdFlags status = adStates.get(AdSdkInitializer.ADSDK_FACEBOOK);
                 if (status != null) {
                     // Must match the test in showFacebookAd. A slot marked visible here must never
                     // reach its fallback branch there.
@@ -407,7 +407,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
                     }
 
                     status.setEnabled(true);
-                    onSlotLoaded(2);
+                    onSlotLoaded(AdSdkInitializer.ADSDK_FACEBOOK);
                 }
             }
 
@@ -415,12 +415,12 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
             public void onFailed(Object obj) {
                 Log.e(TAG, "load facebook on error");
                 facebookAd = adManager.getFacebookNativeAd();
-                AdFlags status = adStates.get(2);
+                AdFlags status = adStates.get(AdSdkInitializer.ADSDK_FACEBOOK);
 
                 if (status != null) {
                     status.setVisible(false);
                     status.setEnabled(true);
-                    onSlotLoaded(2);
+                    onSlotLoaded(AdSdkInitializer.ADSDK_FACEBOOK);
                 }
             }
 
@@ -433,11 +433,11 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
         // As with Admob, no ad object right after the request settles this slot as empty at once.
         facebookAd = adManager.getFacebookNativeAd();
         if (facebookAd == null) {
-            AdFlags status = adStates.get(2);
+            AdFlags status = adStates.get(AdSdkInitializer.ADSDK_FACEBOOK);
             if (status != null) {
                 status.setVisible(false);
                 status.setEnabled(true);
-                onSlotLoaded(2);
+                onSlotLoaded(AdSdkInitializer.ADSDK_FACEBOOK);
             }
         }
     }
@@ -571,7 +571,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
 
     private void showBatmobiAd()
     {
-        if (nativeAdView != null && nativeAdView.getAds() != null && !nativeAdView.getAds().isEmpty())
+        if (mntNative != null && mntNative.getAds() != null && !mntNative.getAds().isEmpty())
         {
             // 展示广告
             adContainerView.findViewById(R.id.view_fb_batmobi_ad).setVisibility(View.VISIBLE);
@@ -579,7 +579,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
             adContainerView.findViewById(R.id.iv_ad_sign).setVisibility(View.INVISIBLE);
 
             // Only the first ad in the list is shown.
-            Ad ad = nativeAdView.getAds().get(0);
+            Ad ad = mntNative.getAds().get(0);
 
             List<String> creatives = ad.getCreatives(Ad.AD_CREATIVE_SIZE_320X200);
             String creativeUrl = creatives.isEmpty() ? null : creatives.get(0);
@@ -599,19 +599,19 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
                     .crossFade()
                     .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean onResourceReady(GlideDrawable glideDrawable, String s,
+                        public boolean onResourceReady(GlideDrawable glideDrawable, String model,
                                                 Target<GlideDrawable> glideTarget,
-                                                boolean b,
-                                                boolean b1) {
+                                                boolean isFromMemoryCache,
+                                                boolean isFirstResource) {
                             imageLoaded = true;
                             showAdsIfReady();
                             return false;
                         }
 
                         @Override
-                        public boolean onException(Exception e, String s,
+                        public boolean onException(Exception e, String model,
                                                 Target<GlideDrawable> glideTarget,
-                                                boolean b) {
+                                                boolean isFirstResource) {
                             imageLoaded = true;
                             showAdsIfReady();
                             return false;
@@ -627,18 +627,18 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
                     .crossFade()
                     .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean onResourceReady(GlideDrawable glideDrawable, String s,
+                        public boolean onResourceReady(GlideDrawable glideDrawable, String model,
                                                 Target<GlideDrawable> glideTarget,
-                                                boolean b, boolean b1) {
+                                                boolean isFromMemoryCache, boolean isFirstResource) {
                             iconLoaded = true;
                             showAdsIfReady();
                             return false;
                         }
 
                         @Override
-                        public boolean onException(Exception e, String s,
+                        public boolean onException(Exception e, String model,
                                                 Target<GlideDrawable> glideTarget,
-                                                boolean b) {
+                                                boolean isFirstResource) {
                             iconLoaded = true;
                             showAdsIfReady();
                             return false;
@@ -650,7 +650,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
             appDescriptionView.setText(description);
             downloadButton.setText(R.string.download);
 
-            nativeAdView.registerView(adContainerView, ad);
+            mntNative.registerView(adContainerView, ad);
         }
         else
         {
@@ -718,19 +718,19 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
                     .crossFade()
                     .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean onResourceReady(GlideDrawable glideDrawable, String s,
+                        public boolean onResourceReady(GlideDrawable glideDrawable, String model,
                                                 Target<GlideDrawable> glideTarget,
-                                                boolean b,
-                                                boolean b1) {
+                                                boolean isFromMemoryCache,
+                                                boolean isFirstResource) {
                             imageLoaded = true;
                             showAdsIfReady();
                             return false;
                         }
 
                         @Override
-                        public boolean onException(Exception e, String s,
+                        public boolean onException(Exception e, String model,
                                                 Target<GlideDrawable> glideTarget,
-                                                boolean b) {
+                                                boolean isFirstResource) {
                             imageLoaded = true;
                             showAdsIfReady();
                             return false;
@@ -746,18 +746,18 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
                     .crossFade()
                     .listener(new RequestListener<String, GlideDrawable>() {
                         @Override
-                        public boolean onResourceReady(GlideDrawable glideDrawable, String s,
+                        public boolean onResourceReady(GlideDrawable glideDrawable, String model,
                                                 Target<GlideDrawable> glideTarget,
-                                                boolean b, boolean b1) {
+                                                boolean isFromMemoryCache, boolean isFirstResource) {
                             iconLoaded = true;
                             showAdsIfReady();
                             return false;
                         }
 
                         @Override
-                        public boolean onException(Exception e, String s,
+                        public boolean onException(Exception e, String model,
                                                 Target<GlideDrawable> glideTarget,
-                                                boolean b) {
+                                                boolean isFirstResource) {
                             iconLoaded = true;
                             showAdsIfReady();
                             return false;
@@ -792,7 +792,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
             if (!FeatureFlags.isGroupOneEnabled()) {
                 removeAdsButton.setVisibility(View.VISIBLE);
                 AnalyticsHelper.trackEventWithLabel(this, "remove_ad_entrance_show",
-                        adTypeNames[adType % adTypeNames.length]);
+                        adTypeNames[placementType % adTypeNames.length]);
 
                 int width = removeAdsButton.getWidth();
                 ObjectAnimator animator = ObjectAnimator.ofFloat(removeAdsButton, "translationX", width, 0);
@@ -847,7 +847,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        adType = getIntent().getIntExtra(MainActivity.EXTRA_FROM, 1);
+        placementType = getIntent().getIntExtra(MainActivity.EXTRA_FROM, 1);
 
         setContentView(R.layout.activity_ad);
 
@@ -869,9 +869,9 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (nativeAdView != null) {
-            nativeAdView.clean();
-            nativeAdView = null;
+        if (mntNative != null) {
+            mntNative.clean();
+            mntNative = null;
         }
 
         if (adManager != null) {

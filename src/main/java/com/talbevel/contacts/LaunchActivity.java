@@ -84,7 +84,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
             frameIndex++;
             if (frameIndex <= frameCount) {
                 if (PurchaseConfig.isPlayVariant) {
-                    String animName = "launch_animate" + (frameIndex + 1 - 1);
+                    String animName = "launch_animate" + frameIndex;
                     int res = ResourceUtils.getResourceId(LaunchActivity.this, animName, "mipmap");
                     if (res > 0) {
                         emojiView.setBackgroundResource(res);
@@ -161,7 +161,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
     private boolean imageLoaded;
     private boolean iconLoaded;
 
-    private int adRequestCount = 5;
+    private int placementType = 5;
 
     private String screenName = "启动全屏";
 
@@ -191,8 +191,8 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
      * callback. Recursion is bounded by the length of enabledAdTypes.
      */
     private void checkAndShowAd() {
-        int currentAdIndex = AdSdkInitializer.enabledAdTypes[adOrderIndex];
-        AdFlags adFlags = adStates.get(currentAdIndex);
+        int currentAdType = AdSdkInitializer.enabledAdTypes[adOrderIndex];
+        AdFlags adFlags = adStates.get(currentAdType);
         if (!adFlags.isEnabled()) {
             return;
         }
@@ -216,13 +216,13 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
         // Type codes 3, 2 and 1 must match the ones used in loadAds and as the adStates keys. An
         // unknown code skips the ad.
         switch (adType) {
-            case 3:
+            case AdSdkInitializer.ADSDK_ADMOB:
                 showAdmobAd();
                 break;
-            case 2:
+            case AdSdkInitializer.ADSDK_FACEBOOK:
                 showFacebookAd();
                 break;
-            case 1:
+            case AdSdkInitializer.ADSDK_BATMOBI:
                 showMntAd();
                 break;
             default:
@@ -335,20 +335,20 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
             skipAd();
         } else {
             adLoader = new NativeAdLoader(this);
-            adLoader.setPlacementType(adRequestCount);
+            adLoader.setPlacementType(placementType);
             adLoader.init();
 
             // All networks are requested together. Their results arrive independently, and
             // checkAndShowAd ranks them.
             for (int adType : AdSdkInitializer.enabledAdTypes) {
                 switch (adType) {
-                    case 3:
+                    case AdSdkInitializer.ADSDK_ADMOB:
                         loadAdmobAd();
                         break;
-                    case 2:
+                    case AdSdkInitializer.ADSDK_FACEBOOK:
                         loadFacebookAd();
                         break;
-                    case 1:
+                    case AdSdkInitializer.ADSDK_BATMOBI:
                         loadMntAd();
                         break;
                     default:
@@ -377,12 +377,12 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
                 // move past this network.
                 admobAdView = adLoader.getAdmobExpressAd();
 
-                AdFlags adFlags = adStates.get(3);
+                AdFlags adFlags = adStates.get(AdSdkInitializer.ADSDK_ADMOB);
                 if (adFlags != null) {
                     adFlags.setVisible(false);
                     adFlags.setEnabled(true);
 
-                    onAdReady(3);
+                    onAdReady(AdSdkInitializer.ADSDK_ADMOB);
                 }
             }
 
@@ -390,7 +390,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
             public void onLoaded(Object data) {
                 admobAdView = adLoader.getAdmobExpressAd();
 
-                AdFlags adFlags = adStates.get(3);
+                AdFlags adFlags = adStates.get(AdSdkInitializer.ADSDK_ADMOB);
                 if (adFlags != null) {
                     if (admobAdView != null) {
                         adFlags.setVisible(true);
@@ -400,7 +400,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
 
                     adFlags.setEnabled(true);
 
-                    onAdReady(3);
+                    onAdReady(AdSdkInitializer.ADSDK_ADMOB);
                 }
             }
         }, (int) (screenW / density), 300);
@@ -409,17 +409,17 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
         // once rather than leaving the order waiting on it.
         admobAdView = adLoader.getAdmobExpressAd();
         if (admobAdView == null) {
-            AdFlags adFlags = adStates.get(3);
+            AdFlags adFlags = adStates.get(AdSdkInitializer.ADSDK_ADMOB);
             if (adFlags != null) {
                 adFlags.setVisible(false);
                 adFlags.setEnabled(true);
 
-                onAdReady(3);
+                onAdReady(AdSdkInitializer.ADSDK_ADMOB);
             }
         }
     }
 
-    private com.welriren.MntNative mntNativeAd;
+    private MntNative mntNativeAd;
     private void loadMntAd() {
         adLoader.loadMntAds(1, new BatmobiCallback() {
             @Override
@@ -431,12 +431,12 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
             public void onFailed(Object data) {
                 mntNativeAd = adLoader.getMntNative();
 
-                AdFlags adFlags = adStates.get(1);
+                AdFlags adFlags = adStates.get(AdSdkInitializer.ADSDK_BATMOBI);
                 if (adFlags != null) {
                     adFlags.setVisible(false);
                     adFlags.setEnabled(true);
 
-                    onAdReady(1);
+                    onAdReady(AdSdkInitializer.ADSDK_BATMOBI);
                 }
             }
 
@@ -444,7 +444,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
             public void onLoaded(Object data) {
                 mntNativeAd = adLoader.getMntNative();
 
-                AdFlags adFlags = adStates.get(1);
+                AdFlags adFlags = adStates.get(AdSdkInitializer.ADSDK_BATMOBI);
                 if (adFlags != null) {
                     // Counted as content only when the native object is non-null and its ad list
                     // holds an ad.
@@ -456,7 +456,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
 
                     adFlags.setEnabled(true);
 
-                    onAdReady(1);
+                    onAdReady(AdSdkInitializer.ADSDK_BATMOBI);
                 }
             }
         });
@@ -477,12 +477,12 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
                 Log.e(logTag, "load facebook on error");
                 fbNativeAd = adLoader.getFacebookNativeAd();
 
-                AdFlags adFlags = adStates.get(2);
+                AdFlags adFlags = adStates.get(AdSdkInitializer.ADSDK_FACEBOOK);
                 if (adFlags != null) {
                     adFlags.setVisible(false);
                     adFlags.setEnabled(true);
 
-                    onAdReady(2);
+                    onAdReady(AdSdkInitializer.ADSDK_FACEBOOK);
                 }
             }
 
@@ -492,7 +492,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
                 Log.e(logTag, "load facebook on adloaded");
                 fbNativeAd = adLoader.getFacebookNativeAd();
 
-                AdFlags adFlags = adStates.get(2);
+                AdFlags adFlags = adStates.get(AdSdkInitializer.ADSDK_FACEBOOK);
                 if (adFlags != null) {
                     // All three of e(), j() and f() must be non-null. showFacebookAd rechecks the
                     // same three before reading them.
@@ -505,7 +505,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
 
                     adFlags.setEnabled(true);
 
-                    onAdReady(2);
+                    onAdReady(AdSdkInitializer.ADSDK_FACEBOOK);
                 }
             }
         };
@@ -515,12 +515,12 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
         // Same immediate empty report as for the AdMob request when the loader returns no object.
         fbNativeAd = adLoader.getFacebookNativeAd();
         if (fbNativeAd == null) {
-            AdFlags adFlags = adStates.get(2);
+            AdFlags adFlags = adStates.get(AdSdkInitializer.ADSDK_FACEBOOK);
             if (adFlags != null) {
                 adFlags.setVisible(false);
                 adFlags.setEnabled(true);
 
-                onAdReady(2);
+                onAdReady(AdSdkInitializer.ADSDK_FACEBOOK);
             }
         }
     }
@@ -880,7 +880,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
         // Progress starts before ads load, so the timeout runs even if no network ever reports.
         startProgress();
 
-        adRequestCount = 5;
+        placementType = 5;
         if (!FeatureFlags.isGroupOneEnabled()) {
             // Stored ownership of both remove-ads SKUs is read before the billing manager is
             // created.

@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -55,7 +54,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 
         if (animateExit) {
             animateExit = false;
-            ((FrameLayout)findViewById(R.id.bg_linear_layout)).setBackgroundColor(getResources().getColor(R.color.transparent));
+            findViewById(R.id.bg_linear_layout).setBackgroundColor(getResources().getColor(R.color.transparent));
         }
 	}
 	
@@ -85,10 +84,10 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		
 	    if(event.getAction() == MotionEvent.ACTION_DOWN) {
-	        float x = event.getY();
+	        float y = event.getY();
 	        int[] location = new int[2];
 	        shareLayout.getLocationOnScreen(location);
-	        if (x < location[1])
+	        if (y < location[1])
 	        {
 	        	slideOut();
 	        }

@@ -61,7 +61,6 @@ import app.features.FeatureFlags;
 import photo.PhotoLoader;
 
 import app.sharing.AnalyticsHelper;
-import app.sharing.DisplayUtils;
 import app.sharing.RatePrizeDialogs;
 import app.sharing.MarketIntents;
 
@@ -90,7 +89,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
     private View headerView;
     private boolean headerAdded;
     private PhotoLoader imageLoader;
-    private NativeAdManager contactsHelper;
+    private NativeAdManager nativeAdManager;
     private ImageView adImage;
     private ImageView adIcon;
     private TextView adTitle;
@@ -121,7 +120,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
         }
     };
     boolean adsEnabled = true;
-    private int maxAds = 4;
+    private int placementType = 4;
     private FacebookAdCallback fbAdListener;
 
     public static ContactsListFragment newInstance(boolean emojiTab) {
@@ -144,7 +143,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
     /**
      * Moves on to showing an ad once the ad type of the current slot has finished loading.
      */
-    private synchronized void checkAdSlot(int who) {
+    private synchronized void checkAdSlot(int adType) {
         // Once an ad or the default is on screen, later load results are ignored until resetAds
         // sets slotIdle back to true.
         if (!slotIdle) {
@@ -155,7 +154,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
         // first just keeps its flags until showNextSlot reaches it. Example: with {2, 3}, if type
         // 3 loads first nothing shows yet; when type 2 fails, the walk moves to slot 1 and shows
         // type 3 at once, because its flags are already enabled.
-        if (who != AdSdkInitializer.enabledAdTypes[currentSlot]) {
+        if (adType != AdSdkInitializer.enabledAdTypes[currentSlot]) {
             return;
         }
         showNextSlot();
@@ -166,13 +165,13 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
      */
     private void showAd(int adType) {
         switch (adType) {
-            case 1:
+            case AdSdkInitializer.ADSDK_BATMOBI:
                 showMntAd();
                 break;
-            case 2:
+            case AdSdkInitializer.ADSDK_FACEBOOK:
                 showFacebookAd();
                 break;
-            case 3:
+            case AdSdkInitializer.ADSDK_ADMOB:
                 showAdmobAd();
                 break;
             default:
@@ -256,18 +255,17 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
         }
 
         adManager = new NativeAdLoader(context);
-        // maxAds is handed to the loader as its placement type.
-        adManager.setPlacementType(maxAds);
+        adManager.setPlacementType(placementType);
         adManager.init();
         for (int type : AdSdkInitializer.enabledAdTypes) {
             switch (type) {
-                case 1:
+                case AdSdkInitializer.ADSDK_BATMOBI:
                     loadMntAd();
                     break;
-                case 2:
+                case AdSdkInitializer.ADSDK_FACEBOOK:
                     loadFacebookAd();
                     break;
-                case 3:
+                case AdSdkInitializer.ADSDK_ADMOB:
                     loadAdmobAd();
                     break;
             }
@@ -275,13 +273,11 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
     }
 
     private void loadAdmobAd() {
-        DisplayUtils.getScreenWidth(context);
-        float density = context.getResources().getDisplayMetrics().density;
         adManager.loadAdmobExpressAd(new AdCallback() {
             @Override
             public void onLoaded(Object arg) {
                 admobAdView = adManager.getAdmobExpressAd();
-                AdFlags adFlags = slotStates.get(3);
+                AdFlags adFlags = slotStates.get(AdSdkInitializer.ADSDK_ADMOB);
                 if (adFlags != null) {
                     if (admobAdView != null) {
                         adFlags.setVisible(true);
@@ -291,18 +287,18 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                     // Success and failure both set enabled, so showNextSlot can move past this
                     // slot. Visible is set only when there is a view to show.
                     adFlags.setEnabled(true);
-                    checkAdSlot(3);
+                    checkAdSlot(AdSdkInitializer.ADSDK_ADMOB);
                 }
             }
 
             @Override
             public void onFailed(Object arg) {
                 admobAdView = adManager.getAdmobExpressAd();
-                AdFlags adFlags = slotStates.get(3);
+                AdFlags adFlags = slotStates.get(AdSdkInitializer.ADSDK_ADMOB);
                 if (adFlags != null) {
                     adFlags.setVisible(false);
                     adFlags.setEnabled(true);
-                    checkAdSlot(3);
+                    checkAdSlot(AdSdkInitializer.ADSDK_ADMOB);
                 }
             }
 
@@ -317,11 +313,11 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
         // checkAdSlot then does nothing unless this is still the current, idle slot.
         admobAdView = adManager.getAdmobExpressAd();
         if (admobAdView == null) {
-            AdFlags adFlags = slotStates.get(3);
+            AdFlags adFlags = slotStates.get(AdSdkInitializer.ADSDK_ADMOB);
             if (adFlags != null) {
                 adFlags.setVisible(false);
                 adFlags.setEnabled(true);
-                checkAdSlot(3);
+                checkAdSlot(AdSdkInitializer.ADSDK_ADMOB);
             }
 
         }
@@ -333,7 +329,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                     @Override
                     public void onLoaded(Object arg) {
                         mntNative = adManager.getMntNative();
-                        AdFlags adFlags = slotStates.get(1);
+                        AdFlags adFlags = slotStates.get(AdSdkInitializer.ADSDK_BATMOBI);
                         if (adFlags != null) {
                             // Visible only when the ad list holds an ad; showMntAd repeats the
                             // same check before using it.
@@ -343,18 +339,18 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                                 adFlags.setVisible(true);
                             }
                             adFlags.setEnabled(true);
-                            checkAdSlot(1);
+                            checkAdSlot(AdSdkInitializer.ADSDK_BATMOBI);
                         }
                     }
 
                     @Override
                     public void onFailed(Object arg) {
                         mntNative = adManager.getMntNative();
-                        AdFlags adFlags = slotStates.get(1);
+                        AdFlags adFlags = slotStates.get(AdSdkInitializer.ADSDK_BATMOBI);
                         if (adFlags != null) {
                             adFlags.setVisible(false);
                             adFlags.setEnabled(true);
-                            checkAdSlot(1);
+                            checkAdSlot(AdSdkInitializer.ADSDK_BATMOBI);
                         }
                     }
 
@@ -373,7 +369,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
             public void onLoaded(Object arg) {
                 Log.e(tag, "load facebook on adloaded");
                 fbNativeAd = adManager.getFacebookNativeAd();
-                AdFlags adFlags = slotStates.get(2);
+                AdFlags adFlags = slotStates.get(AdSdkInitializer.ADSDK_FACEBOOK);
                 if (adFlags != null) {
                     // Visible only when all three values are present; showFacebookAd repeats this
                     // exact check.
@@ -384,7 +380,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                         adFlags.setVisible(true);
                     }
                     adFlags.setEnabled(true);
-                    checkAdSlot(2);
+                    checkAdSlot(AdSdkInitializer.ADSDK_FACEBOOK);
                 }
             }
 
@@ -392,11 +388,11 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
             public void onFailed(Object arg) {
                 Log.e(tag, "load facebook on error");
                 fbNativeAd = adManager.getFacebookNativeAd();
-                AdFlags adFlags = slotStates.get(2);
+                AdFlags adFlags = slotStates.get(AdSdkInitializer.ADSDK_FACEBOOK);
                 if (adFlags != null) {
                     adFlags.setVisible(false);
                     adFlags.setEnabled(true);
-                    checkAdSlot(2);
+                    checkAdSlot(AdSdkInitializer.ADSDK_FACEBOOK);
                 }
             }
 
@@ -411,11 +407,11 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
         // as unshowable so the next slot can be tried.
         fbNativeAd = adManager.getFacebookNativeAd();
         if (fbNativeAd == null) {
-            AdFlags adFlags = slotStates.get(2);
+            AdFlags adFlags = slotStates.get(AdSdkInitializer.ADSDK_FACEBOOK);
             if (adFlags != null) {
                 adFlags.setVisible(false);
                 adFlags.setEnabled(true);
-                checkAdSlot(2);
+                checkAdSlot(AdSdkInitializer.ADSDK_FACEBOOK);
             }
 
         }
@@ -540,7 +536,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                 }
 
                 @Override
-                public boolean onException(Exception arg1, String model, Target<GlideDrawable> target,
+                public boolean onException(Exception e, String model, Target<GlideDrawable> target,
                                  boolean isFirstResource) {
                     imageLoaded = true;
                     hideLoadingIfReady();
@@ -562,7 +558,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                 }
 
                 @Override
-                public boolean onException(Exception arg1, String model, Target<GlideDrawable> target,
+                public boolean onException(Exception e, String model, Target<GlideDrawable> target,
                                  boolean isFirstResource) {
                     iconLoaded = true;
                     hideLoadingIfReady();
@@ -613,7 +609,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                 }
 
                 @Override
-                public boolean onException(Exception arg1, String model, Target<GlideDrawable> target,
+                public boolean onException(Exception e, String model, Target<GlideDrawable> target,
                                  boolean isFirstResource) {
                     imageLoaded = true;
                     hideLoadingIfReady();
@@ -637,7 +633,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 
                         @Override
                         public boolean onException(
-                                Exception arg1, String model,
+                                Exception e, String model,
                                 Target<GlideDrawable> target, boolean isFirstResource) {
                             iconLoaded = true;
                             hideLoadingIfReady();
@@ -891,8 +887,8 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
             adapter = null;
         }
 
-        if (contactsHelper != null) {
-            contactsHelper.release();
+        if (nativeAdManager != null) {
+            nativeAdManager.release();
         }
 
         if (adManager != null) {
@@ -914,7 +910,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
 
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
         // The ad header takes position 0, so the position is shifted to an adapter index. A null
         // URI opens nothing.
         if (headerAdded) {
@@ -924,8 +920,8 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
         if (uri != null) {
             RatePrizeDialogs.commitCounters();
             AnalyticsHelper.trackEvent(context, "click_contact");
-            String name = adapter.getContactId(pos);
-            Intent intent = ContactEditActivity.createIntent(getContext(), uri, name);
+            String contactId = adapter.getContactId(pos);
+            Intent intent = ContactEditActivity.createIntent(getContext(), uri, contactId);
             startActivity(intent);
         }
     }
