@@ -16,21 +16,21 @@ import java.util.List;
 public abstract class ListSource extends BaseAdapter {
 
     /** One partition: its cursor and the number of rows it takes in the list. */
-    public static class ListItem {
+    public static class Partition {
         final boolean showIfEmpty;
         final boolean hasHeader;
         Cursor cursor;
         int idColumnIndex;
         public int count;
 
-        public ListItem(boolean showIfEmpty, boolean hasHeader) {
+        public Partition(boolean showIfEmpty, boolean hasHeader) {
             this.showIfEmpty = showIfEmpty;
             this.hasHeader = hasHeader;
         }
     }
 
     private final Context context;
-    private final List<ListItem> partitions = new ArrayList<>();
+    private final List<Partition> partitions = new ArrayList<>();
     private int size;
     private boolean cacheValid = true;
 
@@ -39,25 +39,25 @@ public abstract class ListSource extends BaseAdapter {
     }
 
     /** The Context. */
-    public Context a() {
+    public Context getContext() {
         return context;
     }
 
     /** Adds a partition. */
-    public void a(ListItem partition) {
+    public void addPartition(Partition partition) {
         partitions.add(partition);
         invalidate();
         notifyDataSetChanged();
     }
 
     /** The partition at {@code partitionIndex}. */
-    public ListItem a(int partitionIndex) {
+    public Partition getPartition(int partitionIndex) {
         return partitions.get(partitionIndex);
     }
 
     /** Puts a new cursor into a partition and closes the old one. */
-    public void a(int partitionIndex, Cursor cursor) {
-        ListItem partition = partitions.get(partitionIndex);
+    public void changeCursor(int partitionIndex, Cursor cursor) {
+        Partition partition = partitions.get(partitionIndex);
         Cursor old = partition.cursor;
         if (old == cursor) {
             return;
@@ -74,12 +74,8 @@ public abstract class ListSource extends BaseAdapter {
     }
 
     /** The number of partitions. */
-    public int c() {
-        return partitions.size();
-    }
-
     public int getPartitionCount() {
-        return c();
+        return partitions.size();
     }
 
     private void invalidate() {
@@ -91,7 +87,7 @@ public abstract class ListSource extends BaseAdapter {
             return;
         }
         size = 0;
-        for (ListItem partition : partitions) {
+        for (Partition partition : partitions) {
             int count = partition.cursor != null ? partition.cursor.getCount() : 0;
             if (partition.hasHeader && (count != 0 || partition.showIfEmpty)) {
                 count++;
@@ -113,7 +109,7 @@ public abstract class ListSource extends BaseAdapter {
     }
 
     /** The partition a list position falls in; -1 outside the list. */
-    public int e(int position) {
+    public int getPartitionForPosition(int position) {
         ensureCacheValid();
         int start = 0;
         for (int i = 0; i < partitions.size(); i++) {
@@ -128,7 +124,7 @@ public abstract class ListSource extends BaseAdapter {
 
     /** The cursor position of a list position inside its partition; -1 for a header row. */
     private int offsetInPartition(int position) {
-        int partition = e(position);
+        int partition = getPartitionForPosition(position);
         int offset = position - getPositionForPartition(partition);
         return partitions.get(partition).hasHeader ? offset - 1 : offset;
     }
@@ -141,7 +137,7 @@ public abstract class ListSource extends BaseAdapter {
 
     @Override
     public boolean areAllItemsEnabled() {
-        for (ListItem partition : partitions) {
+        for (Partition partition : partitions) {
             if (partition.hasHeader) {
                 return false;
             }
@@ -151,7 +147,7 @@ public abstract class ListSource extends BaseAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        return e(position) >= 0 && offsetInPartition(position) >= 0;
+        return getPartitionForPosition(position) >= 0 && offsetInPartition(position) >= 0;
     }
 
     @Override
@@ -162,14 +158,14 @@ public abstract class ListSource extends BaseAdapter {
     /** Items of partition p are type p; headers are type partitionCount + p. */
     @Override
     public int getItemViewType(int position) {
-        int partition = e(position);
+        int partition = getPartitionForPosition(position);
         return offsetInPartition(position) < 0 ? partitions.size() + partition : partition;
     }
 
     /** The cursor moved to the item's row; null for a header row or a position outside the list. */
     @Override
     public Object getItem(int position) {
-        int partition = e(position);
+        int partition = getPartitionForPosition(position);
         if (partition < 0) {
             return null;
         }
@@ -184,37 +180,37 @@ public abstract class ListSource extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         Cursor cursor = (Cursor) getItem(position);
-        int idColumn = cursor == null ? -1 : partitions.get(e(position)).idColumnIndex;
+        int idColumn = cursor == null ? -1 : partitions.get(getPartitionForPosition(position)).idColumnIndex;
         return idColumn < 0 ? 0 : cursor.getLong(idColumn);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        int partition = e(position);
+        int partition = getPartitionForPosition(position);
         int offset = offsetInPartition(position);
         Cursor cursor = partitions.get(partition).cursor;
         if (offset < 0) {
-            View view = convertView != null ? convertView : a(context, partition, cursor, parent);
-            a(view, partition, cursor);
+            View view = convertView != null ? convertView : newHeaderView(context, partition, cursor, parent);
+            bindHeaderView(view, partition, cursor);
             return view;
         }
         if (!cursor.moveToPosition(offset)) {
             throw new IllegalStateException("Couldn't move cursor to position " + offset);
         }
-        View view = convertView != null ? convertView : a(context, partition, cursor, offset, parent);
-        a(view, partition, cursor, offset);
+        View view = convertView != null ? convertView : newView(context, partition, cursor, offset, parent);
+        bindView(view, partition, cursor, offset);
         return view;
     }
 
     /** Creates an item view of a partition. */
-    protected abstract View a(Context context, int partition, Cursor cursor, int position, ViewGroup parent);
+    protected abstract View newView(Context context, int partition, Cursor cursor, int position, ViewGroup parent);
 
     /** Binds an item view; the cursor is at the item's row, {@code position} in its partition. */
-    protected abstract void a(View view, int partition, Cursor cursor, int position);
+    protected abstract void bindView(View view, int partition, Cursor cursor, int position);
 
     /** Creates the header view of a partition. */
-    protected abstract View a(Context context, int partition, Cursor cursor, ViewGroup parent);
+    protected abstract View newHeaderView(Context context, int partition, Cursor cursor, ViewGroup parent);
 
     /** Binds the header view of a partition. */
-    protected abstract void a(View view, int partition, Cursor cursor);
+    protected abstract void bindHeaderView(View view, int partition, Cursor cursor);
 }

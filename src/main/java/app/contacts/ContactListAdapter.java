@@ -20,8 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.android.contacts.common.list.e_2;
-import com.android.contacts.common.list.g_2;
+import com.android.contacts.common.list.ContactsSectionIndexer;
+import com.android.contacts.common.list.IndexerListAdapter;
 import com.aoemo.emojicontact.fb.R;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.NativeAd;
@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
-public class ContactListAdapter extends g_2 {
+public class ContactListAdapter extends IndexerListAdapter {
 
     private EmojiProvider emojiConfig = null;
 
@@ -179,7 +179,7 @@ public class ContactListAdapter extends g_2 {
         // A null cursor, or one without both index extras, leaves the list with no section
         // indexer.
         if (cursor == null) {
-            a((SectionIndexer) null);
+            setIndexer((SectionIndexer) null);
         } else  {
             Bundle bundle = cursor.getExtras();
             if (bundle.containsKey(VersionCompat.AddressBookExtras.INDEX_TITLES_EXTRA) &&
@@ -200,13 +200,13 @@ public class ContactListAdapter extends g_2 {
                     finalCounts[0] = starredCount;
                     // 用星星代替REMEMBER的常数
                     finalSections[0] = "\u2605";
-                    a(new e_2(finalSections, finalCounts));
+                    setIndexer(new ContactsSectionIndexer(finalSections, finalCounts));
 
                 } else {
-                    a(new e_2(sections, counts));
+                    setIndexer(new ContactsSectionIndexer(sections, counts));
                 }
             } else {
-                a((SectionIndexer) null);
+                setIndexer((SectionIndexer) null);
             }
         }
     }
@@ -412,15 +412,15 @@ public class ContactListAdapter extends g_2 {
         initAds();
         highlighter = new TextHighlighter(Typeface.BOLD);
         this.filtering = filtering;
-        h(1);
-        b(false);
+        setIndexedPartition(1);
+        setPinnedPartitionHeadersEnabled(false);
 
-        if (c() == 0) {
+        if (getPartitionCount() == 0) {
             // The order of these two calls must match the loader ids. Index 0 is the starred
             // partition and index 1 the all-contacts partition, the only one bindAdSlot fills with
             // ads. Partitions are added only when none exist yet.
-            a(createSuggestedPartition());
-            a(createAllContactsPartition());
+            addPartition(createSuggestedPartition());
+            addPartition(createAllContactsPartition());
         }
 
         emojiProcessor = new EmojiImageGetter(context,
@@ -463,21 +463,21 @@ public class ContactListAdapter extends g_2 {
     }
 
     @Override
-    protected View a(Context context, int partition, Cursor cursor, int position, ViewGroup parent) {
+    protected View newView(Context context, int partition, Cursor cursor, int position, ViewGroup parent) {
         View view = LayoutInflater.from(context).inflate(R.layout.contact_list_item, null);
         return view;
     }
 
     @Override
-    protected View a(Context context, int partition, Cursor cursor, ViewGroup parent) {
+    protected View newHeaderView(Context context, int partition, Cursor cursor, ViewGroup parent) {
         Logger.debug("trace", "newHeaderView = " + partition);
         TextView headerTv = (TextView) LayoutInflater.from(context).inflate(R.layout.contact_list_header, parent, false);
         return headerTv;
     }
 
     @Override
-    protected View a(Context context, ViewGroup parent) {
-        return new com.android.contacts.common.list.d_2(context, null, parent);
+    protected View createPinnedSectionHeaderView(Context context, ViewGroup parent) {
+        return new com.android.contacts.common.list.ContactListPinnedHeaderView(context, null, parent);
     }
 
     /**
@@ -491,10 +491,10 @@ public class ContactListAdapter extends g_2 {
     }
 
     @Override
-    public void a(int partition, Cursor cursor) {
-        super.a(partition, cursor);
+    public void changeCursor(int partition, Cursor cursor) {
+        super.changeCursor(partition, cursor);
 
-        if (partition < c()) {
+        if (partition < getPartitionCount()) {
             // The photo cache is refreshed on each new cursor only when autoRefresh is on, a
             // loader is set and the partition shows photos.
             if (autoRefresh && photoLoader != null && shouldLoadPhoto(partition)) {
@@ -508,7 +508,7 @@ public class ContactListAdapter extends g_2 {
 
     public void configureLoader(int id, CursorLoader loader, String searchString) {
         // 查询收藏夹(id为0)时重置加载计数
-        Logger.info("ContactListAdapter", " configureLoader:  id: " + id + " partitionCount:" + c()  +" count: " + a(1).count);
+        Logger.info("ContactListAdapter", " configureLoader:  id: " + id + " partitionCount:" + getPartitionCount()  +" count: " + getPartition(1).count);
         // Loader id 0 is the starred query and starts a new round of loads. The counter and the
         // saved non-starred cursor are cleared before the round begins.
         if (id == 0) {
@@ -556,7 +556,7 @@ public class ContactListAdapter extends g_2 {
         if (filtering) {
             // buildExcludeClause is called with true here, so filtering keeps only contacts whose
             // name ends in a character from the emoji set.
-            selection = selection + " and " + buildExcludeClause(a(), true);
+            selection = selection + " and " + buildExcludeClause(getContext(), true);
         }
 
         loader.setSelection(selection);
@@ -579,7 +579,7 @@ public class ContactListAdapter extends g_2 {
 
     protected void bindSectionHeader(View view, int partition, int position, Cursor cursor) {
         final TextView header = (TextView) view.findViewById(R.id.header_tv);
-        final String title = f() ? c(partition, position).c : null;
+        final String title = isSectionHeaderDisplayEnabled() ? getItemPlacementInList(partition, position).sectionHeader : null;
 
         if (!TextUtils.isEmpty(title)) {
             header.setText(title);
@@ -594,12 +594,12 @@ public class ContactListAdapter extends g_2 {
     }
 
     @Override
-    protected void a(View view, int partition, Cursor cursor) {
+    protected void bindHeaderView(View view, int partition, Cursor cursor) {
         Logger.debug("trace", "bindHeaderView = " + partition);
     }
 
     @Override
-    protected void a(View itemView, int partition, Cursor cursor, int position) {
+    protected void bindView(View itemView, int partition, Cursor cursor, int position) {
         final boolean isSearchMode = isSearching();
         ImageView imageView = (ImageView) itemView.findViewById(R.id.photo);
         TextView nameTv = (TextView) itemView.findViewById(R.id.name);
@@ -627,8 +627,8 @@ public class ContactListAdapter extends g_2 {
     }
 
     @Override
-    protected void a(View view, String title) {
-        ((com.android.contacts.common.list.d_2) view).setSectionHeaderTitle(title);
+    protected void setPinnedSectionTitle(View view, String title) {
+        ((com.android.contacts.common.list.ContactListPinnedHeaderView) view).setSectionHeaderTitle(title);
     }
 
     public void setEmojiConfig(EmojiProvider provider) {
@@ -646,7 +646,7 @@ public class ContactListAdapter extends g_2 {
 
     public void onLoadFinished(int id, Cursor data) {
         // Every finished load is counted. The section indexer is rebuilt only once loadedCount
-        // reaches c(), and the counter is then reset for the next round. The starred load
+        // reaches getPartitionCount(), and the counter is then reset for the next round. The starred load
         // contributes only its row count; the index itself comes from the non-starred cursor.
         loadedCount++;
         if (id == 0) {
@@ -657,11 +657,11 @@ public class ContactListAdapter extends g_2 {
         } else {
             nonStarredCursor = data;
         }
-        if (loadedCount == c()) {
+        if (loadedCount == getPartitionCount()) {
             bindSectionIndexer(nonStarredCursor);
             loadedCount = 0;
         }
-        a(id, data);
+        changeCursor(id, data);
     }
 
     protected void bindPhoto(View itemView, int partition, Cursor cursor) {
@@ -695,7 +695,7 @@ public class ContactListAdapter extends g_2 {
         long contactId = cursor.getLong(0);
         String lookupKey = cursor.getString(6);
         Uri uri = ContactsContract.Contacts.getLookupUri(contactId, lookupKey);
-        long directoryId = ((com.android.contacts.common.list.f_2) a(partition)).a();
+        long directoryId = ((com.android.contacts.common.list.DirectoryPartition) getPartition(partition)).getDirectoryId();
         // The directory parameter is added only for a non-zero directory id and a lookup URI that
         // was actually built.
         return uri != null && directoryId != 0
@@ -704,25 +704,25 @@ public class ContactListAdapter extends g_2 {
     }
 
     /**
-     * Creates the {@link com.android.contacts.common.list.f_2} for showing all contacts.
+     * Creates the {@link com.android.contacts.common.list.DirectoryPartition} for showing all contacts.
      */
-    protected com.android.contacts.common.list.f_2 createAllContactsPartition() {
-        com.android.contacts.common.list.f_2 partition = new com.android.contacts.common.list.f_2(true, false);
-        partition.a(0L);
-        partition.a("all type");
-        partition.a(true);
-        partition.b(true);
-        partition.b("all label");
+    protected com.android.contacts.common.list.DirectoryPartition createAllContactsPartition() {
+        com.android.contacts.common.list.DirectoryPartition partition = new com.android.contacts.common.list.DirectoryPartition(true, false);
+        partition.setDirectoryId(0L);
+        partition.setDirectoryType("all type");
+        partition.setPriorityDirectory(true);
+        partition.setPhotoSupported(true);
+        partition.setLabel("all label");
         return partition;
     }
 
-    protected com.android.contacts.common.list.f_2 createSuggestedPartition() {
-        com.android.contacts.common.list.f_2 partition = new com.android.contacts.common.list.f_2(false, false);
-        partition.a(0L);
-        partition.a("S");
-        partition.a(false);
-        partition.b(true);
-        partition.b("\u2605");
+    protected com.android.contacts.common.list.DirectoryPartition createSuggestedPartition() {
+        com.android.contacts.common.list.DirectoryPartition partition = new com.android.contacts.common.list.DirectoryPartition(false, false);
+        partition.setDirectoryId(0L);
+        partition.setDirectoryType("S");
+        partition.setPriorityDirectory(false);
+        partition.setPhotoSupported(true);
+        partition.setLabel("\u2605");
         return partition;
     }
 
@@ -732,9 +732,9 @@ public class ContactListAdapter extends g_2 {
     }
 
     public boolean shouldLoadPhoto(int partition) {
-        ListSource.ListItem item = a(partition);
+        ListSource.Partition item = getPartition(partition);
         // Partitions that are not of this type always load photos.
-        return item instanceof com.android.contacts.common.list.f_2 ? ((com.android.contacts.common.list.f_2) item).b() : true;
+        return item instanceof com.android.contacts.common.list.DirectoryPartition ? ((com.android.contacts.common.list.DirectoryPartition) item).isPhotoSupported() : true;
     }
 
 
@@ -744,7 +744,7 @@ public class ContactListAdapter extends g_2 {
      * @return Uri
      */
     public Uri getContactUriAt(int position) {
-        int partitionIndex = e(position);
+        int partitionIndex = getPartitionForPosition(position);
         Cursor cursor = (Cursor) getItem(position);
         // Returns null when there is no item at position.
         return cursor != null ? getContactUri(partitionIndex, cursor) : null;

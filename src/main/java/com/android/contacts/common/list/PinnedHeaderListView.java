@@ -16,7 +16,7 @@ import com.talbevel.contacts.views.CustomAbcView;
  */
 public class PinnedHeaderListView extends ListView {
 
-    private g_2 indexedAdapter;
+    private IndexerListAdapter indexedAdapter;
     private View headerView;
     private CustomAbcView letterView;
 
@@ -27,7 +27,7 @@ public class PinnedHeaderListView extends ListView {
     @Override
     public void setAdapter(ListAdapter adapter) {
         super.setAdapter(adapter);
-        indexedAdapter = adapter instanceof g_2 ? (g_2) adapter : null;
+        indexedAdapter = adapter instanceof IndexerListAdapter ? (IndexerListAdapter) adapter : null;
         headerView = indexedAdapter == null ? null : indexedAdapter.createPinnedHeaderView(this);
     }
 

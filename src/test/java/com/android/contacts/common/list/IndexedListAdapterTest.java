@@ -19,36 +19,36 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class IndexedListAdapterTest {
 
-    private static class Adapter extends g_2 {
+    private static class Adapter extends IndexerListAdapter {
         Adapter(Context context) {
             super(context);
         }
 
         @Override
-        protected View a(Context context, int partition, Cursor cursor, int position, ViewGroup parent) {
+        protected View newView(Context context, int partition, Cursor cursor, int position, ViewGroup parent) {
             return new View(context);
         }
 
         @Override
-        protected void a(View view, int partition, Cursor cursor, int position) {
+        protected void bindView(View view, int partition, Cursor cursor, int position) {
         }
 
         @Override
-        protected View a(Context context, int partition, Cursor cursor, ViewGroup parent) {
+        protected View newHeaderView(Context context, int partition, Cursor cursor, ViewGroup parent) {
             return new View(context);
         }
 
         @Override
-        protected void a(View view, int partition, Cursor cursor) {
+        protected void bindHeaderView(View view, int partition, Cursor cursor) {
         }
 
         @Override
-        protected View a(Context context, ViewGroup parent) {
-            return new d_2(context, null, parent);
+        protected View createPinnedSectionHeaderView(Context context, ViewGroup parent) {
+            return new ContactListPinnedHeaderView(context, null, parent);
         }
 
         @Override
-        protected void a(View view, String title) {
+        protected void setPinnedSectionTitle(View view, String title) {
         }
     }
 
@@ -63,46 +63,46 @@ public class IndexedListAdapterTest {
     @Test
     public void starredThenOthersWithSectionsFromTheTop() {
         Adapter adapter = new Adapter(RuntimeEnvironment.getApplication());
-        adapter.h(1);
-        adapter.a(new f_2(false, false));
-        adapter.a(new f_2(true, false));
-        adapter.a(0, names("Zoe"));
-        adapter.a(1, names("Amy", "Ann", "Bob"));
-        adapter.a(new e_2(new String[]{"\u2605", "A", "B"}, new int[]{1, 2, 1}));
+        adapter.setIndexedPartition(1);
+        adapter.addPartition(new DirectoryPartition(false, false));
+        adapter.addPartition(new DirectoryPartition(true, false));
+        adapter.changeCursor(0, names("Zoe"));
+        adapter.changeCursor(1, names("Amy", "Ann", "Bob"));
+        adapter.setIndexer(new ContactsSectionIndexer(new String[]{"\u2605", "A", "B"}, new int[]{1, 2, 1}));
 
         assertEquals(4, adapter.getCount());
-        assertEquals(0, adapter.e(0));
-        assertEquals(1, adapter.e(1));
-        assertEquals(-1, adapter.e(4));
+        assertEquals(0, adapter.getPartitionForPosition(0));
+        assertEquals(1, adapter.getPartitionForPosition(1));
+        assertEquals(-1, adapter.getPartitionForPosition(4));
         assertEquals("Zoe", ((Cursor) adapter.getItem(0)).getString(1));
         assertEquals("Ann", ((Cursor) adapter.getItem(2)).getString(1));
         assertNull(adapter.getItem(-1));
-        assertEquals(1, adapter.a(0).count);
+        assertEquals(1, adapter.getPartition(0).count);
 
         assertArrayEquals(new String[]{"\u2605", "A", "B"}, (String[]) adapter.getSections());
         assertEquals(0, adapter.getPositionForSection(0));
         assertEquals(3, adapter.getPositionForSection(2));
         assertEquals(1, adapter.getSectionForPosition(2));
         // Rows carry their section's title on the section's first row only.
-        assertEquals("\u2605", adapter.c(0, 0).c);
-        assertEquals("A", adapter.c(1, 0).c);
-        assertNull(adapter.c(1, 1).c);
-        assertEquals("B", adapter.c(1, 2).c);
+        assertEquals("\u2605", adapter.getItemPlacementInList(0, 0).sectionHeader);
+        assertEquals("A", adapter.getItemPlacementInList(1, 0).sectionHeader);
+        assertNull(adapter.getItemPlacementInList(1, 1).sectionHeader);
+        assertEquals("B", adapter.getItemPlacementInList(1, 2).sectionHeader);
     }
 
     @Test
     public void emptyStarredPartitionAndNoIndex() {
         Adapter adapter = new Adapter(RuntimeEnvironment.getApplication());
-        adapter.a(new f_2(false, false));
-        adapter.a(new f_2(true, true));
-        adapter.a(0, names());
-        adapter.a(1, names());
+        adapter.addPartition(new DirectoryPartition(false, false));
+        adapter.addPartition(new DirectoryPartition(true, true));
+        adapter.changeCursor(0, names());
+        adapter.changeCursor(1, names());
 
         // Only the partition shown when empty keeps its header row.
         assertEquals(1, adapter.getCount());
         assertEquals(false, adapter.isEnabled(0));
         assertNull(adapter.getItem(0));
         assertArrayEquals(new String[0], (String[]) adapter.getSections());
-        assertNull(adapter.c(1, 0).c);
+        assertNull(adapter.getItemPlacementInList(1, 0).sectionHeader);
     }
 }

@@ -12,11 +12,11 @@ import adapter.ListSource;
  * rows' section headers) and a pinned header showing the section at the top of the list. The
  * index counts list positions from the first row of the list, through the indexed partition.
  */
-public abstract class g_2 extends ListSource implements SectionIndexer {
+public abstract class IndexerListAdapter extends ListSource implements SectionIndexer {
 
-    /** Where an item sits in its section; {@code c} is the section title on a section's first row. */
+    /** Where an item sits in its section; {@code sectionHeader} is the section title on a section's first row. */
     public static final class Placement {
-        public String c;
+        public String sectionHeader;
     }
 
     private static final String[] NO_SECTIONS = new String[0];
@@ -28,18 +28,18 @@ public abstract class g_2 extends ListSource implements SectionIndexer {
     private boolean displayPhotos;
     private final Placement placement = new Placement();
 
-    public g_2(Context context) {
+    public IndexerListAdapter(Context context) {
         super(context);
     }
 
     /** Sets the section index; null removes it. */
-    public void a(SectionIndexer indexer) {
+    public void setIndexer(SectionIndexer indexer) {
         this.indexer = indexer;
         notifyDataSetChanged();
     }
 
     /** Sets the last partition the section index covers. */
-    public void h(int partition) {
+    public void setIndexedPartition(int partition) {
         this.indexedPartition = partition;
     }
 
@@ -47,12 +47,12 @@ public abstract class g_2 extends ListSource implements SectionIndexer {
      * Whether partition header rows stay pinned at the top while their partition scrolls; the
      * contact list's partitions have no header rows, so only the section header is pinned.
      */
-    public void b(boolean enabled) {
+    public void setPinnedPartitionHeadersEnabled(boolean enabled) {
         this.pinnedPartitionHeadersEnabled = enabled;
     }
 
     /** Whether rows show their section's title on the first row of each section. */
-    public boolean f() {
+    public boolean isSectionHeaderDisplayEnabled() {
         return sectionHeaderDisplayEnabled;
     }
 
@@ -65,15 +65,15 @@ public abstract class g_2 extends ListSource implements SectionIndexer {
      * The placement of the item at {@code position} of {@code partition}: its section title when
      * it is the first item of a section, else null.
      */
-    public Placement c(int partition, int position) {
-        placement.c = null;
+    public Placement getItemPlacementInList(int partition, int position) {
+        placement.sectionHeader = null;
         if (indexer == null || partition > indexedPartition) {
             return placement;
         }
         int listPosition = getPositionForPartition(partition) + position;
         int section = indexer.getSectionForPosition(listPosition);
         if (section >= 0 && indexer.getPositionForSection(section) == listPosition) {
-            placement.c = (String) indexer.getSections()[section];
+            placement.sectionHeader = (String) indexer.getSections()[section];
         }
         return placement;
     }
@@ -90,12 +90,12 @@ public abstract class g_2 extends ListSource implements SectionIndexer {
 
     @Override
     public int getSectionForPosition(int position) {
-        return indexer == null || e(position) > indexedPartition ? -1 : indexer.getSectionForPosition(position);
+        return indexer == null || getPartitionForPosition(position) > indexedPartition ? -1 : indexer.getSectionForPosition(position);
     }
 
     /** The pinned section header for a list position: the section title, or null. */
     String getPinnedHeaderTitle(int position) {
-        if (!f() || position < 0) {
+        if (!isSectionHeaderDisplayEnabled() || position < 0) {
             return null;
         }
         int section = getSectionForPosition(position);
@@ -103,16 +103,16 @@ public abstract class g_2 extends ListSource implements SectionIndexer {
     }
 
     /** Creates the pinned section header view. */
-    protected abstract View a(Context context, ViewGroup parent);
+    protected abstract View createPinnedSectionHeaderView(Context context, ViewGroup parent);
 
     /** Shows {@code title} in the pinned section header view. */
-    protected abstract void a(View view, String title);
+    protected abstract void setPinnedSectionTitle(View view, String title);
 
     View createPinnedHeaderView(ViewGroup parent) {
-        return a(a(), parent);
+        return createPinnedSectionHeaderView(getContext(), parent);
     }
 
     void bindPinnedHeaderView(View view, String title) {
-        a(view, title);
+        setPinnedSectionTitle(view, title);
     }
 }

@@ -8,13 +8,13 @@ import java.util.Arrays;
  * Section index from section titles and the number of rows under each, the rows coming in
  * section order.
  */
-public class e_2 implements SectionIndexer {
+public class ContactsSectionIndexer implements SectionIndexer {
 
     private final String[] sections;
     private final int[] positions;
     private final int count;
 
-    public e_2(String[] sections, int[] counts) {
+    public ContactsSectionIndexer(String[] sections, int[] counts) {
         if (sections == null || counts == null || sections.length != counts.length) {
             throw new IllegalArgumentException("Sections and counts must match");
         }

@@ -6,7 +6,7 @@ import adapter.ListSource;
  * A partition of the contact list that holds one directory's contacts (directory 0 is the local
  * address book), with its label and whether its rows show photos.
  */
-public class f_2 extends ListSource.ListItem {
+public class DirectoryPartition extends ListSource.Partition {
 
     private long directoryId;
     private String directoryType;
@@ -14,42 +14,42 @@ public class f_2 extends ListSource.ListItem {
     private boolean priorityDirectory;
     private boolean photoSupported;
 
-    public f_2(boolean showIfEmpty, boolean hasHeader) {
+    public DirectoryPartition(boolean showIfEmpty, boolean hasHeader) {
         super(showIfEmpty, hasHeader);
     }
 
     /** Sets the directory id. */
-    public void a(long directoryId) {
+    public void setDirectoryId(long directoryId) {
         this.directoryId = directoryId;
     }
 
     /** The directory id. */
-    public long a() {
+    public long getDirectoryId() {
         return directoryId;
     }
 
     /** Sets the directory type. */
-    public void a(String directoryType) {
+    public void setDirectoryType(String directoryType) {
         this.directoryType = directoryType;
     }
 
     /** Sets whether this is a priority directory. */
-    public void a(boolean priorityDirectory) {
+    public void setPriorityDirectory(boolean priorityDirectory) {
         this.priorityDirectory = priorityDirectory;
     }
 
     /** Sets whether the rows show photos. */
-    public void b(boolean photoSupported) {
+    public void setPhotoSupported(boolean photoSupported) {
         this.photoSupported = photoSupported;
     }
 
     /** Whether the rows show photos. */
-    public boolean b() {
+    public boolean isPhotoSupported() {
         return photoSupported;
     }
 
     /** Sets the label. */
-    public void b(String label) {
+    public void setLabel(String label) {
         this.label = label;
     }
 }

@@ -14,9 +14,9 @@ import com.aoemo.emojicontact.fb.R;
 /**
  * The section header pinned at the top of the contact list.
  */
-public class d_2 extends TextView {
+public class ContactListPinnedHeaderView extends TextView {
 
-    public d_2(Context context, AttributeSet attrs, ViewGroup parent) {
+    public ContactListPinnedHeaderView(Context context, AttributeSet attrs, ViewGroup parent) {
         super(context, attrs);
         setBackgroundColor(getResources().getColor(R.color.list_section_header_background));
         setTextColor(getResources().getColor(R.color.list_section_header_text));
