@@ -63,7 +63,7 @@ public class ContactSaveService extends IntentService {
      * {@code saveModeExtraKey}. The profile, photo updates and the last flag are not served here:
      * the app passes false, null and false.
      */
-    public static Intent a(Context context, RawContactList state, String saveModeExtraKey,
+    public static Intent createSaveContactIntent(Context context, RawContactList state, String saveModeExtraKey,
             int saveMode, boolean isProfile, Class<? extends Activity> callbackActivity,
             String callbackAction, Bundle updatedPhotos, boolean backPressed) {
         Intent intent = new Intent(context, ContactSaveService.class);

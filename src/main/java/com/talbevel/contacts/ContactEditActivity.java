@@ -931,7 +931,7 @@ public class ContactEditActivity extends ContactsActivity implements
                 }
                 // The save result comes back through onNewIntent with the action
                 // "ACTION_SAVE_SUFFIX_EMOJI"; only a failure is shown to the user.
-                Intent i = ContactSaveService.a(ContactEditActivity.this, rc, "", 0, false,
+                Intent i = ContactSaveService.createSaveContactIntent(ContactEditActivity.this, rc, "", 0, false,
                         ContactEditActivity.class, "ACTION_SAVE_SUFFIX_EMOJI", null,false);
 
                 startService(i);
@@ -1244,7 +1244,7 @@ public class ContactEditActivity extends ContactsActivity implements
 
         // When permissions must be requested, onCreate stops before any view exists, so onDestroy
         // checks each field for null.
-        if ( RequestPermissionsActivity.a(this)) {
+        if ( RequestPermissionsActivity.startPermissionActivity(this)) {
             return;
         }
 

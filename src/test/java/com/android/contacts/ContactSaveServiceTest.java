@@ -82,7 +82,7 @@ public class ContactSaveServiceTest {
         }
         CallbackActivity callback = Robolectric.buildActivity(CallbackActivity.class).setup().get();
 
-        Intent save = ContactSaveService.a(callback, contact.getRawContacts(), "", 0, false,
+        Intent save = ContactSaveService.createSaveContactIntent(callback, contact.getRawContacts(), "", 0, false,
                 CallbackActivity.class, "ACTION_SAVE_SUFFIX_EMOJI", null, false);
         Robolectric.buildService(ContactSaveService.class, save).create().get().onHandleIntent(save);
         shadowOf(Looper.getMainLooper()).idle();
@@ -109,7 +109,7 @@ public class ContactSaveServiceTest {
         // A new, empty address book: the contact's rows are gone when the save runs.
         Robolectric.setupContentProvider(providers.ContactsProvider.class, ContactsContract.AUTHORITY);
 
-        Intent save = ContactSaveService.a(callback, contact.getRawContacts(), "", 0, false,
+        Intent save = ContactSaveService.createSaveContactIntent(callback, contact.getRawContacts(), "", 0, false,
                 CallbackActivity.class, "ACTION_SAVE_SUFFIX_EMOJI", null, false);
         Robolectric.buildService(ContactSaveService.class, save).create().get().onHandleIntent(save);
         shadowOf(Looper.getMainLooper()).idle();

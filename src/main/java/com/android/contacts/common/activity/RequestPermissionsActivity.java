@@ -28,7 +28,7 @@ public class RequestPermissionsActivity extends Activity {
      * finishes {@code activity} and returns true; the caller then stops. Returns false when all
      * are granted.
      */
-    public static boolean a(Activity activity) {
+    public static boolean startPermissionActivity(Activity activity) {
         if (missingPermissions(activity).isEmpty()) {
             return false;
         }

@@ -27,7 +27,7 @@ public class RequestPermissionsActivityTest {
         Intent screen = new Intent("open.contact").putExtra("id", 7);
         Activity caller = Robolectric.buildActivity(Activity.class, screen).setup().get();
 
-        assertTrue(RequestPermissionsActivity.a(caller));
+        assertTrue(RequestPermissionsActivity.startPermissionActivity(caller));
         assertTrue(caller.isFinishing());
         Intent ask = shadowOf(app).getNextStartedActivity();
         assertEquals(RequestPermissionsActivity.class.getName(), ask.getComponent().getClassName());
@@ -42,14 +42,14 @@ public class RequestPermissionsActivityTest {
         assertEquals("open.contact", reopened.getAction());
         assertEquals(7, reopened.getIntExtra("id", 0));
         assertTrue(gate.isFinishing());
-        assertFalse(RequestPermissionsActivity.a(Robolectric.buildActivity(Activity.class).setup().get()));
+        assertFalse(RequestPermissionsActivity.startPermissionActivity(Robolectric.buildActivity(Activity.class).setup().get()));
     }
 
     @Test
     public void refusedPermissionJustCloses() {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        assertTrue(RequestPermissionsActivity.a(caller));
+        assertTrue(RequestPermissionsActivity.startPermissionActivity(caller));
         RequestPermissionsActivity gate = Robolectric.buildActivity(RequestPermissionsActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         assertEquals(Manifest.permission.WRITE_CONTACTS,
