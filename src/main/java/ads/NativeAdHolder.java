@@ -313,8 +313,8 @@ public class NativeAdHolder {
                 if (flags != null) {
                     // Must match the check in showFacebookAd, or a network marked visible here
                     // would show the empty branch there.
-                    if (facebookAd != null && facebookAd.e() != null
-                        && facebookAd.j() != null && facebookAd.f() != null) {
+                    if (facebookAd != null && facebookAd.getAdIcon() != null
+                        && facebookAd.getAdChoicesIcon() != null && facebookAd.getAdCoverImage() != null) {
                         flags.setVisible(true);
                     } else {
                         flags.setVisible(false);
@@ -543,23 +543,23 @@ public class NativeAdHolder {
 
     private void showFacebookAd() {
 
-        if (facebookAd != null && facebookAd.e() != null
-            && facebookAd.j() != null && facebookAd.f() != null) {
+        if (facebookAd != null && facebookAd.getAdIcon() != null
+            && facebookAd.getAdChoicesIcon() != null && facebookAd.getAdCoverImage() != null) {
 
             adView.findViewById(R.id.view_fb_batmobi_ad).setVisibility(View.VISIBLE);
             adView.findViewById(R.id.view_admob_ad).setVisibility(View.GONE);
 
             // The ad sign is shown only for this network.
             adView.findViewById(R.id.iv_ad_sign).setVisibility(View.VISIBLE);
-            facebookAd.g();
-            facebookAd.h();
-            String appIcon = facebookAd.e().a();
-            String appAdImg = facebookAd.j().a();
-            String advertisingImageUrl = facebookAd.f().a();
+            facebookAd.getAdTitle();
+            facebookAd.getAdBody();
+            String appIcon = facebookAd.getAdIcon().getUrl();
+            String appAdImg = facebookAd.getAdChoicesIcon().getUrl();
+            String advertisingImageUrl = facebookAd.getAdCoverImage().getUrl();
 
-            appNameText.setText(facebookAd.g());
-            appDescriptionText.setText(facebookAd.h());
-            downloadButton.setText(facebookAd.i());
+            appNameText.setText(facebookAd.getAdTitle());
+            appDescriptionText.setText(facebookAd.getAdBody());
+            downloadButton.setText(facebookAd.getAdCallToAction());
 
             ratingBar.setVisibility(View.GONE);
 
@@ -614,7 +614,7 @@ public class NativeAdHolder {
             adChoicesContainer.addView(adChoicesView);
 
             //注册view
-            facebookAd.a(adView);
+            facebookAd.registerViewForInteraction(adView);
 
         } else {
             removeAdsButton.setVisibility(View.GONE);

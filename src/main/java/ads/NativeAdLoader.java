@@ -4,10 +4,8 @@ import android.content.Context;
 import android.util.Log;
 
 import com.aoemo.emojicontact.fb.R;
-import com.facebook.ads.a_2;
-import com.facebook.ads.c_2;
 import com.facebook.ads.NativeAd;
-import com.facebook.ads.k_2;
+import com.facebook.ads.NativeAdsManager;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -44,7 +42,7 @@ public class NativeAdLoader {
      */
     private int placementType = 3;
 
-    private k_2 adsManager;
+    private NativeAdsManager adsManager;
     private MntNative mntNative = null;
     private List<NativeAd> facebookAds = null;
     private NativeExpressAdView admobExpressAdView = null;
@@ -124,20 +122,20 @@ public class NativeAdLoader {
                 facebookAds = new ArrayList<>();
             } else {
                 for (NativeAd ad: facebookAds) {
-                    ad.c();
+                    ad.destroy();
                 }
                 facebookAds.clear();
             }
             // Keeps at most adCount ads. Entries that fail the check are skipped, not retried, so
             // the list can end up shorter, or empty.
             for (int i = 0; i < adCount; i ++) {
-                NativeAd facebookNativeAd = adsManager.b();
-                if(facebookNativeAd != null && facebookNativeAd.e() != null && facebookNativeAd.j() != null && facebookNativeAd.f() != null) {
-                    facebookNativeAd.g();
-                    facebookNativeAd.h();
-                    facebookNativeAd.e().a();
-                    facebookNativeAd.j().a();
-                    facebookNativeAd.f().a();
+                NativeAd facebookNativeAd = adsManager.nextNativeAd();
+                if(facebookNativeAd != null && facebookNativeAd.getAdIcon() != null && facebookNativeAd.getAdChoicesIcon() != null && facebookNativeAd.getAdCoverImage() != null) {
+                    facebookNativeAd.getAdTitle();
+                    facebookNativeAd.getAdBody();
+                    facebookNativeAd.getAdIcon().getUrl();
+                    facebookNativeAd.getAdChoicesIcon().getUrl();
+                    facebookNativeAd.getAdCoverImage().getUrl();
                     facebookAds.add(facebookNativeAd);
                 }
             }
@@ -300,9 +298,9 @@ public class NativeAdLoader {
         // Each call replaces the kept ad. getFacebookNativeAd() returns it even before loading
         // finishes.
         facebookNativeAd = new NativeAd(context, facebookPlacement);
-        facebookNativeAd.a(new com.facebook.ads.d_2() {
+        facebookNativeAd.setAdListener(new com.facebook.ads.AdListener() {
             @Override
-            public void a(a_2 arg0) {
+            public void onAdLoaded(com.facebook.ads.Ad arg0) {
                 AnalyticsHelper.trackEventWithLabel(context, "facebook_native_request_success", adLabel);
                 Logger.info("fbad", "load facebook loaded");
                 if (listener != null)
@@ -310,7 +308,7 @@ public class NativeAdLoader {
             }
 
             @Override
-            public void a(a_2 arg0, c_2 arg1) {
+            public void onError(com.facebook.ads.Ad arg0, com.facebook.ads.AdError arg1) {
                 Logger.info("fbad", "load facebook Error");
                 AnalyticsHelper.trackEventWithLabel(context, "facebook_native_request_fail", adLabel);
                 if (listener != null)
@@ -318,18 +316,18 @@ public class NativeAdLoader {
             }
 
             @Override
-            public void b(a_2 arg0) {
+            public void onAdClicked(com.facebook.ads.Ad arg0) {
                 Logger.info("fbad", "load facebook onAdClicked");
                 if (listener != null)
                     listener.onClicked(null);
             }
 
             @Override
-            public void c(a_2 arg0) {
+            public void onLoggingImpression(com.facebook.ads.Ad arg0) {
 
             }
         });
-        facebookNativeAd.b();
+        facebookNativeAd.loadAd();
         AnalyticsHelper.trackEventWithLabel(context, "facebook_native_request", adLabel);
 
     }
@@ -346,22 +344,22 @@ public class NativeAdLoader {
         // happens, and any list from an earlier load is left as it was.
         AnalyticsHelper.trackEventWithLabel(context, "facebook_native_request", adLabel);
         adCount = ads;
-        adsManager = new k_2(context, facebookPlacement, ads);
-        adsManager.a(new k_2.a_2() {
+        adsManager = new NativeAdsManager(context, facebookPlacement, ads);
+        adsManager.setListener(new NativeAdsManager.Listener() {
             @Override
-            public void a() {
+            public void onAdsLoaded() {
                 AnalyticsHelper.trackEventWithLabel(context, "facebook_native_request_success", adLabel);
                 Logger.info("fbad", "load facebook ad list onAdsLoaded");
                 fillFacebookAds();
             }
 
             @Override
-            public void a(c_2 error) {
+            public void onAdError(com.facebook.ads.AdError error) {
                 AnalyticsHelper.trackEventWithLabel(context, "facebook_native_request_fail", adLabel);
                 Logger.info("fbad", "load facebook ad list onAdError");
             }
         });
-        adsManager.a();
+        adsManager.loadAds();
     }
 
     public MntNative getMntNative() {
@@ -390,17 +388,17 @@ public class NativeAdLoader {
             mntNative = null;
         }
         if (facebookNativeAd != null) {
-            facebookNativeAd.c();
+            facebookNativeAd.destroy();
             facebookNativeAd = null;
         }
         if (adsManager != null) {
-            adsManager.a((k_2.a_2) null);
+            adsManager.setListener(null);
             adsManager = null;
         }
         // Each ad is cleaned before the list is emptied.
         if (facebookAds != null) {
             for (NativeAd ad: facebookAds) {
-                ad.c();
+                ad.destroy();
             }
             facebookAds.clear();
             facebookAds = null;

@@ -29,7 +29,7 @@ public class NativeAdManager {
             mntNative = null;
         }
         if (facebookNativeAd != null) {
-            facebookNativeAd.c();
+            facebookNativeAd.destroy();
             facebookNativeAd = null;
         }
         if (facebookListener != null) {

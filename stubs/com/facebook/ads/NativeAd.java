@@ -13,9 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-public class NativeAd implements a_2 {
+public class NativeAd implements Ad {
 
-    /** An image of the ad; a() gives its address, null when the ad has none. */
+    /** An image of the ad; getUrl() gives its address, null when the ad has none. */
     public static class Image {
 
         private final String url;
@@ -24,14 +24,14 @@ public class NativeAd implements a_2 {
             this.url = url;
         }
 
-        public String a() {
+        public String getUrl() {
             return url;
         }
     }
 
     private final Context context;
     private final String placementId;
-    private d_2 listener;
+    private AdListener listener;
     private boolean loaded;
     private boolean destroyed;
     private String title;
@@ -39,7 +39,7 @@ public class NativeAd implements a_2 {
     private String callToAction;
     private Image icon;
     private Image cover;
-    private Image socialImage;
+    private Image adChoicesIcon;
 
     public NativeAd(Context context, String placementId) {
         this.context = context;
@@ -47,12 +47,12 @@ public class NativeAd implements a_2 {
     }
 
     /** Sets the listener. */
-    public void a(d_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
     /** Loads the ad. */
-    public void b() {
+    public void loadAd() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -61,13 +61,13 @@ public class NativeAd implements a_2 {
                 }
                 if (placementId == null || placementId.length() == 0) {
                     if (listener != null) {
-                        listener.a(NativeAd.this, new c_2(c_2.NO_FILL, "No placement id"));
+                        listener.onError(NativeAd.this, new AdError(AdError.NO_FILL_ERROR_CODE, "No placement id"));
                     }
                     return;
                 }
                 fill();
                 if (listener != null) {
-                    listener.a(NativeAd.this);
+                    listener.onAdLoaded(NativeAd.this);
                 }
             }
         });
@@ -80,18 +80,18 @@ public class NativeAd implements a_2 {
         callToAction = "Install";
         icon = new Image(null);
         cover = new Image(null);
-        socialImage = new Image(null);
+        adChoicesIcon = new Image(null);
         loaded = true;
     }
 
     /** Destroys the ad. */
-    public void c() {
+    public void destroy() {
         destroyed = true;
         listener = null;
     }
 
     /** Registers the view (and its children) for clicks and counts an impression. */
-    public void a(View view) {
+    public void registerViewForInteraction(View view) {
         if (!loaded) {
             return;
         }
@@ -99,17 +99,13 @@ public class NativeAd implements a_2 {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.b(NativeAd.this);
+                    listener.onAdClicked(NativeAd.this);
                 }
             }
         });
         if (listener != null) {
-            listener.c(this);
+            listener.onLoggingImpression(this);
         }
-    }
-
-    public void registerViewForInteraction(View view) {
-        a(view);
     }
 
     private static void setClickListener(View view, View.OnClickListener clickListener) {
@@ -123,41 +119,41 @@ public class NativeAd implements a_2 {
     }
 
     /** Title. */
-    public String g() {
+    public String getAdTitle() {
         return title;
     }
 
     /** Body text. */
-    public String h() {
+    public String getAdBody() {
         return body;
     }
 
     /** Call-to-action word. */
-    public String i() {
+    public String getAdCallToAction() {
         return callToAction;
     }
 
     /** Icon. */
-    public Image e() {
+    public Image getAdIcon() {
         return icon;
     }
 
     /** Cover image. */
-    public Image f() {
+    public Image getAdCoverImage() {
         return cover;
     }
 
-    /** Social-context image. */
-    public Image j() {
-        return socialImage;
+    /** AdChoices icon. */
+    public Image getAdChoicesIcon() {
+        return adChoicesIcon;
     }
 
     /** Shows the image in the view; an image with no address shows as a plain solid square. */
     public static void downloadAndDisplayImage(Image image, ImageView imageView) {
-        if (image == null || image.a() == null) {
+        if (image == null || image.getUrl() == null) {
             imageView.setImageDrawable(new ColorDrawable(Color.rgb(0x60, 0x7D, 0x8B)));
             return;
         }
-        com.bumptech.glide.Glide.with(imageView.getContext()).load(image.a()).into(imageView);
+        com.bumptech.glide.Glide.with(imageView.getContext()).load(image.getUrl()).into(imageView);
     }
 }

@@ -307,9 +307,9 @@ public class ContactListAdapter extends IndexerListAdapter {
         TextView ad_app_name = (TextView) advtsView.findViewById(R.id.ad_app_name);
         TextView download_btn = (TextView) advtsView.findViewById(R.id.download_btn);
         NativeAd ad = nativeAds.get(s);
-        ad_app_name.setText(ad.g());
-        download_btn.setText(ad.i());
-        NativeAd.downloadAndDisplayImage(ad.e(), ad_app_icon);
+        ad_app_name.setText(ad.getAdTitle());
+        download_btn.setText(ad.getAdCallToAction());
+        NativeAd.downloadAndDisplayImage(ad.getAdIcon(), ad_app_icon);
         LinearLayout adChoicesContainer = ((LinearLayout) advtsView.findViewById(R.id.ad_choices_container));
         if (adChoicesContainer != null) {
             // Cleared so that rebinding the same row does not stack AdChoices views.

@@ -398,9 +398,9 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
                     // Must match the test in showFacebookAd. A slot marked visible here must never
                     // reach its fallback branch there.
                     if (null == facebookAd ||
-                            null == facebookAd.e() ||
-                            null == facebookAd.j() ||
-                            null == facebookAd.f()) {
+                            null == facebookAd.getAdIcon() ||
+                            null == facebookAd.getAdChoicesIcon() ||
+                            null == facebookAd.getAdCoverImage()) {
                         status.setVisible(false);
                     } else {
                         status.setVisible(true);
@@ -675,9 +675,9 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
     private void showFacebookAd()
     {
         if (null == facebookAd ||
-                null == facebookAd.e() ||
-                null == facebookAd.j() ||
-                null == facebookAd.f()) {
+                null == facebookAd.getAdIcon() ||
+                null == facebookAd.getAdChoicesIcon() ||
+                null == facebookAd.getAdCoverImage()) {
             removeAdsButton.setVisibility(View.GONE);
             findViewById(R.id.view_loading).setVisibility(View.GONE);
             findViewById(R.id.frame_ad).setVisibility(View.VISIBLE);
@@ -700,15 +700,15 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
             // Only this network's card shows the ad sign.
             adContainerView.findViewById(R.id.iv_ad_sign).setVisibility(View.VISIBLE);
 
-            String adTitle = facebookAd.g();
-            String adDescription = facebookAd.h();
-            String iconUrl = facebookAd.e().a();
-            facebookAd.j().a();
-            String coverUrl = facebookAd.f().a();
+            String adTitle = facebookAd.getAdTitle();
+            String adDescription = facebookAd.getAdBody();
+            String iconUrl = facebookAd.getAdIcon().getUrl();
+            facebookAd.getAdChoicesIcon().getUrl();
+            String coverUrl = facebookAd.getAdCoverImage().getUrl();
 
             appNameView.setText(adTitle);
             appDescriptionView.setText(adDescription);
-            downloadButton.setText(facebookAd.i());
+            downloadButton.setText(facebookAd.getAdCallToAction());
 
             Glide.with(this)
                     .load(coverUrl)
@@ -773,7 +773,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
                 adChoicesContainer.addView(adChoicesView);
             }
 
-            facebookAd.a(adContainerView);
+            facebookAd.registerViewForInteraction(adContainerView);
         }
     }
 
@@ -885,7 +885,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
 
 
         if(null != facebookAd){
-            facebookAd.c();
+            facebookAd.destroy();
             facebookAd = null;
         }
 

@@ -494,10 +494,10 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
 
                 AdFlags adFlags = adStates.get(2);
                 if (adFlags != null) {
-                    // All three of e(), j() and f() must be non-null. showFacebookAd rechecks the
+                    // Icon, AdChoices icon and cover must be non-null. showFacebookAd rechecks the
                     // same three before reading them.
-                    if (fbNativeAd != null && fbNativeAd.e() != null
-                            && fbNativeAd.j() != null && fbNativeAd.f() != null) {
+                    if (fbNativeAd != null && fbNativeAd.getAdIcon() != null
+                            && fbNativeAd.getAdChoicesIcon() != null && fbNativeAd.getAdCoverImage() != null) {
                         adFlags.setVisible(true);
                     } else {
                         adFlags.setVisible(false);
@@ -622,8 +622,8 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void showFacebookAd() {
-        if (fbNativeAd == null || fbNativeAd.e() == null
-                || fbNativeAd.j() == null || fbNativeAd.f() == null) {
+        if (fbNativeAd == null || fbNativeAd.getAdIcon() == null
+                || fbNativeAd.getAdChoicesIcon() == null || fbNativeAd.getAdCoverImage() == null) {
             // Same fallback as in showMntAd when any of the three required parts is null.
             removeAdsButton.setVisibility(View.GONE);
             findViewById(R.id.view_loading).setVisibility(View.GONE);
@@ -650,13 +650,13 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
         adContainer.findViewById(R.id.view_admob_ad).setVisibility(View.GONE);
         adContainer.findViewById(R.id.iv_ad_sign).setVisibility(View.VISIBLE);
 
-        String appNameStr = fbNativeAd.g();
-        String appDescriptionStr = fbNativeAd.h();
-        String appIconUrl = fbNativeAd.e().a();
-        fbNativeAd.j().a();
-        String buttonStr = fbNativeAd.i();
+        String appNameStr = fbNativeAd.getAdTitle();
+        String appDescriptionStr = fbNativeAd.getAdBody();
+        String appIconUrl = fbNativeAd.getAdIcon().getUrl();
+        fbNativeAd.getAdChoicesIcon().getUrl();
+        String buttonStr = fbNativeAd.getAdCallToAction();
 
-        String imageUrl = fbNativeAd.f().a();
+        String imageUrl = fbNativeAd.getAdCoverImage().getUrl();
 
         appNameView.setText(appNameStr);
         appDescriptionView.setText(appDescriptionStr);
@@ -717,7 +717,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         // facebook register
-        fbNativeAd.a(adContainer);
+        fbNativeAd.registerViewForInteraction(adContainer);
     }
 
     private void showAdmobAd() {
@@ -916,7 +916,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         if (fbNativeAd != null) {
-            fbNativeAd.c();
+            fbNativeAd.destroy();
             fbNativeAd = null;
         }
 

@@ -377,8 +377,8 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                 if (adFlags != null) {
                     // Visible only when all three values are present; showFacebookAd repeats this
                     // exact check.
-                    if (fbNativeAd == null || fbNativeAd.e() == null || fbNativeAd.j() == null
-                            || fbNativeAd.f() == null) {
+                    if (fbNativeAd == null || fbNativeAd.getAdIcon() == null || fbNativeAd.getAdChoicesIcon() == null
+                            || fbNativeAd.getAdCoverImage() == null) {
                         adFlags.setVisible(false);
                     } else {
                         adFlags.setVisible(true);
@@ -582,23 +582,23 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
     }
 
     private void showFacebookAd() {
-        if (fbNativeAd == null || fbNativeAd.e() == null || fbNativeAd.j() == null
-                || fbNativeAd.f() == null) {
+        if (fbNativeAd == null || fbNativeAd.getAdIcon() == null || fbNativeAd.getAdChoicesIcon() == null
+                || fbNativeAd.getAdCoverImage() == null) {
             showDefaultAd();
         } else {
             adView.findViewById(R.id.view_fb_batmobi_ad).setVisibility(View.VISIBLE);
             adView.findViewById(R.id.view_admob_ad).setVisibility(View.GONE);
             // The sign is shown only for this ad type; the other show methods set it invisible.
             adView.findViewById(R.id.iv_ad_sign).setVisibility(View.VISIBLE);
-            fbNativeAd.g();
-            fbNativeAd.h();
-            String iconUrl = fbNativeAd.e().a();
-            fbNativeAd.j().a();
-            String imageUrl = fbNativeAd.f().a();
+            fbNativeAd.getAdTitle();
+            fbNativeAd.getAdBody();
+            String iconUrl = fbNativeAd.getAdIcon().getUrl();
+            fbNativeAd.getAdChoicesIcon().getUrl();
+            String imageUrl = fbNativeAd.getAdCoverImage().getUrl();
 
-            adTitle.setText(fbNativeAd.g());
-            adDescription.setText(fbNativeAd.h());
-            adDownload.setText(fbNativeAd.i());
+            adTitle.setText(fbNativeAd.getAdTitle());
+            adDescription.setText(fbNativeAd.getAdBody());
+            adDownload.setText(fbNativeAd.getAdCallToAction());
             Glide.with(this).load(imageUrl).diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(R.mipmap.ad_imorekeyboard)
                     .error(R.mipmap.ad_e2_name)
@@ -655,7 +655,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
             }
 
             // Register the ad view with the SDK after its content has been set
-            fbNativeAd.a(adView);
+            fbNativeAd.registerViewForInteraction(adView);
         }
     }
 
@@ -905,7 +905,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
             mntNative = null;
         }
         if (fbNativeAd != null) {
-            fbNativeAd.c();
+            fbNativeAd.destroy();
             fbNativeAd = null;
         }
 

@@ -1,5 +1,5 @@
 // Stand-in for the Facebook Audience Network SDK's ads manager: a load is answered, on the main
-// looper, with the requested number of placeholder native ads, handed out one at a time by b().
+// looper, with the requested number of placeholder native ads, handed out one at a time by nextNativeAd().
 package com.facebook.ads;
 
 import android.content.Context;
@@ -9,44 +9,44 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-public class k_2 {
+public class NativeAdsManager {
 
     /** The manager's listener. */
-    public interface a_2 {
+    public interface Listener {
 
         /** The ads loaded. */
-        void a();
+        void onAdsLoaded();
 
         /** The load failed. */
-        void a(c_2 error);
+        void onAdError(AdError error);
     }
 
     private final Context context;
     private final String placementId;
     private final int count;
-    private a_2 listener;
+    private Listener listener;
     private final List<NativeAd> ads = new ArrayList<>();
     private int next;
 
-    public k_2(Context context, String placementId, int count) {
+    public NativeAdsManager(Context context, String placementId, int count) {
         this.context = context;
         this.placementId = placementId;
         this.count = count;
     }
 
     /** Sets the listener (null clears it). */
-    public void a(a_2 listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 
     /** Loads the ads. */
-    public void a() {
+    public void loadAds() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (placementId == null || placementId.length() == 0 || count <= 0) {
                     if (listener != null) {
-                        listener.a(new c_2(c_2.NO_FILL, "No fill"));
+                        listener.onAdError(new AdError(AdError.NO_FILL_ERROR_CODE, "No fill"));
                     }
                     return;
                 }
@@ -58,14 +58,14 @@ public class k_2 {
                     ads.add(ad);
                 }
                 if (listener != null) {
-                    listener.a();
+                    listener.onAdsLoaded();
                 }
             }
         });
     }
 
     /** The next loaded ad, or null when none is left. */
-    public NativeAd b() {
+    public NativeAd nextNativeAd() {
         if (next >= ads.size()) {
             return null;
         }

@@ -2,5 +2,5 @@
 // listener callbacks. No ad server is reachable here; the stand-ins serve a local placeholder ad.
 package com.facebook.ads;
 
-public interface a_2 {
+public interface Ad {
 }

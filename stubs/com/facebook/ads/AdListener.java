@@ -1,17 +1,17 @@
 // Stand-in for the Facebook Audience Network SDK: the listener of one native ad.
 package com.facebook.ads;
 
-public interface d_2 {
+public interface AdListener {
 
     /** The ad loaded. */
-    void a(a_2 ad);
+    void onAdLoaded(Ad ad);
 
     /** The load failed. */
-    void a(a_2 ad, c_2 error);
+    void onError(Ad ad, AdError error);
 
     /** The ad was clicked. */
-    void b(a_2 ad);
+    void onAdClicked(Ad ad);
 
     /** The ad was seen. */
-    void c(a_2 ad);
+    void onLoggingImpression(Ad ad);
 }
