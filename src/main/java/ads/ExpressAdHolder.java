@@ -11,7 +11,7 @@ public class ExpressAdHolder extends AdStatus {
 
     public void reset() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
             adView = null;
             loaded = false;
             shown = false;

@@ -716,7 +716,7 @@ public class NativeAdHolder {
             listener = null;
         }
         if (admobAdView != null) {
-            admobAdView.c();
+            admobAdView.destroy();
         }
     }
 

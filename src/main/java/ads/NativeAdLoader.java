@@ -223,22 +223,22 @@ public class NativeAdLoader {
             adView.setAdUnitId(admobPlacement);
             adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a(int i) {
+                public void onAdFailedToLoad(int i) {
                     AnalyticsHelper.trackEventWithLabel(context, "admob_native_request_fail", adLabel);
                     android.util.Log.v(logTag, "load admob error");
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     AnalyticsHelper.trackEventWithLabel(context, "admob_native_request_success", adLabel);
                     if (expressAdViews != null && adView != null)
                         expressAdViews.add(adView);
                 }
 
             });
-            AdRequest request = new AdRequest.Builder().a();
-            adView.a(request);
+            AdRequest request = new AdRequest.Builder().build();
+            adView.loadAd(request);
             AnalyticsHelper.trackEventWithLabel(context, "admob_native_request", adLabel);
         }
 
@@ -254,7 +254,7 @@ public class NativeAdLoader {
         admobExpressAdView.setAdUnitId(admobPlacement);
         admobExpressAdView.setAdListener(new AdListener() {
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 android.util.Log.v(logTag, "load admob ad faill");
                 AnalyticsHelper.trackEventWithLabel(context, "admob_native_request_fail", adLabel);
                 if (null != adCallback) {
@@ -265,8 +265,8 @@ public class NativeAdLoader {
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 android.util.Log.v(logTag, "load admob ad success");
                 AnalyticsHelper.trackEventWithLabel(context, "admob_native_request_success", adLabel);
                 if (null != adCallback) {
@@ -275,15 +275,15 @@ public class NativeAdLoader {
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdOpened() {
+                super.onAdOpened();
                 if (null != adCallback) {
                     adCallback.onClicked(null);
                 }
             }
         });
-        AdRequest request = new AdRequest.Builder().a();
-        admobExpressAdView.a(request);
+        AdRequest request = new AdRequest.Builder().build();
+        admobExpressAdView.loadAd(request);
         AnalyticsHelper.trackEventWithLabel(context, "admob_native_request", adLabel);
     }
 
@@ -405,12 +405,12 @@ public class NativeAdLoader {
         }
         if (admobExpressAdView != null) {
 
-            admobExpressAdView.c();
+            admobExpressAdView.destroy();
             admobExpressAdView = null;
         }
         if (expressAdViews != null) {
             for (NativeExpressAdView view: expressAdViews) {
-                view.c();
+                view.destroy();
             }
             expressAdViews.clear();
             expressAdViews = null;

@@ -894,7 +894,7 @@ public class ADActivity extends AppCompatActivity implements View.OnClickListene
         }
 
         if (null != admobAdView) {
-            admobAdView.c();
+            admobAdView.destroy();
         }
     }
 

@@ -56,14 +56,14 @@ public class AdmobTestActivity extends AppCompatActivity {
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 Log.e("admobtest", "The previous Native Express ad failed to load. Attempting to"
                         + " load the next Native Express ad in the items list.");
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdLoaded() {
+                super.onAdLoaded();
 
                 attachAdView(adView);
 
@@ -71,9 +71,9 @@ public class AdmobTestActivity extends AppCompatActivity {
             }
         });
 
-        AdRequest request = new AdRequest.Builder().a();
+        AdRequest request = new AdRequest.Builder().build();
 
-        adView.a(request);
+        adView.loadAd(request);
 
 
     }

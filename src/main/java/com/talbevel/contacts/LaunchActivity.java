@@ -925,7 +925,7 @@ public class LaunchActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         if (admobAdView != null) {
-            admobAdView.c();
+            admobAdView.destroy();
         }
     }
 

@@ -4,14 +4,14 @@ package com.google.android.gms.ads;
 public class AdListener {
 
     /** The load failed with the given error code. */
-    public void a(int errorCode) {
+    public void onAdFailedToLoad(int errorCode) {
     }
 
     /** The ad loaded. */
-    public void b() {
+    public void onAdLoaded() {
     }
 
     /** The ad was clicked (opened). */
-    public void a() {
+    public void onAdOpened() {
     }
 }

@@ -38,7 +38,7 @@ public class NativeExpressAdView extends FrameLayout {
     }
 
     /** Loads an ad for the request. */
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -46,11 +46,11 @@ public class NativeExpressAdView extends FrameLayout {
                     return;
                 }
                 if (adSize == null || adUnitId == null || adUnitId.length() == 0) {
-                    adListener.a(ERROR_CODE_INVALID_REQUEST);
+                    adListener.onAdFailedToLoad(ERROR_CODE_INVALID_REQUEST);
                     return;
                 }
                 showPlaceholder();
-                adListener.b();
+                adListener.onAdLoaded();
             }
         });
     }
@@ -79,7 +79,7 @@ public class NativeExpressAdView extends FrameLayout {
             @Override
             public void onClick(View v) {
                 if (adListener != null) {
-                    adListener.a();
+                    adListener.onAdOpened();
                 }
             }
         });
@@ -87,7 +87,7 @@ public class NativeExpressAdView extends FrameLayout {
     }
 
     /** Destroys the ad. */
-    public void c() {
+    public void destroy() {
         destroyed = true;
         adListener = null;
         removeAllViews();
