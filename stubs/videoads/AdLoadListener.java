@@ -3,7 +3,7 @@ package videoads;
 
 public interface AdLoadListener {
 
-    void adReceived(ContactEntry ad);
+    void adReceived(AppLovinAd ad);
 
     void failedToReceiveAd(int errorCode);
 }

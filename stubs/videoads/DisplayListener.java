@@ -3,7 +3,7 @@ package videoads;
 
 public interface DisplayListener {
 
-    void adShown(ContactEntry ad);
+    void adShown(AppLovinAd ad);
 
-    void adClosed(ContactEntry ad);
+    void adClosed(AppLovinAd ad);
 }

@@ -5,13 +5,13 @@ import java.util.Map;
 
 public interface RewardListener {
 
-    void rewardRequestFailed(ContactEntry ad, int errorCode);
+    void rewardRequestFailed(AppLovinAd ad, int errorCode);
 
-    void rewardVerified(ContactEntry ad, Map<String, String> response);
+    void rewardVerified(AppLovinAd ad, Map<String, String> response);
 
-    void rewardQuotaExceeded(ContactEntry ad, Map<String, String> response);
+    void rewardQuotaExceeded(AppLovinAd ad, Map<String, String> response);
 
-    void userDeclined(ContactEntry ad);
+    void userDeclined(AppLovinAd ad);
 
-    void rewardRejected(ContactEntry ad, Map<String, String> response);
+    void rewardRejected(AppLovinAd ad, Map<String, String> response);
 }

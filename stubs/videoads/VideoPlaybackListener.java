@@ -3,7 +3,7 @@ package videoads;
 
 public interface VideoPlaybackListener {
 
-    void videoStarted(ContactEntry ad);
+    void videoStarted(AppLovinAd ad);
 
-    void videoStopped(ContactEntry ad, double percentViewed, boolean fullyWatched);
+    void videoStopped(AppLovinAd ad, double percentViewed, boolean fullyWatched);
 }

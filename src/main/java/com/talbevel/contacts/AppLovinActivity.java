@@ -1,7 +1,7 @@
 package com.talbevel.contacts;
 
 import videoads.AdLoadListener;
-import videoads.ContactEntry;
+import videoads.AppLovinAd;
 import videoads.DisplayListener;
 import videoads.RewardListener;
 import videoads.VideoPlaybackListener;
@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
-import com.applovin.adview.c_2;
+import com.applovin.adview.AppLovinIncentivizedInterstitial;
 
 import app.utils.Toaster;
 
@@ -28,7 +28,7 @@ public class AppLovinActivity extends AppCompatActivity {
     private Button loadButton;
     private Button showButton;
     private VideoView videoView;
-    private c_2 adController;
+    private AppLovinIncentivizedInterstitial adController;
     private String videoUrl;
 
     /**
@@ -50,11 +50,11 @@ public class AppLovinActivity extends AppCompatActivity {
      * toast is shown and the load button stays up, so the user can retry.
      */
     private void loadAd() {
-        adController = c_2.a(getApplicationContext());
-        adController.a(new AdLoadListener() {
+        adController = AppLovinIncentivizedInterstitial.create(getApplicationContext());
+        adController.preload(new AdLoadListener() {
 
             @Override
-            public void adReceived(ContactEntry contactEntry) {
+            public void adReceived(AppLovinAd contactEntry) {
                 Toaster.show(AppLovinActivity.this, "load success");
                 // Switching to the show button is the only path that makes showAd reachable from
                 // the UI.
@@ -71,63 +71,63 @@ public class AppLovinActivity extends AppCompatActivity {
     }
 
     /**
-     * Does nothing unless adController is set (loadAd has run) and adController.a() returns true.
+     * Does nothing unless adController is set (loadAd has run) and an ad is ready to display.
      * All callbacks below only log.
      */
     public void showAd(final Context context) {
         // The weak reference is read at once, while the caller still holds the context, so get()
         // returns the passed context here.
         WeakReference<Context> wrContext = new WeakReference<Context>(context);
-        if (adController != null && adController.a()) {
-            adController.a(wrContext.get(), new RewardListener() {
+        if (adController != null && adController.isAdReadyToDisplay()) {
+            adController.show(wrContext.get(), new RewardListener() {
                 @Override
-                public void rewardRequestFailed(ContactEntry contactEntry, int i) {
+                public void rewardRequestFailed(AppLovinAd contactEntry, int i) {
                     Log.v(TAG
                             , "This method will be invoked if we were unable to contact AppLovin, therefore no ping will be heading to your server.");
                 }
 
                 @Override
-                public void rewardVerified(ContactEntry contactEntry, Map<String, String> map) {
+                public void rewardVerified(AppLovinAd contactEntry, Map<String, String> map) {
                     Log.v(TAG
                             , "If you are using reward validation for incentivized videos, this method will be invoked if we contacted AppLovin successfully.");
                 }
 
                 @Override
-                public void rewardQuotaExceeded(ContactEntry contactEntry, Map<String, String> map) {
+                public void rewardQuotaExceeded(AppLovinAd contactEntry, Map<String, String> map) {
                     Log.v(TAG
                             , "This method will be invoked if the user has already received the maximum allocated rewards for the day.");
                 }
 
                 @Override
-                public void userDeclined(ContactEntry contactEntry) {
+                public void userDeclined(AppLovinAd contactEntry) {
                     Log.v(TAG
                             , "This method will be invoked if the user selected \"no\" when asked if they want to view an ad.");
                 }
 
                 @Override
-                public void rewardRejected(ContactEntry contactEntry, Map<String, String> map) {
+                public void rewardRejected(AppLovinAd contactEntry, Map<String, String> map) {
                     Log.v(TAG
                             , "This method will be invoked if the user's reward was detected as fraudulent and not awarded.");
                 }
             }, new VideoPlaybackListener() {
                 @Override
-                public void videoStopped(ContactEntry contactEntry, double v, boolean b) {
+                public void videoStopped(AppLovinAd contactEntry, double v, boolean b) {
                     Log.v(TAG, "Triggered when a video stops playing in a video advertisement.");
                 }
 
                 @Override
-                public void videoStarted(ContactEntry contactEntry) {
+                public void videoStarted(AppLovinAd contactEntry) {
                     Log.v(TAG, "Triggered when a video begins playing in a video advertisement.");
                 }
             }, new DisplayListener() {
                 @Override
-                public void adClosed(ContactEntry contactEntry) {
-                    adController.a((AdLoadListener) null);
+                public void adClosed(AppLovinAd contactEntry) {
+                    adController.preload(null);
                     Log.v(TAG, "video A A rewarded video was closed.");
                 }
 
                 @Override
-                public void adShown(ContactEntry contactEntry) {
+                public void adShown(AppLovinAd contactEntry) {
                     Log.v(TAG, "video A rewarded video is being displayed.");
                 }
             });

@@ -1,11 +1,11 @@
 // Stand-in for the AppLovin SDK (com.applovin.adview + videoads): one incentivized video ad.
 package videoads;
 
-public class ContactEntry {
+public class AppLovinAd {
 
     final String zone;
 
-    public ContactEntry(String zone) {
+    public AppLovinAd(String zone) {
         this.zone = zone;
     }
 }

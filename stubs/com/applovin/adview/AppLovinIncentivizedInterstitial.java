@@ -12,26 +12,26 @@ import android.os.Looper;
 import java.util.HashMap;
 
 import videoads.AdLoadListener;
-import videoads.ContactEntry;
+import videoads.AppLovinAd;
 import videoads.DisplayListener;
 import videoads.RewardListener;
 import videoads.VideoPlaybackListener;
 
-public class c_2 {
+public class AppLovinIncentivizedInterstitial {
 
-    private ContactEntry preloaded;
+    private AppLovinAd preloaded;
 
     /** Creates the incentivized interstitial for the context. */
-    public static c_2 a(Context context) {
-        return new c_2();
+    public static AppLovinIncentivizedInterstitial create(Context context) {
+        return new AppLovinIncentivizedInterstitial();
     }
 
     /** Preloads an ad; the listener (may be null) hears the result. */
-    public void a(final AdLoadListener listener) {
+    public void preload(final AdLoadListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                preloaded = new ContactEntry("default");
+                preloaded = new AppLovinAd("default");
                 if (listener != null) {
                     listener.adReceived(preloaded);
                 }
@@ -40,14 +40,14 @@ public class c_2 {
     }
 
     /** Whether a preloaded ad is ready to show. */
-    public boolean a() {
+    public boolean isAdReadyToDisplay() {
         return preloaded != null;
     }
 
     /** Shows the preloaded ad. */
-    public void a(Context context, final RewardListener rewardListener,
+    public void show(Context context, final RewardListener rewardListener,
             final VideoPlaybackListener playbackListener, final DisplayListener displayListener) {
-        final ContactEntry ad = preloaded;
+        final AppLovinAd ad = preloaded;
         if (ad == null) {
             return;
         }
