@@ -43,17 +43,17 @@ public class ContactsProvider extends ContentProvider {
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        String a = ContactsContract.AUTHORITY;
-        MATCHER.addURI(a, "contacts", CONTACTS);
-        MATCHER.addURI(a, "contacts/#", CONTACTS_ID);
-        MATCHER.addURI(a, "contacts/filter/*", CONTACTS_FILTER);
-        MATCHER.addURI(a, "contacts/lookup/*/#", CONTACTS_LOOKUP_ID);
-        MATCHER.addURI(a, "contacts/strequent", CONTACTS_STREQUENT);
-        MATCHER.addURI(a, "raw_contacts", RAW_CONTACTS);
-        MATCHER.addURI(a, "raw_contacts/#/data", RAW_CONTACTS_ID_DATA);
-        MATCHER.addURI(a, "data", DATA);
-        MATCHER.addURI(a, "data/#", DATA_ID);
-        MATCHER.addURI(a, "data/phones", PHONES);
+        String authority = ContactsContract.AUTHORITY;
+        MATCHER.addURI(authority, "contacts", CONTACTS);
+        MATCHER.addURI(authority, "contacts/#", CONTACTS_ID);
+        MATCHER.addURI(authority, "contacts/filter/*", CONTACTS_FILTER);
+        MATCHER.addURI(authority, "contacts/lookup/*/#", CONTACTS_LOOKUP_ID);
+        MATCHER.addURI(authority, "contacts/strequent", CONTACTS_STREQUENT);
+        MATCHER.addURI(authority, "raw_contacts", RAW_CONTACTS);
+        MATCHER.addURI(authority, "raw_contacts/#/data", RAW_CONTACTS_ID_DATA);
+        MATCHER.addURI(authority, "data", DATA);
+        MATCHER.addURI(authority, "data/#", DATA_ID);
+        MATCHER.addURI(authority, "data/phones", PHONES);
     }
 
     /** Sorts names that do not start with A-Z after Z, where the "#" index section goes. */

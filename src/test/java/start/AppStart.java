@@ -105,21 +105,21 @@ public class AppStart {
         ContentResolver resolver = app.getContentResolver();
         for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty() || line.startsWith("#")) continue;
-            String[] f = line.split("\\|");
+            String[] fields = line.split("\\|");
             ContentValues raw = new ContentValues();
-            raw.put(ContactsContract.RawContacts.STARRED, f.length > 2 && "1".equals(f[2].trim()) ? 1 : 0);
+            raw.put(ContactsContract.RawContacts.STARRED, fields.length > 2 && "1".equals(fields[2].trim()) ? 1 : 0);
             long rawId = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
             insertData(resolver, rawId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE,
-                    ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, f[0].trim());
-            if (f.length > 1 && !f[1].trim().isEmpty()) {
+                    ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, fields[0].trim());
+            if (fields.length > 1 && !fields[1].trim().isEmpty()) {
                 insertData(resolver, rawId, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
-                        ContactsContract.CommonDataKinds.Phone.NUMBER, f[1].trim());
+                        ContactsContract.CommonDataKinds.Phone.NUMBER, fields[1].trim());
             }
-            if (f.length > 3 && !f[3].trim().isEmpty()) {
+            if (fields.length > 3 && !fields[3].trim().isEmpty()) {
                 insertData(resolver, rawId, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE,
-                        ContactsContract.CommonDataKinds.Event.START_DATE, f[3].trim());
+                        ContactsContract.CommonDataKinds.Event.START_DATE, fields[3].trim());
             }
-            System.out.println("CONTACT " + f[0].trim() + " raw_contact_id=" + rawId);
+            System.out.println("CONTACT " + fields[0].trim() + " raw_contact_id=" + rawId);
         }
     }
 
@@ -268,30 +268,30 @@ public class AppStart {
         switch (step.contains(":") ? step.substring(0, step.indexOf(':')) : step) {
             case "click": find(arg).performClick(); break;
             case "item": {
-                String[] a = arg.split(":");
-                AbsListView list = (AbsListView) find(a[0]);
-                int position = Integer.parseInt(a[1]);
+                String[] parts = arg.split(":");
+                AbsListView list = (AbsListView) find(parts[0]);
+                int position = Integer.parseInt(parts[1]);
                 list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
                 break;
             }
             case "scroll": ((AbsListView) find(arg.split(":")[0])).setSelection(Integer.parseInt(arg.split(":")[1])); break;
             case "page": {
-                String[] a = arg.split(":");
-                ((android.support.v4.view.ViewPager) find(a[0])).setCurrentItem(Integer.parseInt(a[1]));
+                String[] parts = arg.split(":");
+                ((android.support.v4.view.ViewPager) find(parts[0])).setCurrentItem(Integer.parseInt(parts[1]));
                 break;
             }
             case "child": {
-                String[] a = arg.split(":");
-                View view = find(a[0]);
-                for (int i = 1; i < a.length; i++) view = ((ViewGroup) view).getChildAt(Integer.parseInt(a[i]));
+                String[] parts = arg.split(":");
+                View view = find(parts[0]);
+                for (int i = 1; i < parts.length; i++) view = ((ViewGroup) view).getChildAt(Integer.parseInt(parts[i]));
                 view.performClick();
                 break;
             }
             case "cover": stack.peek().pause().stop().restart().resume(); break;
             case "touch": {
-                String[] a = arg.split(":");
-                ViewGroup group = (ViewGroup) find(a[0]);
-                View child = group.getChildAt(Integer.parseInt(a[1]));
+                String[] parts = arg.split(":");
+                ViewGroup group = (ViewGroup) find(parts[0]);
+                View child = group.getChildAt(Integer.parseInt(parts[1]));
                 float x = child.getLeft() - group.getScrollX() + child.getWidth() / 2f, y = child.getTop() - group.getScrollY() + child.getHeight() / 2f;
                 long now = android.os.SystemClock.uptimeMillis();
                 group.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
