@@ -14,7 +14,10 @@ import adapter.ListSource;
  */
 public abstract class IndexerListAdapter extends ListSource implements SectionIndexer {
 
-    /** Where an item sits in its section; {@code sectionHeader} is the section title on a section's first row. */
+    /**
+     * Where an item sits in its section; {@code sectionHeader} is the section title on a section's
+     * first row.
+     */
     public static final class Placement {
         public String sectionHeader;
     }
