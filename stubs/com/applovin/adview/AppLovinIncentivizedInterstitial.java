@@ -11,11 +11,11 @@ import android.os.Looper;
 
 import java.util.HashMap;
 
-import videoads.AdLoadListener;
-import videoads.AppLovinAd;
-import videoads.DisplayListener;
-import videoads.RewardListener;
-import videoads.VideoPlaybackListener;
+import com.applovin.sdk.AppLovinAdLoadListener;
+import com.applovin.sdk.AppLovinAd;
+import com.applovin.sdk.AppLovinAdDisplayListener;
+import com.applovin.sdk.AppLovinAdRewardListener;
+import com.applovin.sdk.AppLovinAdVideoPlaybackListener;
 
 public class AppLovinIncentivizedInterstitial {
 
@@ -27,7 +27,7 @@ public class AppLovinIncentivizedInterstitial {
     }
 
     /** Preloads an ad; the listener (may be null) hears the result. */
-    public void preload(final AdLoadListener listener) {
+    public void preload(final AppLovinAdLoadListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -45,8 +45,8 @@ public class AppLovinIncentivizedInterstitial {
     }
 
     /** Shows the preloaded ad. */
-    public void show(Context context, final RewardListener rewardListener,
-            final VideoPlaybackListener playbackListener, final DisplayListener displayListener) {
+    public void show(Context context, final AppLovinAdRewardListener rewardListener,
+            final AppLovinAdVideoPlaybackListener playbackListener, final AppLovinAdDisplayListener displayListener) {
         final AppLovinAd ad = preloaded;
         if (ad == null) {
             return;
@@ -60,22 +60,22 @@ public class AppLovinIncentivizedInterstitial {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         if (playbackListener != null) {
-                            playbackListener.videoStopped(ad, 100, true);
+                            playbackListener.videoPlaybackEnded(ad, 100, true);
                         }
                         if (rewardListener != null) {
-                            rewardListener.rewardVerified(ad, new HashMap<String, String>());
+                            rewardListener.userRewardVerified(ad, new HashMap<String, String>());
                         }
                         if (displayListener != null) {
-                            displayListener.adClosed(ad);
+                            displayListener.adHidden(ad);
                         }
                     }
                 })
                 .show();
         if (displayListener != null) {
-            displayListener.adShown(ad);
+            displayListener.adDisplayed(ad);
         }
         if (playbackListener != null) {
-            playbackListener.videoStarted(ad);
+            playbackListener.videoPlaybackBegan(ad);
         }
     }
 }

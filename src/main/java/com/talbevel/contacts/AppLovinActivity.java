@@ -1,10 +1,10 @@
 package com.talbevel.contacts;
 
-import videoads.AdLoadListener;
-import videoads.AppLovinAd;
-import videoads.DisplayListener;
-import videoads.RewardListener;
-import videoads.VideoPlaybackListener;
+import com.applovin.sdk.AppLovinAdLoadListener;
+import com.applovin.sdk.AppLovinAd;
+import com.applovin.sdk.AppLovinAdDisplayListener;
+import com.applovin.sdk.AppLovinAdRewardListener;
+import com.applovin.sdk.AppLovinAdVideoPlaybackListener;
 
 import android.content.Context;
 import android.net.Uri;
@@ -51,7 +51,7 @@ public class AppLovinActivity extends AppCompatActivity {
      */
     private void loadAd() {
         adController = AppLovinIncentivizedInterstitial.create(getApplicationContext());
-        adController.preload(new AdLoadListener() {
+        adController.preload(new AppLovinAdLoadListener() {
 
             @Override
             public void adReceived(AppLovinAd contactEntry) {
@@ -79,21 +79,21 @@ public class AppLovinActivity extends AppCompatActivity {
         // returns the passed context here.
         WeakReference<Context> wrContext = new WeakReference<Context>(context);
         if (adController != null && adController.isAdReadyToDisplay()) {
-            adController.show(wrContext.get(), new RewardListener() {
+            adController.show(wrContext.get(), new AppLovinAdRewardListener() {
                 @Override
-                public void rewardRequestFailed(AppLovinAd contactEntry, int i) {
+                public void validationRequestFailed(AppLovinAd contactEntry, int i) {
                     Log.v(TAG
                             , "This method will be invoked if we were unable to contact AppLovin, therefore no ping will be heading to your server.");
                 }
 
                 @Override
-                public void rewardVerified(AppLovinAd contactEntry, Map<String, String> map) {
+                public void userRewardVerified(AppLovinAd contactEntry, Map<String, String> map) {
                     Log.v(TAG
                             , "If you are using reward validation for incentivized videos, this method will be invoked if we contacted AppLovin successfully.");
                 }
 
                 @Override
-                public void rewardQuotaExceeded(AppLovinAd contactEntry, Map<String, String> map) {
+                public void userOverQuota(AppLovinAd contactEntry, Map<String, String> map) {
                     Log.v(TAG
                             , "This method will be invoked if the user has already received the maximum allocated rewards for the day.");
                 }
@@ -105,29 +105,29 @@ public class AppLovinActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void rewardRejected(AppLovinAd contactEntry, Map<String, String> map) {
+                public void userRewardRejected(AppLovinAd contactEntry, Map<String, String> map) {
                     Log.v(TAG
                             , "This method will be invoked if the user's reward was detected as fraudulent and not awarded.");
                 }
-            }, new VideoPlaybackListener() {
+            }, new AppLovinAdVideoPlaybackListener() {
                 @Override
-                public void videoStopped(AppLovinAd contactEntry, double v, boolean b) {
+                public void videoPlaybackEnded(AppLovinAd contactEntry, double v, boolean b) {
                     Log.v(TAG, "Triggered when a video stops playing in a video advertisement.");
                 }
 
                 @Override
-                public void videoStarted(AppLovinAd contactEntry) {
+                public void videoPlaybackBegan(AppLovinAd contactEntry) {
                     Log.v(TAG, "Triggered when a video begins playing in a video advertisement.");
                 }
-            }, new DisplayListener() {
+            }, new AppLovinAdDisplayListener() {
                 @Override
-                public void adClosed(AppLovinAd contactEntry) {
+                public void adHidden(AppLovinAd contactEntry) {
                     adController.preload(null);
                     Log.v(TAG, "video A A rewarded video was closed.");
                 }
 
                 @Override
-                public void adShown(AppLovinAd contactEntry) {
+                public void adDisplayed(AppLovinAd contactEntry) {
                     Log.v(TAG, "video A rewarded video is being displayed.");
                 }
             });

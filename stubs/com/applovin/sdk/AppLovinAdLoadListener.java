@@ -1,7 +1,7 @@
 // Stand-in for the AppLovin SDK: the preload result.
-package videoads;
+package com.applovin.sdk;
 
-public interface AdLoadListener {
+public interface AppLovinAdLoadListener {
 
     void adReceived(AppLovinAd ad);
 
