@@ -36,7 +36,7 @@ import com.welriren.MntNative;
 import ads.AdSdkInitializer;
 import ads.NativeAdLoader;
 
-import adapter.ListSource;
+import adapter.CompositeCursorAdapter;
 
 import app.features.FeatureFlags;
 import app.params.VersionCompat;
@@ -732,7 +732,7 @@ public class ContactListAdapter extends IndexerListAdapter {
     }
 
     public boolean shouldLoadPhoto(int partition) {
-        ListSource.Partition item = getPartition(partition);
+        CompositeCursorAdapter.Partition item = getPartition(partition);
         // Partitions that are not of this type always load photos.
         return item instanceof com.android.contacts.common.list.DirectoryPartition ? ((com.android.contacts.common.list.DirectoryPartition) item).isPhotoSupported() : true;
     }

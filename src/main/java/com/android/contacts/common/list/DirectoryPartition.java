@@ -1,12 +1,12 @@
 package com.android.contacts.common.list;
 
-import adapter.ListSource;
+import adapter.CompositeCursorAdapter;
 
 /**
  * A partition of the contact list that holds one directory's contacts (directory 0 is the local
  * address book), with its label and whether its rows show photos.
  */
-public class DirectoryPartition extends ListSource.Partition {
+public class DirectoryPartition extends CompositeCursorAdapter.Partition {
 
     private long directoryId;
     private String directoryType;

@@ -5,14 +5,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SectionIndexer;
 
-import adapter.ListSource;
+import adapter.CompositeCursorAdapter;
 
 /**
  * Partitioned contact list adapter with an alphabetical section index (for the letter bar and the
  * rows' section headers) and a pinned header showing the section at the top of the list. The
  * index counts list positions from the first row of the list, through the indexed partition.
  */
-public abstract class IndexerListAdapter extends ListSource implements SectionIndexer {
+public abstract class IndexerListAdapter extends CompositeCursorAdapter implements SectionIndexer {
 
     /**
      * Where an item sits in its section; {@code sectionHeader} is the section title on a section's

@@ -13,7 +13,7 @@ import java.util.List;
  * A list adapter over several cursors, one per partition, shown one after another. A partition can
  * have a header row above its items and can be left out while its cursor is empty.
  */
-public abstract class ListSource extends BaseAdapter {
+public abstract class CompositeCursorAdapter extends BaseAdapter {
 
     /** One partition: its cursor and the number of rows it takes in the list. */
     public static class Partition {
@@ -34,7 +34,7 @@ public abstract class ListSource extends BaseAdapter {
     private int size;
     private boolean cacheValid = true;
 
-    public ListSource(Context context) {
+    public CompositeCursorAdapter(Context context) {
         this.context = context;
     }
 
