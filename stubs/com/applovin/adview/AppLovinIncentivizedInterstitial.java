@@ -11,27 +11,27 @@ import android.os.Looper;
 
 import java.util.HashMap;
 
-import videoads.AdLoadListener;
-import videoads.ContactEntry;
-import videoads.DisplayListener;
-import videoads.RewardListener;
-import videoads.VideoPlaybackListener;
+import com.applovin.sdk.AppLovinAdLoadListener;
+import com.applovin.sdk.AppLovinAd;
+import com.applovin.sdk.AppLovinAdDisplayListener;
+import com.applovin.sdk.AppLovinAdRewardListener;
+import com.applovin.sdk.AppLovinAdVideoPlaybackListener;
 
-public class c_2 {
+public class AppLovinIncentivizedInterstitial {
 
-    private ContactEntry preloaded;
+    private AppLovinAd preloaded;
 
     /** Creates the incentivized interstitial for the context. */
-    public static c_2 a(Context context) {
-        return new c_2();
+    public static AppLovinIncentivizedInterstitial create(Context context) {
+        return new AppLovinIncentivizedInterstitial();
     }
 
     /** Preloads an ad; the listener (may be null) hears the result. */
-    public void a(final AdLoadListener listener) {
+    public void preload(final AppLovinAdLoadListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                preloaded = new ContactEntry("default");
+                preloaded = new AppLovinAd("default");
                 if (listener != null) {
                     listener.adReceived(preloaded);
                 }
@@ -40,14 +40,14 @@ public class c_2 {
     }
 
     /** Whether a preloaded ad is ready to show. */
-    public boolean a() {
+    public boolean isAdReadyToDisplay() {
         return preloaded != null;
     }
 
     /** Shows the preloaded ad. */
-    public void a(Context context, final RewardListener rewardListener,
-            final VideoPlaybackListener playbackListener, final DisplayListener displayListener) {
-        final ContactEntry ad = preloaded;
+    public void show(Context context, final AppLovinAdRewardListener rewardListener,
+            final AppLovinAdVideoPlaybackListener playbackListener, final AppLovinAdDisplayListener displayListener) {
+        final AppLovinAd ad = preloaded;
         if (ad == null) {
             return;
         }
@@ -60,22 +60,22 @@ public class c_2 {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         if (playbackListener != null) {
-                            playbackListener.videoStopped(ad, 100, true);
+                            playbackListener.videoPlaybackEnded(ad, 100, true);
                         }
                         if (rewardListener != null) {
-                            rewardListener.rewardVerified(ad, new HashMap<String, String>());
+                            rewardListener.userRewardVerified(ad, new HashMap<String, String>());
                         }
                         if (displayListener != null) {
-                            displayListener.adClosed(ad);
+                            displayListener.adHidden(ad);
                         }
                     }
                 })
                 .show();
         if (displayListener != null) {
-            displayListener.adShown(ad);
+            displayListener.adDisplayed(ad);
         }
         if (playbackListener != null) {
-            playbackListener.videoStarted(ad);
+            playbackListener.videoPlaybackBegan(ad);
         }
     }
 }
