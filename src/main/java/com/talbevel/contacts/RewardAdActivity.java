@@ -24,7 +24,7 @@ import com.talbevel.contacts.emoji.TryOutDialog;
 import app.sharing.AnalyticsHelper;
 
 import app.utils.RaldeTixUtils;
-import app.utils.Logger2;
+import app.sharing.Logger;
 
 import java.text.NumberFormat;
 import java.util.Random;
@@ -201,7 +201,7 @@ public class RewardAdActivity extends AppCompatActivity implements View.OnClickL
         rewardType = getIntent().getIntExtra(ExtraKeys.TYPE_EXTRA_KEY, 3);
         packageName = getIntent().getStringExtra(ExtraKeys.STYLE_EXTRA_KEY);
 
-        Logger2.log(tag, "免费获得的包名：" + packageName);
+        Logger.log(tag, "免费获得的包名：" + packageName);
 
         // Must run before onResume, which reads styleKey as the placement key.
         selectStyle(rewardType);
