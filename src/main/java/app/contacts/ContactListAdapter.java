@@ -57,7 +57,7 @@ import java.util.Set;
 
 public class ContactListAdapter extends g_2 {
 
-    private EmojiProvider emojiConfig = null;
+    private EmojiProvider emojiProvider = null;
 
     private PhotoLoader photoLoader;
 
@@ -69,7 +69,7 @@ public class ContactListAdapter extends g_2 {
 
     private boolean autoRefresh = true;          // 是否要自动刷新
     private final int adInterval = 20;           // 每隔20行插入一个广告
-    private int adFrequency = 3;                 // 每种广告加载的个数
+    private int adsPerType = 3;                  // 每种广告加载的个数
     private Random random = new Random();
     private NativeAdLoader adManager = null;
     private View pinnedView;
@@ -129,14 +129,14 @@ public class ContactListAdapter extends g_2 {
     };
 
 
-    public static String buildExcludeClause(Context context, boolean not)
+    public static String buildExcludeClause(Context context, boolean matching)
     {
         // 通过substr方法的特性使得可以正常匹配
         String filterString = String.format("substr(%s, length(%s), 1) ", ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.DISPLAY_NAME);
 
-        // With not true nothing is inserted and the clause reads "IN (...)". With not false it
-        // reads "NOT IN (...)".
-        if (!not) {
+        // With matching true nothing is inserted and the clause reads "IN (...)". With matching false
+        // it reads "NOT IN (...)".
+        if (!matching) {
             filterString += " NOT ";
         }
 
@@ -277,14 +277,14 @@ public class ContactListAdapter extends g_2 {
         // Picks which loaded ad this slot shows, cycling through the list. With adInterval 20,
         // position 19 gives 20 / 20 - 1 = 0 and position 39 gives 1. With three ads, position 79
         // gives 3 % 3 = 0 again.
-        int s = ((int) (position + 1) / adInterval - 1) % mntAd.getAds().size();
+        int adIndex = ((position + 1) / adInterval - 1) % mntAd.getAds().size();
         View advtsView = view.findViewById(R.id.advts_view);
         advtsView.setVisibility(View.VISIBLE);
         ImageView  ad_app_icon = (ImageView) advtsView.findViewById(R.id.ad_app_icon);
         TextView  ad_app_name = (TextView) advtsView.findViewById(R.id.ad_app_name);
         TextView download_btn = (TextView) advtsView.findViewById(R.id.download_btn);
         download_btn.setText(R.string.download);
-        Ad ad = (Ad) mntAd.getAds().get(s);
+        Ad ad = mntAd.getAds().get(adIndex);
         String appIcon = ad.getIcon();
         String appName = ad.getName();
         ImageLoader.loadImage(context, appIcon, ad_app_icon,
@@ -299,14 +299,14 @@ public class ContactListAdapter extends g_2 {
     private void bindFacebookAd(View view, List<NativeAd> nativeAds, int position) {
         // Same slot-to-ad rule as bindMntAd: position 19 takes the first ad, 39 the second, and so
         // on modulo the list size.
-        int s = ((int) (position + 1) / adInterval - 1) % nativeAds.size();
+        int adIndex = ((position + 1) / adInterval - 1) % nativeAds.size();
         View advtsView = view.findViewById(R.id.advts_view);
         advtsView.findViewById(R.id.iv_ad_sign).setVisibility(View.VISIBLE);
         advtsView.setVisibility(View.VISIBLE);
         ImageView  ad_app_icon = (ImageView) advtsView.findViewById(R.id.ad_app_icon);
         TextView ad_app_name = (TextView) advtsView.findViewById(R.id.ad_app_name);
         TextView download_btn = (TextView) advtsView.findViewById(R.id.download_btn);
-        NativeAd ad = nativeAds.get(s);
+        NativeAd ad = nativeAds.get(adIndex);
         ad_app_name.setText(ad.g());
         download_btn.setText(ad.i());
         NativeAd.downloadAndDisplayImage(ad.e(), ad_app_icon);
@@ -322,15 +322,15 @@ public class ContactListAdapter extends g_2 {
     /**
      * 绑定Admob广告
      * @param view   view对象
-     * @param ROList admob广告对象
+     * @param admobAds admob广告对象
      * @param position 广告在ListView中的位置
      */
-    private void bindAdmobAd(View view, List<NativeExpressAdView> ROList, int position) {
+    private void bindAdmobAd(View view, List<NativeExpressAdView> admobAds, int position) {
         // Same slot-to-ad rule as bindMntAd.
-        int s = ((int) (position + 1) / adInterval - 1) % ROList.size();
+        int adIndex = ((position + 1) / adInterval - 1) % admobAds.size();
         View advtsView = view.findViewById(R.id.advts_view);
         advtsView.setVisibility(View.VISIBLE);
-        NativeExpressAdView ad = ROList.get(s);
+        NativeExpressAdView ad = admobAds.get(adIndex);
         advtsView.findViewById(R.id.view_fb_batmobi_ad).setVisibility(View.GONE);
         FrameLayout adView = (FrameLayout) advtsView.findViewById(R.id.view_admob_ad);
         if (adView.getChildCount() > 0) {
@@ -370,7 +370,7 @@ public class ContactListAdapter extends g_2 {
                 // getAppIconRes.
                 if (imageView != null && !TextUtils.isEmpty(task.contactId)) {
                     Cursor cursor = null;
-                    String mAccountType = "";
+                    String accountType = "";
 
                     try {
                         cursor = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{
@@ -380,16 +380,16 @@ public class ContactListAdapter extends g_2 {
 
                         if (cursor != null && cursor.getCount() > 0) {
                             cursor.moveToFirst();
-                            mAccountType = cursor.getString(cursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE));
+                            accountType = cursor.getString(cursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE));
                         }
                     } catch (Exception e) {
-                        mAccountType = "";
+                        accountType = "";
                     } finally {
                         if (cursor != null) {
                             cursor.close();
                         }
                     }
-                    int resId = AppInfo.getAppIconRes(mAccountType);
+                    int resId = AppInfo.getAppIconRes(accountType);
                     // The view itself is not changed here. The icon id is stored in the tag and
                     // applied in the handler's dispatchMessage.
                     imageView.setTag(resId);
@@ -425,8 +425,8 @@ public class ContactListAdapter extends g_2 {
 
         emojiProcessor = new EmojiImageGetter(context,
                 context.getResources().getDimensionPixelOffset(R.dimen.contact_name_size));
-        emojiConfig = EmojiManager.getProvider(context, (EmojiProvider.EmojiListener) null);
-        emojiProcessor.setProvider(emojiConfig);
+        emojiProvider = EmojiManager.getProvider(context, (EmojiProvider.EmojiListener) null);
+        emojiProcessor.setProvider(emojiProvider);
         loadAccountIcons();
     }
 
@@ -445,17 +445,17 @@ public class ContactListAdapter extends g_2 {
         adManager.setPlacementType(3);
         adManager.init();
 
-        // Requests adFrequency ads of each type listed in enabledAdTypes.
+        // Requests adsPerType ads of each type listed in enabledAdTypes.
         for (int adType : AdSdkInitializer.enabledAdTypes) {
             switch (adType) {
                 case 1:
-                    adManager.loadMntAds(adFrequency, null);
+                    adManager.loadMntAds(adsPerType, null);
                     break;
                 case 2:
-                    adManager.loadFacebookAds(adFrequency, null);
+                    adManager.loadFacebookAds(adsPerType, null);
                     break;
                 case 3:
-                    adManager.loadAdmobAds(adFrequency, null, 300, 80);
+                    adManager.loadAdmobAds(adsPerType, null, 300, 80);
                     break;
             }
 
@@ -607,7 +607,7 @@ public class ContactListAdapter extends g_2 {
         // When the emoji provider supports it, the name is turned into HTML and parsed back with
         // emojiProcessor as image getter, so emoji show as images. In search mode the highlight is
         // applied to that converted text.
-        if (emojiConfig.isSupported()) {
+        if (emojiProvider.isSupported()) {
             name = Html.fromHtml(emojiProcessor.convertToHtml(name), emojiProcessor, null);
         }
         nameTv.setText(isSearchMode ? highlighter.highlight(name, sortKey) : name);
@@ -631,8 +631,8 @@ public class ContactListAdapter extends g_2 {
         ((com.android.contacts.common.list.d_2) view).setSectionHeaderTitle(title);
     }
 
-    public void setEmojiConfig(EmojiProvider provider) {
-        emojiConfig = provider;
+    public void setEmojiProvider(EmojiProvider provider) {
+        emojiProvider = provider;
         emojiProcessor.setProvider(provider);
         notifyDataSetChanged();
     }
@@ -760,7 +760,7 @@ public class ContactListAdapter extends g_2 {
             emojiProcessor.release();
             emojiProcessor = null;
         }
-        emojiConfig = null;
+        emojiProvider = null;
 
         if (adManager != null) {
             adManager.release();

@@ -765,7 +765,7 @@ public class ContactsListFragment extends Fragment implements LoaderManager.Load
                 @Override
                 public void run() {
                     if (ContactsListFragment.this.adapter != null) {
-                        ContactsListFragment.this.adapter.setEmojiConfig(emojiProvider);
+                        ContactsListFragment.this.adapter.setEmojiProvider(emojiProvider);
                     }
                 }
             });
