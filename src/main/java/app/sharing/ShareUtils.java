@@ -242,7 +242,7 @@ public class ShareUtils {
                     }
                     // API 21 and up: success when no foreground process entry belongs to this
                     // package.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         boolean foreground = false;
                         List<ProcessEntry> processes = ProcessList.getRunningProcesses(appContext);
                         for (ProcessEntry r : processes) {

@@ -3,6 +3,7 @@ package app.utils;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,7 +78,7 @@ public class StatusBarTinter {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         	// Opaque white is skipped on Lollipop and later, leaving the window's status bar color
         	// unchanged.
-        	if (color != 0xffffffff) {
+        	if (color != Color.WHITE) {
         		VersionCompat.WindowCompat.setStatusBarColor(activity.getWindow(), color);
         	}
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT

@@ -209,9 +209,9 @@ public class RemoteConfigManager {
 			int id = (int) (Math.random() * Long.valueOf(System.currentTimeMillis()).intValue());
 			final Intent okIntent = new Intent(context, UpdateActionIntent.class).putExtra("EXTRA_TYPE", 1).putExtra("EXTRA_ID", id).putExtra("EXTRA_ACTION", 2).putExtra("EXTRA_INFO", verStr);
 			Intent closeIntent = new Intent(context, UpdateActionIntent.class).putExtra("EXTRA_TYPE", 1).putExtra("EXTRA_ID", id).putExtra("EXTRA_ACTION", 1);
-			PendingIntent ok = PendingIntent.getActivity(context, id + 1, okIntent, 268435456);
-			PendingIntent bd = PendingIntent.getActivity(context, id + 2, okIntent, 268435456);
-			PendingIntent close = PendingIntent.getActivity(context, id + 3, closeIntent, 268435456);
+			PendingIntent ok = PendingIntent.getActivity(context, id + 1, okIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent bd = PendingIntent.getActivity(context, id + 2, okIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent close = PendingIntent.getActivity(context, id + 3, closeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			Notification notification = (new NotificationCompat.Builder(context))
 					.setSmallIcon(R.mipmap.ic_launcher)
 					.setContentTitle(context.getString(R.string.app_name))
