@@ -32,18 +32,18 @@ public class AndroidUtils {
 		return pkgContext;
 	}
 
-	public static int getIntPref(Context zContext, String key, int defaultValue) {
-		if (zContext != null) {
-			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(zContext);
+	public static int getIntPref(Context context, String key, int defaultValue) {
+		if (context != null) {
+			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 			return sp.getInt(key, defaultValue);
 		} else {
 			return defaultValue;
 		}
 	}
 
-	public static String getStringPref(Context zContext, String key, String defaultValue) {
-		if (zContext != null) {
-			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(zContext);
+	public static String getStringPref(Context context, String key, String defaultValue) {
+		if (context != null) {
+			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 			String value = sp.getString(key, defaultValue);
 			return "null".equals(value) ? defaultValue : value;
 		} else {
@@ -51,32 +51,32 @@ public class AndroidUtils {
 		}
 	}
 
-	public static long getLongPref(Context zContext, String key, long defaultValue) {
-		if (zContext != null) {
-			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(zContext);
+	public static long getLongPref(Context context, String key, long defaultValue) {
+		if (context != null) {
+			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 			return sp.getLong(key, defaultValue);
 		} else {
 			return defaultValue;
 		}
 	}
 
-	public static void putIntPref(Context zContext, String key, int value) {
-		if (zContext != null) {
-			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(zContext);
+	public static void putIntPref(Context context, String key, int value) {
+		if (context != null) {
+			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 			sp.edit().putInt(key, value).commit();
 		}
 	}
 
-	public static void putStringPref(Context zContext, String key, String value) {
-		if (zContext != null) {
-			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(zContext);
+	public static void putStringPref(Context context, String key, String value) {
+		if (context != null) {
+			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 			sp.edit().putString(key, value).commit();
 		}
 	}
 
-	public static void putLongPref(Context zContext, String key, long value) {
-		if (zContext != null) {
-			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(zContext);
+	public static void putLongPref(Context context, String key, long value) {
+		if (context != null) {
+			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 			sp.edit().putLong(key, value).commit();
 		}
 	}

@@ -210,7 +210,7 @@ public class RemoteConfigManager {
 			final Intent okIntent = new Intent(context, UpdateActionIntent.class).putExtra("EXTRA_TYPE", 1).putExtra("EXTRA_ID", id).putExtra("EXTRA_ACTION", 2).putExtra("EXTRA_INFO", verStr);
 			Intent closeIntent = new Intent(context, UpdateActionIntent.class).putExtra("EXTRA_TYPE", 1).putExtra("EXTRA_ID", id).putExtra("EXTRA_ACTION", 1);
 			PendingIntent ok = PendingIntent.getActivity(context, id + 1, okIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-			PendingIntent bd = PendingIntent.getActivity(context, id + 2, okIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, id + 2, okIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			PendingIntent close = PendingIntent.getActivity(context, id + 3, closeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			Notification notification = (new NotificationCompat.Builder(context))
 					.setSmallIcon(R.mipmap.ic_launcher)
@@ -221,7 +221,7 @@ public class RemoteConfigManager {
 					.addAction(R.mipmap.notification_close, context.getString(R.string.update_notify_no), close)
 					.addAction(R.mipmap.notification_ok, context.getString(R.string.update_notify_yes), ok)
 					.setPriority(Notification.PRIORITY_HIGH)
-					.setContentIntent(bd)
+					.setContentIntent(contentIntent)
 					.setWhen(System.currentTimeMillis()).build();
 			nm.notify(id, notification);
 			notifyId = id;
