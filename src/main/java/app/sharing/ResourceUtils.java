@@ -8,11 +8,11 @@ public class ResourceUtils {
     /**
      * Returns 0 when context is null or when this package has no resource with that name and type.
      */
-    public static int getResourceId(Context context, String name, String mipmap) {
+    public static int getResourceId(Context context, String name, String type) {
         if (context == null) {
             return 0;
         }
-        return context.getResources().getIdentifier(name, mipmap, context.getPackageName());
+        return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 
     public static Drawable getMipmapDrawable(Context context, String resName) {

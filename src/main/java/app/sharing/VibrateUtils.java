@@ -9,7 +9,7 @@ public class VibrateUtils {
     /**
      * Needs the VIBRATE permission; durationMillis is in milliseconds.
      */
-    public static void vibrate2(Activity context, long durationMillis) {
+    public static void vibrate(Activity context, long durationMillis) {
         Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(durationMillis);
     }

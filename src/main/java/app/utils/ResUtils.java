@@ -11,10 +11,10 @@ public class ResUtils {
 		return context == null ? 0 : context.getResources().getIdentifier(name, defaultType, context.getPackageName());
 	}
 
-	public static String getStringByName(Context mContext, String name) {
-		int id = getResourceId(mContext, name, "string");
+	public static String getStringByName(Context context, String name) {
+		int id = getResourceId(context, name, "string");
 		// Returns an empty string, not null, when the resource is not found.
-		return id == 0 ? "" : mContext.getString(id);
+		return id == 0 ? "" : context.getString(id);
 	}
 
 }

@@ -142,7 +142,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
             public void run() {
                 if (EmojiPanel.this.longPressPending && EmojiPanel.this.touchedEmoji.hasChildren()) {
                     Log.d("皮肤", "-----多肤色模式------");
-                    VibrateUtils.vibrate2(EmojiPanel.this.activity, EmojiConfig.recentSpacing);
+                    VibrateUtils.vibrate(EmojiPanel.this.activity, EmojiConfig.recentSpacing);
                     EmojiPanel.this.recyclerView.stopScroll();
                     EmojiPanel.this.touchMode = 2;
                     EmojiPanel.this.selectedSkinStyle = EmojiPanel.this.touchedEmoji.selectedVariant;
@@ -328,7 +328,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                                     if (this.selectedSkinIndex != index) {
                                         this.selectedSkinIndex = index;
                                         Log.d("皮肤", "移动切换焦点选择项: " + index);
-                                        VibrateUtils.vibrate2(this.activity, EmojiConfig.recentSpacing);
+                                        VibrateUtils.vibrate(this.activity, EmojiConfig.recentSpacing);
 
                                         for (int i = 0; i < 6; ++i) {
                                             ImageView item = (ImageView) this.activity.findViewById(R.id.emoji_image_view0 + i);
@@ -362,7 +362,7 @@ public class EmojiPanel implements EmojiProvider.EmojiListener {
                                     if (this.selectedSkinIndex != indexx) {
                                         this.selectedSkinIndex = indexx;
                                         Log.d("皮肤", "移动切换Style焦点选择项: " + indexx);
-                                        VibrateUtils.vibrate2(this.activity, EmojiConfig.recentSpacing);
+                                        VibrateUtils.vibrate(this.activity, EmojiConfig.recentSpacing);
                                         ImageView org = (ImageView) this.activity.findViewById(R.id.emoji_style_item_0);
                                         if (this.selectedSkinIndex == 0) {
                                             org.setBackgroundResource(R.drawable.emojis_skin_item_focus_color);
