@@ -296,8 +296,7 @@ public class RaldeTixAdapter extends RecyclerView.Adapter {
 
             }
 
-            String name = provider[1];
-            checkText.setText(name);
+            checkText.setText(provider[1]);
             // The check mark follows the saved current style, not the last tap.
             if (!TextUtils.equals(itemStyle, currentStyle)) {
                 checkText.setChecked(false);

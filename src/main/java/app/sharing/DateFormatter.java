@@ -8,7 +8,6 @@ public class DateFormatter {
         if (dateTime < 0) return "";
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateTimeStr = dateFormat.format(new Date(dateTime));
-        return dateTimeStr;
+        return dateFormat.format(new Date(dateTime));
     }
 }

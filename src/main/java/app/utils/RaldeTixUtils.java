@@ -175,8 +175,7 @@ public class RaldeTixUtils {
                             style.setType(RaldeTixManager.TYPE_WHATSAPP);
                             style.setPkn(pkn);
                             style.setContext(styleContext);
-                            String displayName = "WhatsApp";
-                            style.setDisplayName(displayName);
+                            style.setDisplayName("WhatsApp");
                             style.setInstalled(true);
                             style.setUpdateTime(pkg.lastUpdateTime);
                             availableStyles.add(style);
@@ -189,8 +188,7 @@ public class RaldeTixUtils {
                             style.setType(RaldeTixManager.TYPE_FACEBOOK);
                             style.setPkn(pkn);
                             style.setContext(styleContext);
-                            String displayName = "Facebook";
-                            style.setDisplayName(displayName);
+                            style.setDisplayName("Facebook");
                             style.setInstalled(true);
                             style.setUpdateTime(pkg.lastUpdateTime);
                             availableStyles.add(style);
