@@ -87,9 +87,9 @@ public class RaldeTixAdapter extends RecyclerView.Adapter {
         return styleNames.size();
     }
 
-    public StyleViewHolder createStyleHolder(ViewGroup p, int viewType) {
-        LayoutInflater inflater = LayoutInflater.from(p.getContext());
-        View v = inflater.inflate(R.layout.item_raldetix_recyclerview, p, false);
+    public StyleViewHolder createStyleHolder(ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View v = inflater.inflate(R.layout.item_raldetix_recyclerview, parent, false);
         return new StyleViewHolder(v);
     }
 
@@ -331,23 +331,23 @@ public class RaldeTixAdapter extends RecyclerView.Adapter {
             }
             // Splits whole seconds into six digits HH:MM:SS. For example, 3723000 ms gives 3723 s,
             // which shows as 01:02:03.
-            String temp1 = "" + seconds / 60 / 60 / 10;
-            String temp2 = "" + seconds / 60 / 60 % 10;
-            String temp3 = "" + seconds / 60 % 60 / 10;
-            String temp4 = "" + seconds / 60 % 60 % 10;
-            String temp5 = "" + seconds % 60 / 10;
-            String temp6 = "" + seconds % 60 % 10;
+            String hourTensDigit = "" + seconds / 60 / 60 / 10;
+            String hourOnesDigit = "" + seconds / 60 / 60 % 10;
+            String minuteTensDigit = "" + seconds / 60 % 60 / 10;
+            String minuteOnesDigit = "" + seconds / 60 % 60 % 10;
+            String secondTensDigit = "" + seconds % 60 / 10;
+            String secondOnesDigit = "" + seconds % 60 % 10;
             // Only visible timer views are updated.
             if(discountView.getVisibility() == View.VISIBLE){
-                hourTens.setText(temp1);
-                hourOnes.setText(temp2);
-                minuteTens.setText(temp3);
-                minuteOnes.setText(temp4);
-                secondTens.setText(temp5);
-                secondOnes.setText(temp6);
+                hourTens.setText(hourTensDigit);
+                hourOnes.setText(hourOnesDigit);
+                minuteTens.setText(minuteTensDigit);
+                minuteOnes.setText(minuteOnesDigit);
+                secondTens.setText(secondTensDigit);
+                secondOnes.setText(secondOnesDigit);
             }
             if(countDownText.getVisibility() == View.VISIBLE) {
-                countDownText.setText("" + temp1+temp2+":"+temp3+temp4+":"+temp5+temp6);
+                countDownText.setText("" + hourTensDigit+hourOnesDigit+":"+minuteTensDigit+minuteOnesDigit+":"+secondTensDigit+secondOnesDigit);
             }
         }
 
@@ -423,9 +423,9 @@ public class RaldeTixAdapter extends RecyclerView.Adapter {
             return EmojiConfig2.unicodeCodes.length;
         }
 
-        public EmojiViewHolder createEmojiHolder(ViewGroup p, int viewType) {
+        public EmojiViewHolder createEmojiHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(RaldeTixAdapter.this.context);
-            View v = inflater.inflate(R.layout.item_raldetix_emoji, p, false);
+            View v = inflater.inflate(R.layout.item_raldetix_emoji, parent, false);
             return new EmojiViewHolder(v);
         }
 
