@@ -351,7 +351,7 @@ public class RaldeTixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // shown as "01:02:05". Each unit is split into a tens digit and a ones digit.
             int hour = second / 60 / 60;
             int minute = second / 60 % 60;
-            int sencond = second % 60;
+            int secondOfMinute = second % 60;
 
             int h1,h2,m1,m2,s1,s2;
 
@@ -359,8 +359,8 @@ public class RaldeTixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             h2 = hour % 10;
             m1 = minute / 10;
             m2 = minute % 10;
-            s1 = sencond / 10;
-            s2 = sencond % 10;
+            s1 = secondOfMinute / 10;
+            s2 = secondOfMinute % 10;
 
             // Digits are written only to the views that are visible, so the panel and the inline
             // countdown text can each be shown on their own.

@@ -319,7 +319,7 @@ public class ShareUtils {
 	 * entry.
 	 */
 	private static ShareTarget[] buildTargets(Context context) {
-		ShareTarget[] emptyTargets = new ShareTarget[7];
+		ShareTarget[] slotTargets = new ShareTarget[7];
 		Intent textShareIntent = buildShareIntent(context, "&referrer=utm_source%3Dshare2other", "text/plain");
 		List<ResolveInfo> infos = context.getPackageManager()
 				.queryIntentActivities(textShareIntent, 0);
@@ -331,7 +331,7 @@ public class ShareUtils {
 		for (ResolveInfo resolveInfo : imginfos) {
 			ActivityInfo activity = resolveInfo.activityInfo;
 			Integer index = appIndexMap.get(activity.packageName);
-			if (index == null || emptyTargets[index] != null) {
+			if (index == null || slotTargets[index] != null) {
 				continue;
 			}
 			
@@ -359,19 +359,19 @@ public class ShareUtils {
             if (target.icon == null) {
                   target.icon = ContextCompat.getDrawable(context, shareIcons[index]);
             }
-            emptyTargets[index] = target;	
+            slotTargets[index] = target;	
 		}
-		// emptyTargets holds slots 0..6 by package. filledTargets packs the found ones to the
+		// slotTargets holds slots 0..6 by package. filledTargets packs the found ones to the
 		// front.
 		ShareTarget[] filledTargets = new ShareTarget[8];
 		List<Integer> indexes = new LinkedList<Integer>();
-		for (int i = 0; i < emptyTargets.length; i++) {
+		for (int i = 0; i < slotTargets.length; i++) {
 			indexes.add(i);
 		}
 		int idx = 0;
-		for (int i = 0; i < emptyTargets.length; i++) {
-			if (emptyTargets[i] != null) {
-				filledTargets[idx] = emptyTargets[i];
+		for (int i = 0; i < slotTargets.length; i++) {
+			if (slotTargets[i] != null) {
+				filledTargets[idx] = slotTargets[i];
 				// new Integer(i) selects remove(Object). remove(int) would drop by position
 				// instead.
 				indexes.remove(new Integer(i));
