@@ -236,14 +236,14 @@ public class ContactListAdapter extends g_2 {
         // returns at once, so later types are not tried after one of them fills the slot.
         for (int type : AdSdkInitializer.enabledAdTypes) {
             switch (type) {
-                case 1: {
+                case AdSdkInitializer.ADSDK_BATMOBI: {
                     // Mnt
                     MntNative ad = adManager.getMntNative();
                     if (ad != null && ad.getAds() != null)
                         bindMntAd(view, ad, position);
                     break;
                 }
-                case 2: {
+                case AdSdkInitializer.ADSDK_FACEBOOK: {
                     // Facebook
                     List<NativeAd> nativeAds = adManager.getNativeAds();
                     if (nativeAds != null && nativeAds.size() > 0) {
@@ -252,7 +252,7 @@ public class ContactListAdapter extends g_2 {
                     }
                     break;
                 }
-                case 3: {
+                case AdSdkInitializer.ADSDK_ADMOB: {
                     // AdMob
                     List<NativeExpressAdView> admobAds = adManager.getAdmobAds();
                     if (admobAds != null && admobAds.size() > 0) {
@@ -448,13 +448,13 @@ public class ContactListAdapter extends g_2 {
         // Requests adsPerType ads of each type listed in enabledAdTypes.
         for (int adType : AdSdkInitializer.enabledAdTypes) {
             switch (adType) {
-                case 1:
+                case AdSdkInitializer.ADSDK_BATMOBI:
                     adManager.loadMntAds(adsPerType, null);
                     break;
-                case 2:
+                case AdSdkInitializer.ADSDK_FACEBOOK:
                     adManager.loadFacebookAds(adsPerType, null);
                     break;
-                case 3:
+                case AdSdkInitializer.ADSDK_ADMOB:
                     adManager.loadAdmobAds(adsPerType, null, 300, 80);
                     break;
             }
