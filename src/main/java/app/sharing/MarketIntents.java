@@ -41,8 +41,8 @@ public class MarketIntents {
         return false;
     }
 
-    public static Intent buildMarketIntent(Context ctx, String packageName, boolean network) {
-        if (network && !isNetworkConnected(ctx))
+    public static Intent buildMarketIntent(Context ctx, String packageName, boolean checkNetwork) {
+        if (checkNetwork && !isNetworkConnected(ctx))
             return null;
 
         String id;

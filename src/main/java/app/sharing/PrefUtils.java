@@ -17,27 +17,27 @@ public class PrefUtils {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, def);
     }
 
-    public static void setIntPref(Context context, String key, int i) {
+    public static void setIntPref(Context context, String key, int value) {
         if (context == null) {
             return;
         }
         // Written with apply(), which returns before the write reaches disk; the other setters use
         // commit(), which waits and reports a result that is ignored here.
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(key, i).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(key, value).apply();
     }
 
-    public static void setLongPref(Context context, String key, long i) {
+    public static void setLongPref(Context context, String key, long value) {
         if (context == null) {
             return;
         }
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(key, i).commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(key, value).commit();
     }
 
-    public static void setStringPref(Context context, String key, String i) {
+    public static void setStringPref(Context context, String key, String value) {
         if (context == null) {
             return;
         }
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, i).commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).commit();
     }
 
     public static void setBooleanPref(Context context, String key, boolean value) {

@@ -17,10 +17,10 @@ public class AppUtils {
 	 * Returns null when the package is not installed. CONTEXT_IGNORE_SECURITY lets the caller load
 	 * resources from another package.
 	 */
-	public static Context createPackageContext(Context context, String pakageName) {
+	public static Context createPackageContext(Context context, String packageName) {
         Context targetContext = null;
         try {
-        	targetContext = context.createPackageContext(pakageName,
+        	targetContext = context.createPackageContext(packageName,
         			Context.CONTEXT_IGNORE_SECURITY);
         } catch (PackageManager.NameNotFoundException e) {
         	// package not installed
@@ -29,13 +29,13 @@ public class AppUtils {
     }
 	
 	public static Intent buildMarketIntentChecked(Context context,
-			String referrer, boolean checkIfNetworkAvailable) {
+			String packageName, boolean checkIfNetworkAvailable) {
 		if (checkIfNetworkAvailable) {
 			if (!isNetworkConnected(context)) {
 				return null;
 			}
 		}
-		String pk = referrer == null ? context.getPackageName() : referrer + "&referrer=utm_source%3D"
+		String pk = packageName == null ? context.getPackageName() : packageName + "&referrer=utm_source%3D"
                 + context.getPackageName();
         Uri uri = Uri.parse("market://details?id=" + pk);
         Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
@@ -61,8 +61,8 @@ public class AppUtils {
     }
 	
 	public static Intent buildMarketIntent(Context context,
-			String referrer) {
-		return buildMarketIntentChecked(context, referrer, true);
+			String packageName) {
+		return buildMarketIntentChecked(context, packageName, true);
 	}
 	
 	/**

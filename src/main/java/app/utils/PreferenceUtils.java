@@ -12,11 +12,11 @@ public class PreferenceUtils {
      * All helpers use the default shared preferences. Reads return the given default and writes do
      * nothing when context is null.
      */
-    public static Boolean getBoolean2(Context context, String key, Boolean bl) {
+    public static Boolean getBoolean2(Context context, String key, Boolean defValue) {
         if (context == null)
-            return bl;
+            return defValue;
         else
-            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, bl);
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, defValue);
     }
 
     public static void putInt2(Context context, String key, int value) {
@@ -42,11 +42,11 @@ public class PreferenceUtils {
         prefs.edit().putString(key, value).commit();
     }
 
-    public static void putBoolean2(Context context, String key, boolean bl) {
+    public static void putBoolean2(Context context, String key, boolean value) {
         if (context == null)
             return ;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        prefs.edit().putBoolean(key, bl).commit();
+        prefs.edit().putBoolean(key, value).commit();
     }
 
     /**

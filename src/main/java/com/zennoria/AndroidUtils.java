@@ -110,20 +110,20 @@ public class AndroidUtils {
 	}
 	
 	/**
-	 * @param targetMarket
+	 * @param packageName
 	 * 可为空
 	 * @param isCheckNetworkConnected
 	 * 校验网络是否连接
 	 */
-	public static Intent buildMarketIntent(Context context, String targetMarket, boolean isCheckNetworkConnected) {
+	public static Intent buildMarketIntent(Context context, String packageName, boolean isCheckNetworkConnected) {
 		if (isCheckNetworkConnected && !isNetworkConnected(context)) {
 			return null;
 		} else {
-			if (targetMarket == null) {
-				targetMarket = context.getPackageName();
+			if (packageName == null) {
+				packageName = context.getPackageName();
 			}
 
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + targetMarket));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			List<ResolveInfo> resloveInfoList = context.getPackageManager().queryIntentActivities(intent, 0);
 			for (ResolveInfo resloveInfo : resloveInfoList) {
@@ -143,8 +143,8 @@ public class AndroidUtils {
 		return getPackageContext(context, "com.android.vending") != null;
 	}
 	
-	public static Intent getMarketIntent(Context context, String targetMarket) {
-		return buildMarketIntent(context, targetMarket, true);
+	public static Intent getMarketIntent(Context context, String packageName) {
+		return buildMarketIntent(context, packageName, true);
 	}
 
 	public static void startIntentSafely(Context context, Intent intent) {
