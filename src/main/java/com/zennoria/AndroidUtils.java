@@ -32,18 +32,18 @@ public class AndroidUtils {
 		return pkgContext;
 	}
 
-	public static int getIntPref(Context zContext, String key, int defaultValue) {
-		if (zContext != null) {
-			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(zContext);
+	public static int getIntPref(Context context, String key, int defaultValue) {
+		if (context != null) {
+			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 			return sp.getInt(key, defaultValue);
 		} else {
 			return defaultValue;
 		}
 	}
 
-	public static String getStringPref(Context zContext, String key, String defaultValue) {
-		if (zContext != null) {
-			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(zContext);
+	public static String getStringPref(Context context, String key, String defaultValue) {
+		if (context != null) {
+			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 			String value = sp.getString(key, defaultValue);
 			return "null".equals(value) ? defaultValue : value;
 		} else {
@@ -51,40 +51,40 @@ public class AndroidUtils {
 		}
 	}
 
-	public static long getLongPref(Context zContext, String key, long defaultValue) {
-		if (zContext != null) {
-			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(zContext);
+	public static long getLongPref(Context context, String key, long defaultValue) {
+		if (context != null) {
+			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 			return sp.getLong(key, defaultValue);
 		} else {
 			return defaultValue;
 		}
 	}
 
-	public static void putIntPref(Context zContext, String key, int value) {
-		if (zContext != null) {
-			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(zContext);
+	public static void putIntPref(Context context, String key, int value) {
+		if (context != null) {
+			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 			sp.edit().putInt(key, value).commit();
 		}
 	}
 
-	public static void putStringPref(Context zContext, String key, String value) {
-		if (zContext != null) {
-			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(zContext);
+	public static void putStringPref(Context context, String key, String value) {
+		if (context != null) {
+			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 			sp.edit().putString(key, value).commit();
 		}
 	}
 
-	public static void putLongPref(Context zContext, String key, long value) {
-		if (zContext != null) {
-			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(zContext);
+	public static void putLongPref(Context context, String key, long value) {
+		if (context != null) {
+			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 			sp.edit().putLong(key, value).commit();
 		}
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public static boolean isNetworkConnected(Context context) {
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Network[] networks = connectivityManager.getAllNetworks();
 			for (Network network : networks) {
 				NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
@@ -110,20 +110,20 @@ public class AndroidUtils {
 	}
 	
 	/**
-	 * @param targetMarket
+	 * @param packageName
 	 * 可为空
 	 * @param isCheckNetworkConnected
 	 * 校验网络是否连接
 	 */
-	public static Intent buildMarketIntent(Context context, String targetMarket, boolean isCheckNetworkConnected) {
+	public static Intent buildMarketIntent(Context context, String packageName, boolean isCheckNetworkConnected) {
 		if (isCheckNetworkConnected && !isNetworkConnected(context)) {
 			return null;
 		} else {
-			if (targetMarket == null) {
-				targetMarket = context.getPackageName();
+			if (packageName == null) {
+				packageName = context.getPackageName();
 			}
 
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + targetMarket));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			List<ResolveInfo> resloveInfoList = context.getPackageManager().queryIntentActivities(intent, 0);
 			for (ResolveInfo resloveInfo : resloveInfoList) {
@@ -143,8 +143,8 @@ public class AndroidUtils {
 		return getPackageContext(context, "com.android.vending") != null;
 	}
 	
-	public static Intent getMarketIntent(Context context, String targetMarket) {
-		return buildMarketIntent(context, targetMarket, true);
+	public static Intent getMarketIntent(Context context, String packageName) {
+		return buildMarketIntent(context, packageName, true);
 	}
 
 	public static void startIntentSafely(Context context, Intent intent) {
