@@ -170,27 +170,27 @@ public class NativeAdLoader {
             }
 
             @Override
-            public void onAdError(AdError arg0) {
+            public void onAdError(AdError error) {
                 AnalyticsHelper.trackEventWithLabel(context, "batmobi_native_request_fail", adLabel);
                 if (listener != null)
-                    listener.onFailed(arg0);
-                Logger.debug("wss", "onAdError " + arg0.getMsg());
+                    listener.onFailed(error);
+                Logger.debug("wss", "onAdError " + error.getMsg());
             }
 
             @Override
-            public void onAdLoadFinish(final Object arg0) {
+            public void onAdLoadFinish(final Object result) {
                 Logger.debug("wss", "native_finish");
                 // A null result is counted as a failure in analytics but is still passed to
                 // onLoaded.
-                if (arg0 == null) {
+                if (result == null) {
                     AnalyticsHelper.trackEventWithLabel(context, "batmobi_native_request_fail", adLabel);
                     if (listener != null)
-                        listener.onLoaded(arg0);
-                } else if (arg0 instanceof MntNative) {
-                    mntNative = (MntNative) arg0;
+                        listener.onLoaded(result);
+                } else if (result instanceof MntNative) {
+                    mntNative = (MntNative) result;
                     AnalyticsHelper.trackEventWithLabel(context, "batmobi_native_request_success", adLabel);
                     if (listener != null)
-                        listener.onLoaded(arg0);
+                        listener.onLoaded(result);
                 }
             }
 
@@ -300,30 +300,30 @@ public class NativeAdLoader {
         facebookNativeAd = new NativeAd(context, facebookPlacement);
         facebookNativeAd.setAdListener(new com.facebook.ads.AdListener() {
             @Override
-            public void onAdLoaded(com.facebook.ads.Ad arg0) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
                 AnalyticsHelper.trackEventWithLabel(context, "facebook_native_request_success", adLabel);
                 Logger.info("fbad", "load facebook loaded");
                 if (listener != null)
-                    listener.onLoaded(arg0);
+                    listener.onLoaded(ad);
             }
 
             @Override
-            public void onError(com.facebook.ads.Ad arg0, com.facebook.ads.AdError arg1) {
+            public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
                 Logger.info("fbad", "load facebook Error");
                 AnalyticsHelper.trackEventWithLabel(context, "facebook_native_request_fail", adLabel);
                 if (listener != null)
-                    listener.onFailed(arg1);
+                    listener.onFailed(error);
             }
 
             @Override
-            public void onAdClicked(com.facebook.ads.Ad arg0) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
                 Logger.info("fbad", "load facebook onAdClicked");
                 if (listener != null)
                     listener.onClicked(null);
             }
 
             @Override
-            public void onLoggingImpression(com.facebook.ads.Ad arg0) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
             }
         });

@@ -54,7 +54,7 @@ public class AppLovinActivity extends AppCompatActivity {
         adController.preload(new AppLovinAdLoadListener() {
 
             @Override
-            public void adReceived(AppLovinAd contactEntry) {
+            public void adReceived(AppLovinAd ad) {
                 Toaster.show(AppLovinActivity.this, "load success");
                 // Switching to the show button is the only path that makes showAd reachable from
                 // the UI.
@@ -81,53 +81,53 @@ public class AppLovinActivity extends AppCompatActivity {
         if (adController != null && adController.isAdReadyToDisplay()) {
             adController.show(wrContext.get(), new AppLovinAdRewardListener() {
                 @Override
-                public void validationRequestFailed(AppLovinAd contactEntry, int i) {
+                public void validationRequestFailed(AppLovinAd ad, int errorCode) {
                     Log.v(TAG
                             , "This method will be invoked if we were unable to contact AppLovin, therefore no ping will be heading to your server.");
                 }
 
                 @Override
-                public void userRewardVerified(AppLovinAd contactEntry, Map<String, String> map) {
+                public void userRewardVerified(AppLovinAd ad, Map<String, String> map) {
                     Log.v(TAG
                             , "If you are using reward validation for incentivized videos, this method will be invoked if we contacted AppLovin successfully.");
                 }
 
                 @Override
-                public void userOverQuota(AppLovinAd contactEntry, Map<String, String> map) {
+                public void userOverQuota(AppLovinAd ad, Map<String, String> map) {
                     Log.v(TAG
                             , "This method will be invoked if the user has already received the maximum allocated rewards for the day.");
                 }
 
                 @Override
-                public void userDeclined(AppLovinAd contactEntry) {
+                public void userDeclined(AppLovinAd ad) {
                     Log.v(TAG
                             , "This method will be invoked if the user selected \"no\" when asked if they want to view an ad.");
                 }
 
                 @Override
-                public void userRewardRejected(AppLovinAd contactEntry, Map<String, String> map) {
+                public void userRewardRejected(AppLovinAd ad, Map<String, String> map) {
                     Log.v(TAG
                             , "This method will be invoked if the user's reward was detected as fraudulent and not awarded.");
                 }
             }, new AppLovinAdVideoPlaybackListener() {
                 @Override
-                public void videoPlaybackEnded(AppLovinAd contactEntry, double v, boolean b) {
+                public void videoPlaybackEnded(AppLovinAd ad, double percentViewed, boolean fullyWatched) {
                     Log.v(TAG, "Triggered when a video stops playing in a video advertisement.");
                 }
 
                 @Override
-                public void videoPlaybackBegan(AppLovinAd contactEntry) {
+                public void videoPlaybackBegan(AppLovinAd ad) {
                     Log.v(TAG, "Triggered when a video begins playing in a video advertisement.");
                 }
             }, new AppLovinAdDisplayListener() {
                 @Override
-                public void adHidden(AppLovinAd contactEntry) {
+                public void adHidden(AppLovinAd ad) {
                     adController.preload(null);
                     Log.v(TAG, "video A A rewarded video was closed.");
                 }
 
                 @Override
-                public void adDisplayed(AppLovinAd contactEntry) {
+                public void adDisplayed(AppLovinAd ad) {
                     Log.v(TAG, "video A rewarded video is being displayed.");
                 }
             });
